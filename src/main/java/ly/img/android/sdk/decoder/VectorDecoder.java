@@ -1,0 +1,115 @@
+package ly.img.android.sdk.decoder;
+
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.RectF;
+import android.net.Uri;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import ly.img.android.sdk.models.ImageSize;
+import ly.img.android.sdk.models.chunk.MultiRect;
+import ly.img.android.sdk.models.constant.DrawableState;
+import ly.img.android.sdk.utils.UnusedBitmapPool;
+
+public abstract class VectorDecoder extends Decoder {
+  private static final Map<String, Map<ImageSize, MemoryFileBitmap>> memoryFileBitmapHashMap = new ConcurrentHashMap<>();
+
+  public VectorDecoder(Resources resources, int id) {
+    super(resources, id);
+  }
+
+  public VectorDecoder(Resources resources, Uri uri) {
+    super(resources, uri);
+  }
+
+  /**
+   * Returns the divisor that maps source size to decoded size, picking the axis that fills the
+   * target when scaleToFill is set and fits inside it otherwise. For a 200x100 image into 50x50
+   * fitting, the image is wider, so the sample is 200 / 50 = 4.
+   */
+  private float calculateExactSample(float maxWidthInPx, float maxHeightInPx, boolean scaleToFill) {
+    ImageSize imageSize = getSize();
+    float exactSample;
+    // When the size check on the image passes, no scaling is applied and the image decodes at its
+    // own size.
+    if (imageSize.a()) {
+      exactSample = 1;
+    } else {
+      float targetRatio = maxWidthInPx / maxHeightInPx;
+      float imageRatio = imageSize.b / imageSize.c;
+      exactSample = scaleToFill && imageRatio > targetRatio || !scaleToFill && imageRatio < targetRatio ?
+          imageSize.b / maxWidthInPx :
+          imageSize.c / maxHeightInPx;
+    }
+    return exactSample;
+  }
+
+  /**
+   * Moves the bounds into the image rectangle's own coordinates, so the slice is relative to where
+   * the image is drawn, then applies a with the image extent.
+   */
+  protected MultiRect calculateImageSlice(RectF imageRectInPx, RectF bounds) {
+    MultiRect imageSliceRect = new MultiRect(bounds);
+    imageSliceRect.offset(-imageRectInPx.left, -imageRectInPx.top);
+    imageSliceRect.a(new RectF(0, 0, imageRectInPx.width(), imageRectInPx.height()));
+
+    return imageSliceRect;
+  }
+
+  protected abstract Bitmap decodeAsBitmap(int decodedWidthInPx, int decodedHeightInPx, RectF imageSliceInPx, DrawableState drawableState);
+
+  @Override
+  public Bitmap getBitmap(int maxWidthInPx, int maxHeightInPx, boolean scaleToFill, DrawableState drawableState) {
+    float exactSample = calculateExactSample(maxWidthInPx, maxHeightInPx, scaleToFill);
+
+    ImageSize imageSize = getSize();
+    // Each side is clamped to at least one pixel, so a very large sample never yields a zero-sized
+    // bitmap.
+    imageSize = new ImageSize(
+        Math.max(1, Math.round(imageSize.b / exactSample)),
+        Math.max(1, Math.round(imageSize.c / exactSample))
+    );
+
+    // Decoded bitmaps are cached per source path and then per output size, shared by all decoder
+    // instances.
+    Map<ImageSize, MemoryFileBitmap> imageSizeMemoryFileBitmapHashMap = VectorDecoder.memoryFileBitmapHashMap.get(getPath());
+
+    // The outer map is concurrent but the inner one is a plain HashMap, and this check followed by
+    // put is not atomic.
+    if (imageSizeMemoryFileBitmapHashMap == null) {
+      imageSizeMemoryFileBitmapHashMap = new HashMap<>();
+      VectorDecoder.memoryFileBitmapHashMap.put(getPath(), imageSizeMemoryFileBitmapHashMap);
+    }
+
+    MemoryFileBitmap memoryFileBitmap = imageSizeMemoryFileBitmapHashMap.get(imageSize);
+    Bitmap bitmap = null;
+
+    if (memoryFileBitmap != null) {
+      // A pooled bitmap of the same size is passed in for reuse; a null result means the cached
+      // copy could not be restored and the image is decoded again.
+      bitmap = memoryFileBitmap.getBitmap(UnusedBitmapPool.a().b(imageSize));
+    }
+    if (bitmap == null) {
+      bitmap = decodeAsBitmap(imageSize.b, imageSize.c, null, drawableState);
+      imageSizeMemoryFileBitmapHashMap.put(imageSize, MemoryFileBitmap.create(bitmap));
+    }
+    return bitmap;
+  }
+
+  /**
+   * Region decodes go straight to the drawable with no cache and no drawable state.
+   */
+  @Override
+  public Bitmap getBitmap(final RectF imageRectInPx, final RectF bounds) {
+    return decodeAsBitmap(Math.round(imageRectInPx.width()), Math.round(imageRectInPx.height()),
+        calculateImageSlice(imageRectInPx, bounds), null);
+  }
+
+  @Override
+  public boolean isVector() {
+    return true;
+  }
+}

@@ -1,0 +1,60 @@
+package ly.img.android.sdk.operator;
+
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+
+import java.math.BigDecimal;
+
+import ly.img.android.sdk.models.chunk.RequestResultI;
+import ly.img.android.sdk.models.chunk.ResultRegionI;
+import ly.img.android.sdk.models.chunk.SourceRequestAnswerI;
+import ly.img.android.sdk.models.state.TransformSettings;
+
+public class CropOperation extends Operation<TransformSettings> {
+
+    public CropOperation() {
+        super(TransformSettings.class);
+    }
+
+    @Override
+    protected Priority getPriority() {
+        return Priority.CROP;
+    }
+
+    @Override
+    public boolean isRequired(TransformSettings crop) {
+        return true;
+    }
+
+    @Override
+    protected String getOperationName() {
+        return getClass().getName();
+    }
+
+    @Override
+    public Rect getRequestedRect(Operator operator, float rectScale) {
+        return getSourceRequestedRect(operator, rectScale);
+    }
+
+    @Override
+    protected BigDecimal getCostFactor(Operator operator, TransformSettings stateModel) {
+        // Costs nothing, since the crop happens in the source request itself.
+        return new BigDecimal("0");
+    }
+
+    @Override
+    protected RequestResultI generateResult(Operator operator, TransformSettings crop, ResultRegionI optimizedRect) {
+        RequestResultI result = optimizedRect.getResult();
+
+        /**
+         * Getting needed textures from the source request
+         */
+        SourceRequestAnswerI textureRequest = requestSourceAnswer(operator, optimizedRect.getSourceRequest());
+
+        // The source answer already holds the cropped region, so it is returned as is.
+        Bitmap buffer = textureRequest.getBitmap();
+        result.setResult(buffer);
+        return result;
+    }
+
+}

@@ -1,0 +1,100 @@
+package ly.img.android.sdk.operator;
+
+import android.graphics.Rect;
+import android.graphics.RectF;
+
+import java.math.BigDecimal;
+
+import ly.img.android.sdk.models.chunk.MultiRect;
+import ly.img.android.sdk.models.chunk.RequestI;
+import ly.img.android.sdk.models.chunk.RequestResultI;
+import ly.img.android.sdk.models.chunk.ResultRegionI;
+import ly.img.android.sdk.models.state.EditorShowState;
+import ly.img.android.sdk.utils.ImageViewUtil;
+
+/**
+ * Renders the whole image, fitted to the visible bounds, for display.
+ */
+public class ImageFullPreviewOperation extends Operation<EditorShowState> {
+
+    public ImageFullPreviewOperation() {
+        super(EditorShowState.class);
+    }
+
+    @Override
+    public boolean isReady(EditorShowState operationInterface) {
+        // Waits until the image dimensions are known, since the fit computation divides by them.
+        return operationInterface.getImageHeight() > 0 && operationInterface.getImageWidth() > 0;
+    }
+
+    @Override
+    protected boolean isCachingEnabled() {
+        return false;
+    }
+
+    @Override
+    public synchronized RequestResultI doOperation(Operator operator, EditorShowState operationInterface, ResultRegionI region) {
+        RequestResultI local = region.obtainResult();
+        RequestI request = region.obtainSourceRequest();
+        Rect totalBounds = getVisibleBounds(operator);
+
+        // Fit the image into the visible bounds
+        MultiRect fullImageBounds = MultiRect.obtainFitRect(totalBounds.width(), totalBounds.height(), operationInterface.getImageWidth(), operationInterface.getImageHeight());
+
+        // Low quality requests are rendered at half size
+        if (region.isLowQuality()) {
+            fullImageBounds.scale(0.5f);
+        }
+
+        // Align for better rendering
+        int w = Math.round(fullImageBounds.width());
+        if (w % 16 != 0) {
+            // Example: a width of 250 is rounded up to 256, which slightly stretches the aspect.
+            w += 16 - w % 16;
+        }
+        fullImageBounds.setWidth(w);
+
+        RectF renderRect = new RectF(0, 0, fullImageBounds.width(), fullImageBounds.height());
+
+        // Sample size is the visible width divided by the rendered width. Example: 1080 / 540
+        // gives 2.
+        request.setInSampleSize(totalBounds.width() / (float)fullImageBounds.width());
+        request.setRequestRectF(renderRect);
+        local.setResult(requestSourceAnswer(operator, request).getBitmap());
+
+        return local;
+    }
+
+    @Override
+    protected BigDecimal getOwnMemoryFactor(Operator operator, EditorShowState operationInterface) {
+        Rect visibleBounds = getVisibleBounds(operator);
+        Rect fitRect = ImageViewUtil.getFitRect(
+                visibleBounds.width(), visibleBounds.height(),
+                operationInterface.getImageWidth(), operationInterface.getImageHeight()
+        );
+
+        // Scales memory need by how much larger the visible area is than the fitted image.
+        return new BigDecimal(
+                visibleBounds.height()
+        ).divide(new BigDecimal(fitRect.height()), mathContext);
+    }
+
+    @Override
+    public Rect getResultRect(Operator operator, float aspectNumerator) {
+        return getPrevResultRect(operator, aspectNumerator);
+    }
+
+    @Override
+    protected String getIdentifier() {
+        return getClass().getName();
+    }
+
+    @Override
+    protected Enum getPriorityEnum() {
+        return getPriority();
+    }
+
+    protected Priority getPriority() {
+        return Priority.SHOW;
+    }
+}
