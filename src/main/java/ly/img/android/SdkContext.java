@@ -17,7 +17,7 @@ public class SdkContext {
     private static Context appContext;
 
 
-    public static SharedPreferences getSharedPreferences2(String name, int mode) {
+    public static SharedPreferences getSharedPreferences(String name, int mode) {
         return getAppContext().getSharedPreferences(name, mode);
     }
 
@@ -81,7 +81,7 @@ public class SdkContext {
         return SdkContext.renderScript;
     }
 
-    public static String getPackageName2() {
+    public static String getPackageName() {
         return getAppContext().getPackageName();
     }
 
