@@ -91,6 +91,85 @@ public class ScriptC_adjust extends ScriptC {
         mExportVar_levels = v;
     }
 
+    /**
+     * The same script global as set_inputAllocation.
+     */
+    public void setInputAllocation(Allocation v) {
+        set_inputAllocation(v);
+    }
+
+    private final static int mExportVarIdx_maxX = 7;
+    private int mExportVar_maxX;
+    public synchronized void setMaxX(int v) {
+        setVar(mExportVarIdx_maxX, v);
+        mExportVar_maxX = v;
+    }
+
+    private final static int mExportVarIdx_maxY = 8;
+    private int mExportVar_maxY;
+    public synchronized void setMaxY(int v) {
+        setVar(mExportVarIdx_maxY, v);
+        mExportVar_maxY = v;
+    }
+
+    private final static int mExportVarIdx_clarity = 9;
+    private int mExportVar_clarity;
+    /**
+     * Fixed point, scaled by 256: 256 means no clarity.
+     */
+    public synchronized void setClarity(int v) {
+        setVar(mExportVarIdx_clarity, v);
+        mExportVar_clarity = v;
+    }
+
+    private final static int mExportVarIdx_shadow = 10;
+    private float mExportVar_shadow;
+    public synchronized void setShadow(float v) {
+        setVar(mExportVarIdx_shadow, v);
+        mExportVar_shadow = v;
+    }
+
+    private final static int mExportVarIdx_highlight = 11;
+    private float mExportVar_highlight;
+    public synchronized void setHighlight(float v) {
+        setVar(mExportVarIdx_highlight, v);
+        mExportVar_highlight = v;
+    }
+
+    private final static int mExportVarIdx_highlightShadowAllocation = 12;
+    private Allocation mExportVar_highlightShadowAllocation;
+    public synchronized void setHighlightShadowAllocation(Allocation v) {
+        setVar(mExportVarIdx_highlightShadowAllocation, v);
+        mExportVar_highlightShadowAllocation = v;
+    }
+
+    private final static int mExportForEachIdx_clarity = 3;
+    /**
+     * Reads the input allocation and writes aout, which sets the launch size. Same U8_4 check as
+     * forEach_adjust.
+     */
+    public void forEachClarity(Allocation aout) {
+        // check aout
+        if (!aout.getType().getElement().isCompatible(rgbaElement)) {
+            throw new RSRuntimeException("Type mismatch with U8_4!");
+        }
+
+        forEach(mExportForEachIdx_clarity, (Allocation) null, aout, null, null);
+    }
+
+    private final static int mExportForEachIdx_highlightShadow = 4;
+    /**
+     * Works in place on the highlight and shadow allocation; ain sets the launch size.
+     */
+    public void forEachHighlightShadow(Allocation ain) {
+        // check ain
+        if (!ain.getType().getElement().isCompatible(rgbaElement)) {
+            throw new RSRuntimeException("Type mismatch with U8_4!");
+        }
+
+        forEach(mExportForEachIdx_highlightShadow, (Allocation) null, ain, null, null);
+    }
+
     public ScriptC_adjust(RenderScript rs) {
         super(rs, "adjust", adjustBitCode.getBitCode32(), adjustBitCode.getBitCode64());
         __ALLOCATION = Element.ALLOCATION(rs);

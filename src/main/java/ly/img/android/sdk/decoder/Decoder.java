@@ -79,7 +79,7 @@ public abstract class Decoder {
         if (imageSlice != null && bitmap != null) {
             // The slice is scaled by the source density and turned into an integer Rect before
             // cropping.
-            Rect applyRect = new MultiRect(imageSlice).d(sourceDensity).g();
+            Rect applyRect = new MultiRect(imageSlice).scaleDown(sourceDensity).getRounded();
 
             // Only copy when the slice differs from the whole bitmap; a full-size slice returns
             // the same instance, so callers must not assume a new bitmap.

@@ -161,7 +161,7 @@ public class ImageSource implements Parcelable {
         inputStream.reset();
 
         ImageFileFormat result;
-        FileSignature sig = FileSignature.a(bytes);
+        FileSignature sig = FileSignature.detect(bytes);
 
         // An unrecognized signature is treated as an XML drawable, not as unsupported.
         if (sig == null) {
@@ -194,11 +194,11 @@ public class ImageSource implements Parcelable {
 
     private void runInfoPreCache() {
         // The file cache is queued only after the static check, both at minimum priority.
-        ThreadUtils.a("imageSourceInfoPreCache", ThreadUtils.PRIORITY.MIN_PRIORITY, new ThreadUtils.WorkerThreadRunnable() {
+        ThreadUtils.runOnWorkerThread("imageSourceInfoPreCache", ThreadUtils.PRIORITY.MIN_PRIORITY, new ThreadUtils.WorkerThreadRunnable() {
             @Override
             public void run() {
                 isStaticImage();
-                ThreadUtils.a("imageSourceFileCache", ThreadUtils.PRIORITY.MIN_PRIORITY, new ThreadUtils.WorkerThreadRunnable() {
+                ThreadUtils.runOnWorkerThread("imageSourceFileCache", ThreadUtils.PRIORITY.MIN_PRIORITY, new ThreadUtils.WorkerThreadRunnable() {
                     @Override
                     public void run() {
                         // Only Uri sources are copied into memory.
@@ -220,7 +220,7 @@ public class ImageSource implements Parcelable {
         Decoder decoder = getDecoder();
         ImageSize size = decoder.getSize();
         // Requests the full natural width with upscaling allowed and no drawable state.
-        return decoder.getBitmap(size.b, size.c, true, null);
+        return decoder.getBitmap(size.width, size.height, true, null);
     }
 
     public Bitmap getBitmap(int desireWidth, int cWidth, boolean upScale) {
@@ -233,7 +233,7 @@ public class ImageSource implements Parcelable {
     }
 
     public Bitmap getBitmap(int desireWidth, int cWidth, boolean upScale, int[] imageStates) {
-        return getBitmap(desireWidth, cWidth, upScale, DrawableState.a(imageStates));
+        return getBitmap(desireWidth, cWidth, upScale, DrawableState.fromStateSet(imageStates));
     }
 
     public Bitmap getBitmap(Rect imageSlice, Rect outSize) {
@@ -298,7 +298,7 @@ public class ImageSource implements Parcelable {
                     drawable = sld;
                     for (StateSource src : stateSourceList) {
                         // Each state gets its own decoder built from that state's Uri.
-                        sld.addState(src.drawableState.G, getStateDecoder(src).getDrawable());
+                        sld.addState(src.drawableState.stateSet, getStateDecoder(src).getDrawable());
                     }
                 }
                 break;
@@ -389,7 +389,7 @@ public class ImageSource implements Parcelable {
             case STATE_SET:
                 assert stateSourceList != null;
                 // Both branches return the first state's decoder, whatever state was asked for.
-                if (DrawableState.a(drawableState, stateList) != null && stateSourceList.length > 0) {
+                if (DrawableState.findMatch(drawableState, stateList) != null && stateSourceList.length > 0) {
                     return getImageFormat().getDecoder(stateSourceList[0].uri);
                 }
 
@@ -419,8 +419,8 @@ public class ImageSource implements Parcelable {
 
     public boolean isStaticImage() {
         // Cached after the first call; only resource sources can be static, decided by
-        // BitmapFactoryUtils.a on the id.
-        return isStaticBitmap == null ? (isStaticBitmap = sourceType == SOURCE_TYPE.RESOURCE && !BitmapFactoryUtils.a(resourceId)) : isStaticBitmap;
+        // BitmapFactoryUtils.isXmlResource on the id.
+        return isStaticBitmap == null ? (isStaticBitmap = sourceType == SOURCE_TYPE.RESOURCE && !BitmapFactoryUtils.isXmlResource(resourceId)) : isStaticBitmap;
     }
 
     public boolean isVector() {
@@ -454,7 +454,7 @@ public class ImageSource implements Parcelable {
 
     public void recycle() {
         // Hands the last bitmap back to the shared pool before dropping it.
-        UnusedBitmapPool.a().a(lastBitmap);
+        UnusedBitmapPool.getInstance().put(lastBitmap);
         if (decoder != null) {
             decoder.recycle();
         }

@@ -26,8 +26,8 @@ public class NullDecoder extends Decoder {
 
     @Override
     protected ImageSize decodeSize() {
-        // Returns the shared ImageSize.a value for every source.
-        return ImageSize.a;
+        // Returns the shared ImageSize.EMPTY value for every source.
+        return ImageSize.EMPTY;
     }
 
     @Override

@@ -44,14 +44,14 @@ public abstract class RasterDecoder extends Decoder {
         ImageSize thisSize = getSize();
 
         float winR = desiredPixel / cropSize;
-        float resR = (float) thisSize.b / thisSize.c;
+        float resR = (float) thisSize.width / thisSize.height;
 
         // Chooses the side that limits the fit by comparing target and source aspect ratios.
         if (useWidth && resR > winR || !useWidth && resR < winR) {
-            return (float) thisSize.b / desiredPixel;
+            return (float) thisSize.width / desiredPixel;
 
         } else {
-            return (float) thisSize.c / cropSize;
+            return (float) thisSize.height / cropSize;
         }
     }
 
@@ -74,8 +74,8 @@ public abstract class RasterDecoder extends Decoder {
         MultiRect applySlice = new MultiRect(outSize);
 
         applySlice.offset(-usedArea.left, -usedArea.top);
-        applySlice.e(s);
-        applySlice.a(new Rect(0, 0, inputSize.b, inputSize.c));
+        applySlice.scale(s);
+        applySlice.limitTo(new RectF(0, 0, inputSize.width, inputSize.height));
 
         return applySlice;
     }

@@ -33,28 +33,27 @@ public abstract class VectorDecoder extends Decoder {
   private float calculateExactSample(float maxWidthInPx, float maxHeightInPx, boolean scaleToFill) {
     ImageSize imageSize = getSize();
     float exactSample;
-    // When the size check on the image passes, no scaling is applied and the image decodes at its
-    // own size.
-    if (imageSize.a()) {
+    // When the image size is empty, no scaling is applied and the image decodes at its own size.
+    if (imageSize.isEmpty()) {
       exactSample = 1;
     } else {
       float targetRatio = maxWidthInPx / maxHeightInPx;
-      float imageRatio = imageSize.b / imageSize.c;
+      float imageRatio = (float) imageSize.width / imageSize.height;
       exactSample = scaleToFill && imageRatio > targetRatio || !scaleToFill && imageRatio < targetRatio ?
-          imageSize.b / maxWidthInPx :
-          imageSize.c / maxHeightInPx;
+          imageSize.width / maxWidthInPx :
+          imageSize.height / maxHeightInPx;
     }
     return exactSample;
   }
 
   /**
    * Moves the bounds into the image rectangle's own coordinates, so the slice is relative to where
-   * the image is drawn, then applies a with the image extent.
+   * the image is drawn, then limits it to the image extent.
    */
   protected MultiRect calculateImageSlice(RectF imageRectInPx, RectF bounds) {
     MultiRect imageSliceRect = new MultiRect(bounds);
     imageSliceRect.offset(-imageRectInPx.left, -imageRectInPx.top);
-    imageSliceRect.a(new RectF(0, 0, imageRectInPx.width(), imageRectInPx.height()));
+    imageSliceRect.limitTo(new RectF(0, 0, imageRectInPx.width(), imageRectInPx.height()));
 
     return imageSliceRect;
   }
@@ -69,8 +68,8 @@ public abstract class VectorDecoder extends Decoder {
     // Each side is clamped to at least one pixel, so a very large sample never yields a zero-sized
     // bitmap.
     imageSize = new ImageSize(
-        Math.max(1, Math.round(imageSize.b / exactSample)),
-        Math.max(1, Math.round(imageSize.c / exactSample))
+        Math.max(1, Math.round(imageSize.width / exactSample)),
+        Math.max(1, Math.round(imageSize.height / exactSample))
     );
 
     // Decoded bitmaps are cached per source path and then per output size, shared by all decoder
@@ -90,10 +89,10 @@ public abstract class VectorDecoder extends Decoder {
     if (memoryFileBitmap != null) {
       // A pooled bitmap of the same size is passed in for reuse; a null result means the cached
       // copy could not be restored and the image is decoded again.
-      bitmap = memoryFileBitmap.getBitmap(UnusedBitmapPool.a().b(imageSize));
+      bitmap = memoryFileBitmap.getBitmap(UnusedBitmapPool.getInstance().getBitmap(imageSize));
     }
     if (bitmap == null) {
-      bitmap = decodeAsBitmap(imageSize.b, imageSize.c, null, drawableState);
+      bitmap = decodeAsBitmap(imageSize.width, imageSize.height, null, drawableState);
       imageSizeMemoryFileBitmapHashMap.put(imageSize, MemoryFileBitmap.create(bitmap));
     }
     return bitmap;

@@ -213,19 +213,18 @@ public abstract class ImageFilter extends AbstractConfig implements ImageFilterI
         // Unit 0 matches the value 0 given to the sTexture uniform.
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(texture.getTextureTarget(), texture.getHandle());
-        // Hook for subclasses to set their own uniforms before the draw call.
-        onBeforeDraw();
-        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
-
-        GLES20.glDisableVertexAttribArray(findLocation("aPosition"));
-        GLES20.glDisableVertexAttribArray(findLocation("aTextureCoord"));
-
         useProgram();
 
         GLES20.glUniformMatrix4fv(findLocation("uMVPMatrix"), 1, false, mvpMatrix, 0);
         GLES20.glUniformMatrix4fv(findLocation("uSTMatrix"), 1, false, stMatrix, 0);
         GLES20.glUniform1f(findLocation("uCRatio"), xOffset);
         GLES20.glUniform1i(findLocation("sTexture"), 0);
+        // Hook for subclasses to set their own uniforms before the draw call.
+        onBeforeDraw();
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
+
+        GLES20.glDisableVertexAttribArray(findLocation("aPosition"));
+        GLES20.glDisableVertexAttribArray(findLocation("aTextureCoord"));
     }
 
     @Override
@@ -304,7 +303,7 @@ public abstract class ImageFilter extends AbstractConfig implements ImageFilterI
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getLayoutId() {
         return R.layout.imgly_list_item_filter;
     }
 

@@ -344,7 +344,7 @@ public class FocusLayer extends OperatorLayer {
     })
     protected void flagAsDirty() {
         if (focusSettings.getMode() != FocusEditorTool.MODE.NO_FOCUS) {
-            updateTransformation();
+            requestSync();
         }
     }
 

@@ -289,7 +289,7 @@ public class FrameLayer extends CanvasLayer implements ProcessableLayerI {
     }
 
     protected Rect getFrameDestination() {
-        return showState.getStageRect().getRounded();
+        return showState.getVisibleRegion().getRounded();
     }
 
     @OnEvent(Events.FrameSettings_FRAME_CONFIG)

@@ -59,16 +59,16 @@ public class PaintLayer extends ContainerLayer implements ProcessableLayerI {
     }
 
     @Override
-    protected void drawLayer(Canvas canvas) {
+    protected void drawChildren(Canvas canvas) {
         canvas.save();
-        canvas.concat(transformMatrix);
-        super.drawLayer(canvas);
+        canvas.concat(transformation);
+        super.drawChildren(canvas);
         canvas.restore();
 
     }
 
     @Override
-    public void draw(Canvas canvas, Rect canvasSize, Rect imageRect_, Transformation transformation) {
+    public void drawProcessed(Canvas canvas, Rect canvasSize, Rect imageRect_, Transformation transformation) {
         // Export scale from layout image size to output canvas, computed in decimal to avoid float
         // drift before the single conversion to float. An empty imageRect has zero width, so the
         // divide throws ArithmeticException; setImageRect must run before export.
@@ -97,36 +97,36 @@ public class PaintLayer extends ContainerLayer implements ProcessableLayerI {
 
 
     @Override
-    public void handleTouchEvent(TransformedMotionEvent event) {
-        if (brushSettings.isEnabled()) {
+    public void onMotionEvent(TransformedMotionEvent event) {
+        if (brushSettings.isEditing()) {
             if (event.getActionType() == 1) {
                 // The current brush is applied only at stroke start, so settings changed
                 // mid-stroke affect the next stroke.
                 if (event.isStart()) {
-                    painting.setBrush(brushSettings.getBrush());
+                    painting.startChunk(brushSettings.getBrush());
                 }
-                float[] pointXY = event.getPoints(0);
+                float[] pointXY = event.getPosition(0);
                 // Shift from view coordinates to image-local coordinates, matching what the
                 // preview and export draw, since the preview sits at the image rect's offset.
                 pointXY[0] -= (float) imageRect.left;
                 pointXY[1] -= (float) imageRect.top;
-                painting.addPoints(pointXY);
+                painting.addPoint(pointXY[0], pointXY[1]);
                 // Event type 1 closes the stroke after its last point has been added.
                 if(event.getEventType() == 1){
-                    painting.endStroke();
+                    painting.finishChunk();
                 }
-                refresh();
+                invalidateView();
             }
         }
     }
 
     @Override
-    protected void bindState(StateHandler stateHandler) {
+    protected void onBindStateHandler(StateHandler stateHandler) {
         showState = stateHandler.getStateModel(EditorShowState.class);
     }
 
     @Override
-    public boolean keepsRegion() {
+    public boolean needsProcessing() {
         return true;
     }
 
@@ -150,7 +150,7 @@ public class PaintLayer extends ContainerLayer implements ProcessableLayerI {
 
     @OnEvent(Events.TransformSettings_CROP_RECT)
     public void onVisibleAreaChanged() {
-        refresh();
+        invalidateView();
     }
 
     @Override

@@ -50,7 +50,7 @@ public class PictureLayer extends OperatorLayer {
         Operator operator = new Operator(stateHandler, true);
         // Order of operations is the processing order: load, filter, adjust, then produce the full
         // preview.
-        operator.addOperations(
+        operator.addAndRefresh(
                 new ImageLoadOperation(),
                 new FilterOperation(),
                 new AdjustOperation(),
@@ -60,9 +60,13 @@ public class PictureLayer extends OperatorLayer {
     }
 
     @Override
-    public void drawImage(Canvas canvas, Bitmap bitmap) {
+    public void drawBitmap(Canvas canvas, Bitmap bitmap) {
         canvas.save();
-        canvas.concat(transformMatrix);
+        canvas.concat(transformation);
+        // A PNG may be transparent: the checkerboard tile is drawn under it.
+        if (shaderApplied) {
+            canvas.drawRect(imageRect, shaderPaint);
+        }
         // A null source rect draws the whole bitmap, stretched into imageRect under the layer's
         // transform.
         canvas.drawBitmap(bitmap, null, imageRect, bitmapPaint);
@@ -70,8 +74,8 @@ public class PictureLayer extends OperatorLayer {
     }
 
     @Override
-    protected void bindState(StateHandler stateHandler) {
-        super.bindState(stateHandler);
+    protected void onBindStateHandler(StateHandler stateHandler) {
+        super.onBindStateHandler(stateHandler);
     }
 
     @Override
@@ -92,7 +96,7 @@ public class PictureLayer extends OperatorLayer {
             Events.FilterSettings_PREVIEW_DIRTY
     })
     protected void flagAsDirty() {
-        markDirty();
+        requestSync();
     }
 
     @Override
@@ -106,7 +110,7 @@ public class PictureLayer extends OperatorLayer {
         if (loadSettings.getImageFileFormat() == ImageFileFormat.PNG) {
             // The tile bitmap is sized in density-scaled pixels, 60 by 80 dp. Decoding happens on
             // the work thread.
-            final Bitmap bitmap = BitmapFactoryUtils.decodeResource(PESDK.getAppResource(), R.drawable.imgly_transparent_identity, Math.round(60 * density), Math.round(80 * density));
+            final Bitmap bitmap = BitmapFactoryUtils.decodeResource(PESDK.getAppResource(), R.drawable.imgly_transparent_identity, Math.round(60 * UI_SCALE), Math.round(80 * UI_SCALE));
             if (bitmap != null) {
                 // A repeating shader fills any area with the tile pattern.
                 shaderPaint.setShader(new BitmapShader(bitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT));
@@ -116,7 +120,7 @@ public class PictureLayer extends OperatorLayer {
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        updateRender();
+                        requestRedraw();
                     }
                 });
             }
@@ -126,7 +130,7 @@ public class PictureLayer extends OperatorLayer {
 
     @OnEvent(Events.TransformSettings_CROP_RECT)
     public void onVisibleAreaChanged() {
-        updateRender();
+        requestRedraw();
     }
 
     @OnEvent({
@@ -139,14 +143,14 @@ public class PictureLayer extends OperatorLayer {
         // These adjustments act through the bitmap paint's filter, so only a redraw is needed, not
         // reprocessing.
         ColorAdjustmentOperation.applyColorAdjustment(bitmapPaint, mEditorAdjustSettings);
-        updateRender();
+        requestRedraw();
     }
 
     @Override
     public void setImageRect(Rect imageRect) {
         // The rect is kept by reference, not copied.
         this.imageRect = imageRect;
-        updateRender();
+        requestRedraw();
     }
 
 }

@@ -130,7 +130,7 @@ public class StickerLayer extends CanvasLayer implements ProcessableLayerI, Stat
 
 
         this.settings = settings;
-        this.settings.a(
+        this.settings.registerCallback(
                 this
         );
         setWillDrawUi(true);
@@ -159,24 +159,24 @@ public class StickerLayer extends CanvasLayer implements ProcessableLayerI, Stat
      * @return The fully rendered text Picture to be drawn right or later using Canvas.drawPicture
      */
     protected static Picture createTextPicture(TextStickerConfig textSettings) {
-        String text = textSettings.c();
+        String text = textSettings.getText();
         Rect textBounds = new Rect();
         Paint backgroundPaint = new Paint();
         Picture textPicture = new Picture();
 
         TextPaint textPaint = new TextPaint(TextPaint.ANTI_ALIAS_FLAG);
 
-        textPaint.setColor(textSettings.i());
+        textPaint.setColor(textSettings.getTextColor());
 
         // The text is rendered at a large fixed size so the recorded Picture has plenty of
         // resolution. It is scaled later to fit the destination rect.
         textPaint.setTextSize(714.2857f);
-        textPaint.setTypeface(textSettings.h());
+        textPaint.setTypeface(textSettings.getTypeface());
         textPaint.setAntiAlias(true);
-        textPaint.setTextAlign(textSettings.f());
+        textPaint.setTextAlign(textSettings.getTextAlign());
         textPaint.getTextBounds(text, 0, text.length(), textBounds);
 
-        backgroundPaint.setColor(textSettings.j());
+        backgroundPaint.setColor(textSettings.getBackgroundColor());
 
         int padding = 50;
         float border = 0;
@@ -217,15 +217,15 @@ public class StickerLayer extends CanvasLayer implements ProcessableLayerI, Stat
      * @return the destination rect of the sticker
      */
     private MultiRect computeStickerRect(Rect stickerRect) {
-        StickerLayerSettings.ScaleContext sc = settings.a(
+        StickerLayerSettings.ScaleContext sc = settings.createScaleContext(
                 stickerRect
         );
         // The sticker keeps the source aspect ratio and is sized by the scale context's size
         // value. It is then centred on the origin so rotation and flip act about its middle.
-        MultiRect multiRect = MultiRect.a(
+        MultiRect multiRect = MultiRect.createFitRect(
                 viewRect.width(),
                 viewRect.height(),
-                sc.c(), sc.c()
+                sc.getPixelScale(), sc.getPixelScale()
         );
 
         multiRect.offset(
@@ -237,19 +237,19 @@ public class StickerLayer extends CanvasLayer implements ProcessableLayerI, Stat
 
     private void updateViewRect(int width, int height) {
         viewRect.set(0, 0, width, height);
-        e();
+        requestRedraw();
     }
 
     private void drawGuideLines(Canvas canvas, RectF rect, Transformation transformation) {
 
         strokePaint.setColor(0x99ffffff);
         strokePaint.setStyle(Paint.Style.STROKE);
-        strokePaint.setStrokeWidth(2 * h);
-        float inset = 16 * h;
+        strokePaint.setStrokeWidth(2 * UI_SCALE);
+        float inset = 16 * UI_SCALE;
 
         // Like the corner handles, the inset is corrected for zoom so the guide gaps stay the same
         // size on screen.
-        float zoomInset = inset / transformation.b();
+        float zoomInset = inset / transformation.getScale();
         float[] pts = new float[]{
                 rect.left + zoomInset, rect.top,
                 rect.right - zoomInset, rect.top,
@@ -268,11 +268,11 @@ public class StickerLayer extends CanvasLayer implements ProcessableLayerI, Stat
     private void drawCornerHandle(Canvas canvas, MultiRect rect, Transformation transformation, RectEdge constrainsFlag) {
         strokePaint.setColor(0xffffffff);
         strokePaint.setStyle(Paint.Style.STROKE);
-        strokePaint.setStrokeWidth(2 * h);
+        strokePaint.setStrokeWidth(2 * UI_SCALE);
 
         // Dividing by the zoom keeps the handle arms a constant on-screen length once the
         // transformation is applied.
-        float corner = 14 * h / transformation.b();
+        float corner = 14 * UI_SCALE / transformation.getScale();
         edgePath.reset();
         // Each handle is built at the origin with its arms pointing into the rect, then moved to
         // the matching corner. An edge that isn't a corner throws.
@@ -309,7 +309,7 @@ public class StickerLayer extends CanvasLayer implements ProcessableLayerI, Stat
                 throw new RuntimeException("EDGE unknown");
         }
 
-        float pos[] = rect.a(constrainsFlag);
+        float pos[] = rect.getCorner(constrainsFlag);
         edgePath.offset(pos[0], pos[1]);
         edgePath.transform(transformation);
 
@@ -318,18 +318,18 @@ public class StickerLayer extends CanvasLayer implements ProcessableLayerI, Stat
     }
 
     private Transformation computeTransform(Rect stickerRect) {
-        StickerLayerSettings.ScaleContext sc = settings.a(
+        StickerLayerSettings.ScaleContext sc = settings.createScaleContext(
                 stickerRect
         );
 
         // The order is translate, then mirror, then rotate, with both of the last two about the
         // sticker centre. Reordering them changes where a flipped sticker ends up.
         transformCache.reset();
-        transformCache.postTranslate(sc.a(), sc.b());
-        if (sc.e()) {
-            transformCache.postScale(-1, 1, sc.a(), sc.b());
+        transformCache.postTranslate(sc.getPixelX(), sc.getPixelY());
+        if (sc.isHorizontalFlipped()) {
+            transformCache.postScale(-1, 1, sc.getPixelX(), sc.getPixelY());
         }
-        transformCache.postRotate(sc.d(), sc.a(), sc.b());
+        transformCache.postRotate(sc.getRotation(), sc.getPixelX(), sc.getPixelY());
 
         return transformCache;
     }
@@ -380,15 +380,15 @@ public class StickerLayer extends CanvasLayer implements ProcessableLayerI, Stat
         matrix.set(getStickerMatrix());
         // The touch point is mapped back into sticker-local space by the inverse of sticker and
         // view matrices, so it can be compared with the corners of the origin-centred rect.
-        matrix.postConcat(b);
-        matrix.c().mapPoints(point);
+        matrix.postConcat(transformation);
+        matrix.getInverted().mapPoints(point);
 
         // Only corners within 20 scaled units count. With none that close the result is null.
-        float lastNearPoint = 20 * h;
+        float lastNearPoint = 20 * UI_SCALE;
 
         for (RectEdge edge : RectEdge.values()) {
             float dis;
-            float[] edgePoint = sr.a(edge);
+            float[] edgePoint = sr.getCorner(edge);
 
             dis = distance(point, edgePoint);
 
@@ -457,11 +457,11 @@ public class StickerLayer extends CanvasLayer implements ProcessableLayerI, Stat
                 isLoading = true;
                 requestedPixelCount = amount;
 
-                ThreadUtils.b(
+                ThreadUtils.runOnWorkerThread(
                         "Sticker" + System.identityHashCode(this),
                         ThreadUtils.PRIORITY.MIN_PRIORITY,
                         new LoadPictureCacheTask(
-                                settings.j(), false
+                                settings.getStickerConfig(), false
                         )
                 );
             }
@@ -469,14 +469,14 @@ public class StickerLayer extends CanvasLayer implements ProcessableLayerI, Stat
     }
 
     @Override
-    public void a(Canvas canvas) {
-        if (settings.l()) {
+    public void drawOverlay(Canvas canvas) {
+        if (settings.isSelected()) {
             MultiRect multiRect = computeStickerRect(stickerRect);
-            multiRect.f(displayMetrics.density * 10);
+            multiRect.addMargin(displayMetrics.density * 10);
 
             Transformation transformation = computeTransform(stickerRect);
             layerTransform.set(transformation);
-            layerTransform.postConcat(b);
+            layerTransform.postConcat(this.transformation);
 
             drawCornerHandle(canvas, multiRect, layerTransform, RectEdge.TOP_LEFT);
             drawCornerHandle(canvas, multiRect, layerTransform, RectEdge.TOP_RIGHT);
@@ -490,7 +490,7 @@ public class StickerLayer extends CanvasLayer implements ProcessableLayerI, Stat
      * Draws the part of the sticker that lies inside the back buffer rect
      */
     @Override
-    public void a(Canvas canvas, Rect visibleRect, Rect backBufferRect, Transformation backBufferMatrix) {
+    public void drawProcessed(Canvas canvas, Rect visibleRect, Rect backBufferRect, Transformation backBufferMatrix) {
         Transformation worldToLocal = new Transformation(computeTransform(visibleRect));
         worldToLocal.postConcat(backBufferMatrix);
 
@@ -502,7 +502,7 @@ public class StickerLayer extends CanvasLayer implements ProcessableLayerI, Stat
         if (RectF.intersects(src, dest)) {
             src.intersect(dest);
 
-            worldToLocal.c().mapRect(src);
+            worldToLocal.getInverted().mapRect(src);
 
             bitmapPaint.setAntiAlias(true);
             bitmapPaint.setFilterBitmap(true);
@@ -532,9 +532,9 @@ public class StickerLayer extends CanvasLayer implements ProcessableLayerI, Stat
             return;
         }
 
-        StickerConfigInterface stickerConfigInterface = settings.j();
+        StickerConfigInterface stickerConfigInterface = settings.getStickerConfig();
         Picture picture = null;
-        boolean isText = StickerConfigInterface.STICKER_TYPE.TEXT.equals(stickerConfigInterface.d());
+        boolean isText = StickerConfigInterface.STICKER_TYPE.TEXT.equals(stickerConfigInterface.getStickerType());
 
         if (isText) {
             picture = createTextPicture((TextStickerConfig) stickerConfigInterface);
@@ -561,7 +561,7 @@ public class StickerLayer extends CanvasLayer implements ProcessableLayerI, Stat
             // fill the destination rect.
             int w = Math.min(2048, Math.round(stickerRectInPxl.width()));
             int h = Math.min(2048, Math.round(stickerRectInPxl.height()));
-            Bitmap bitmap = stickerConfigInterface.b().getBitmap(w, h, true);
+            Bitmap bitmap = stickerConfigInterface.getImageSource().getBitmap(w, h, true);
 
             if (bitmap != null) {
                 canvas.drawBitmap(
@@ -579,7 +579,7 @@ public class StickerLayer extends CanvasLayer implements ProcessableLayerI, Stat
      * React to state changes of the sticker settings
      */
     @Override
-    public void a(StateObservable selector, int reason) {
+    public void onStateChanged(StateObservable selector, int reason) {
         // A reset rebuilds the cache and sizes. Reason codes 3, 4 and 8 only redraw. Reason 5
         // applies a new colour filter. 2147483645 does all three.
         switch (reason) {
@@ -590,20 +590,20 @@ public class StickerLayer extends CanvasLayer implements ProcessableLayerI, Stat
             case 3:
             case 4:
             case 8:
-                e();
+                requestRedraw();
                 break;
             case 5:
                 bitmapPaint.setColorFilter(
-                        settings.m()
+                        settings.getColorFilter()
                 );
-                e();
+                requestRedraw();
                 break;
             case 2147483645:
                 resetPicture();
                 bitmapPaint.setColorFilter(
-                        settings.m()
+                        settings.getColorFilter()
                 );
-                e();
+                requestRedraw();
                 break;
             default:
                 break;
@@ -611,69 +611,69 @@ public class StickerLayer extends CanvasLayer implements ProcessableLayerI, Stat
     }
 
     @Override
-    public void a(TransformedMotionEvent event) {
-        if (settings.l()) {
-            StickerLayerSettings.ScaleContext sc = settings.a(
+    public void onMotionEvent(TransformedMotionEvent event) {
+        if (settings.isSelected()) {
+            StickerLayerSettings.ScaleContext sc = settings.createScaleContext(
                     stickerRect
             );
 
-            if (event.d()) {
-                touchStartX = sc.a();
-                touchStartY = sc.b();
-                touchStartRotation = sc.d();
-                touchStartScale = sc.c();
-                isTouchOnSticker = getNearestEdge(event.e().a(0)) != null;
+            if (event.isNewGesture()) {
+                touchStartX = sc.getPixelX();
+                touchStartY = sc.getPixelY();
+                touchStartRotation = sc.getRotation();
+                touchStartScale = sc.getPixelScale();
+                isTouchOnSticker = getNearestEdge(event.getCurrentEvent().getPosition(0)) != null;
                 if (isTouchOnSticker) {
                     // On a handle touch the event is anchored at the sticker centre, so the
                     // gesture turns into scale and rotation about that centre.
-                    event.a(touchStartX, touchStartY);
+                    event.setGestureCenter(touchStartX, touchStartY);
                 }
             } else {
                 // Only touch up or touch move
                 if (isTouchOnSticker) {
-                    event.a(touchStartX, touchStartY);
+                    event.setGestureCenter(touchStartX, touchStartY);
                 }
-                TransformedMotionEvent.TransformDiff diff = event.a();
+                TransformedMotionEvent.TransformDiff diff = event.getTransformDiff();
                 if (diff != null) {
 
-                    float pvx = touchStartX + diff.c;
-                    float pvy = touchStartY + diff.d;
-                    float arad = touchStartRotation + diff.b;
+                    float pvx = touchStartX + diff.xDiff;
+                    float pvy = touchStartY + diff.yDiff;
+                    float arad = touchStartRotation + diff.angleDiff;
                     // The new pose is the pose at touch start plus the gesture delta, with scale
                     // multiplied and not added.
-                    float ds = touchStartScale * diff.e;
+                    float ds = touchStartScale * diff.scale;
 
                     // Keep the sticker center inside the bounds
-                    if (c.left > pvx) {
+                    if (bounds.left > pvx) {
                         // On clamping, the start point shifts by the overshoot, so further
                         // dragging picks up from the edge instead of jumping back.
-                        touchStartX += c.left - pvx;
-                        pvx = c.left;
+                        touchStartX += bounds.left - pvx;
+                        pvx = bounds.left;
                     }
-                    if (c.right < pvx) {
-                        touchStartX += c.right - pvx;
-                        pvx = c.right;
+                    if (bounds.right < pvx) {
+                        touchStartX += bounds.right - pvx;
+                        pvx = bounds.right;
                     }
-                    if (c.top > pvy) {
-                        touchStartY += c.top - pvy;
-                        pvy = c.top;
+                    if (bounds.top > pvy) {
+                        touchStartY += bounds.top - pvy;
+                        pvy = bounds.top;
                     }
-                    if (c.bottom < pvy) {
-                        touchStartY += c.bottom - pvy;
-                        pvy = c.bottom;
+                    if (bounds.bottom < pvy) {
+                        touchStartY += bounds.bottom - pvy;
+                        pvy = bounds.bottom;
                     }
 
-                    sc.a(
+                    sc.updatePositionFromPixels(
                             pvx, pvy, arad, ds
                     );
                 }
             }
-            e();
+            requestRedraw();
         }
     }
 
     @Override
-    public void b(Canvas canvas) {
+    public void drawContent(Canvas canvas) {
 
         // Only draw once a picture is loaded and the sticker is positioned
         if (hasPicture() && isPositioned) {
@@ -687,7 +687,7 @@ public class StickerLayer extends CanvasLayer implements ProcessableLayerI, Stat
                 Transformation stickerMatrix = computeTransform(this.stickerRect);
 
                 layerTransform.set(stickerMatrix);
-                layerTransform.postConcat(b);
+                layerTransform.postConcat(transformation);
 
                 bitmapPaint.setAntiAlias(true);
                 bitmapPaint.setFilterBitmap(true);
@@ -710,8 +710,8 @@ public class StickerLayer extends CanvasLayer implements ProcessableLayerI, Stat
     }
 
     @Override
-    protected void b(StateHandler stateHandler) {
-        super.b(stateHandler);
+    protected void onBindStateHandler(StateHandler stateHandler) {
+        super.onBindStateHandler(stateHandler);
 
         AnimatorSet set = new AnimatorSet();
         set.playTogether(
@@ -730,7 +730,7 @@ public class StickerLayer extends CanvasLayer implements ProcessableLayerI, Stat
      * Check if the current touch point is a touch on sticker in UI view
      */
     @Override
-    public boolean b(TransformedMotionEvent event) {
+    public boolean handleMotionEvent(TransformedMotionEvent event) {
         return isPointInSticker(event);
     }
 
@@ -741,32 +741,32 @@ public class StickerLayer extends CanvasLayer implements ProcessableLayerI, Stat
         if (stickerRect.width() != 0 && !isPositioned) {
             isPositioned = true;
 
-            StickerLayerSettings.ScaleContext sc = settings.a(
+            StickerLayerSettings.ScaleContext sc = settings.createScaleContext(
                     stickerRect
             );
-            MultiRect paper = new MultiRect(e.e());
-            b.c().a(paper, true);
+            MultiRect paper = new MultiRect(showState.getVisibleRegion());
+            transformation.getInverted().mapRect(paper, true);
 
             float stickerSize = Math.min(paper.width(), paper.height()) * 0.75f;
-            sc.a(
+            sc.updatePositionFromPixels(
                     paper.centerX(),
                     paper.centerY(),
-                    b.a(),
+                    transformation.getRotation(),
                     stickerSize);
 
-            if (getStateHandler().c(TransformSettings.class).d()) {
-                settings.d(); // Switch to sticker
+            if (getStateHandler().getStateModel(TransformSettings.class).isHorizontalFlipped()) {
+                settings.flipHorizontal(); // Switch to sticker
             }
 
-            e();
+            requestRedraw();
         }
     }
 
     @Override
-    protected void c(Canvas canvas) {
-        super.c(canvas);
-        super.c(canvas);
-        RectF paperRect = e.e();
+    protected void drawClearedRegion(Canvas canvas) {
+        super.drawClearedRegion(canvas);
+        super.drawClearedRegion(canvas);
+        RectF paperRect = showState.getVisibleRegion();
 
         int layerWidth = canvas.getWidth();
         int layerHeight = canvas.getHeight();
@@ -799,27 +799,27 @@ public class StickerLayer extends CanvasLayer implements ProcessableLayerI, Stat
      * Remove this layer as listener from the settings
      */
     @Override
-    protected void c(StateHandler stateHandler) {
-        super.c(stateHandler);
+    protected void onUnbindStateHandler(StateHandler stateHandler) {
+        super.onUnbindStateHandler(stateHandler);
         if (settings != null) {
-            settings.b(this);
+            settings.unregisterCallback(this);
         }
     }
 
     protected boolean isPointInSticker(TransformedMotionEvent event) {
         MultiRect sr = getStickerDestinationRect();
-        sr.f(10 * displayMetrics.density);
+        sr.addMargin(10 * displayMetrics.density);
 
         Matrix invertMatrix = new Matrix();
         getStickerMatrix().invert(invertMatrix);
-        float[] touchPoint = event.a(0);
+        float[] touchPoint = event.getPosition(0);
         invertMatrix.mapPoints(touchPoint);
 
         return sr.contains(touchPoint[0], touchPoint[1]);
     }
 
     @Override
-    public boolean d() {
+    public boolean needsProcessing() {
         return true;
     }
 
@@ -827,8 +827,8 @@ public class StickerLayer extends CanvasLayer implements ProcessableLayerI, Stat
      * Tag this layer as dirty so it will be drawn again
      */
     @Override
-    public void e() {
-        super.e();
+    public void requestRedraw() {
+        super.requestRedraw();
     }
 
     /**
@@ -852,14 +852,14 @@ public class StickerLayer extends CanvasLayer implements ProcessableLayerI, Stat
         // Sizes are cached until resetPicture runs. A sticker type that is neither image nor text
         // leaves the result null.
         if (realStickerSizeCache == null) {
-            StickerConfigInterface stickerConfigInterface = settings.j();
+            StickerConfigInterface stickerConfigInterface = settings.getStickerConfig();
 
-            boolean isBitmap = StickerConfigInterface.STICKER_TYPE.IMAGE.equals(stickerConfigInterface.d());
-            boolean isText = StickerConfigInterface.STICKER_TYPE.TEXT.equals(stickerConfigInterface.d());
+            boolean isBitmap = StickerConfigInterface.STICKER_TYPE.IMAGE.equals(stickerConfigInterface.getStickerType());
+            boolean isText = StickerConfigInterface.STICKER_TYPE.TEXT.equals(stickerConfigInterface.getStickerType());
 
             if (isBitmap) {
-                ImageSize size = stickerConfigInterface.b().getSize();
-                realStickerSizeCache = new int[]{size.b, size.c};
+                ImageSize size = stickerConfigInterface.getImageSource().getSize();
+                realStickerSizeCache = new int[]{size.width, size.height};
             } else if (isText) {
                 Picture picture = createTextPicture((TextStickerConfig) stickerConfigInterface);
                 realStickerSizeCache = new int[]{picture.getWidth(), picture.getHeight()};
@@ -893,7 +893,7 @@ public class StickerLayer extends CanvasLayer implements ProcessableLayerI, Stat
         if (stickerPictureCache != null) {
             this.stickerPictureCache = stickerPictureCache;
             initStickerPosition();
-            e();
+            requestRedraw();
         }
     }
 
@@ -904,7 +904,7 @@ public class StickerLayer extends CanvasLayer implements ProcessableLayerI, Stat
         final boolean isText;
 
         private LoadPictureCacheTask(StickerConfigInterface stickerConfigInterface, boolean first) {
-            isText = StickerConfigInterface.STICKER_TYPE.TEXT.equals(stickerConfigInterface.d());
+            isText = StickerConfigInterface.STICKER_TYPE.TEXT.equals(stickerConfigInterface.getStickerType());
             // pictureScale is reset to 1 for every new task, so the target count equals
             // requestedPixelCount.
             pictureScale = 1f;
@@ -949,7 +949,7 @@ public class StickerLayer extends CanvasLayer implements ProcessableLayerI, Stat
                     int currentH = (int) Math.sqrt(targetPixelCount.divide(factor, mathContext).doubleValue());
 
                     if (currentW >= 1 && currentH >= 1) {
-                        loadedBitmap = UnusedBitmapPool.a().a(
+                        loadedBitmap = UnusedBitmapPool.getInstance().getBitmap(
                                 currentW,
                                 currentH,
                                 Bitmap.Config.ARGB_8888
@@ -976,16 +976,16 @@ public class StickerLayer extends CanvasLayer implements ProcessableLayerI, Stat
                                     currentH,
                                     true
                             );
-                            UnusedBitmapPool.a().a(loadedBitmap);
+                            UnusedBitmapPool.getInstance().put(loadedBitmap);
                             loadedBitmap = overlayBitmapSmall;
                         }
                     }
                 } else {
                     assert imageConfig != null;
-                    ImageSource imageSource = imageConfig.b();
+                    ImageSource imageSource = imageConfig.getImageSource();
 
                     ImageSize content = imageSource.getSize();
-                    int[] realSize = {content.b, content.c};
+                    int[] realSize = {content.width, content.height};
                     updateViewRect(realSize[0], realSize[1]);
 
                     // A raster source is capped at its own pixel count so it is never upscaled
@@ -1020,7 +1020,7 @@ public class StickerLayer extends CanvasLayer implements ProcessableLayerI, Stat
                                 currentH,
                                 true
                         );
-                        UnusedBitmapPool.a().a(bitmap);
+                        UnusedBitmapPool.getInstance().put(bitmap);
                         loadedBitmap = overlayBitmapSmall;
                     } else {
                         loadedBitmap = bitmap;

@@ -59,7 +59,7 @@ public class TransformUILayer extends UILayer {
     }
 
     @Override
-    public boolean shouldInterceptTouch(TransformedMotionEvent event) {
+    public boolean handleMotionEvent(TransformedMotionEvent event) {
         return false;
     }
 
@@ -71,20 +71,20 @@ public class TransformUILayer extends UILayer {
     }
 
     @Override
-    protected void onAttach(StateHandler stateHandler) {
-        super.onAttach(stateHandler);
+    protected void onBindStateHandler(StateHandler stateHandler) {
+        super.onBindStateHandler(stateHandler);
         transformSettings = stateHandler.getStateModel(TransformSettings.class);
     }
 
     @Override
-    protected void onDetach(StateHandler stateHandler) {
-        super.onDetach(stateHandler);
+    protected void onUnbindStateHandler(StateHandler stateHandler) {
+        super.onUnbindStateHandler(stateHandler);
     }
 
     @OnEvent(Events.EditorShowState_EDIT_MODE)
     protected void onEditModeChanged() {
         setEnabled(EditMode.TRANSFORM == showState.getEditMode());
-        render();
+        refreshUi();
     }
 
 
@@ -118,9 +118,9 @@ public class TransformUILayer extends UILayer {
     protected void onFitRectInvalid() {
         // The rect is re-stored through the current view transformation so a new aspect or
         // rotation is applied to it before it is fitted.
-        storeRect(viewTransformation, transformSettings.getTransformedCropRect(viewTransformation));
+        storeRect(super.transformation, transformSettings.getTransformedCropRect(super.transformation));
         updateCropFit();
-        render();
+        refreshUi();
     }
 
     protected MultiRect getCropRect() {
@@ -211,9 +211,9 @@ public class TransformUILayer extends UILayer {
      * @param canvas the canvas to draw on
      */
     @Override
-    public void onDraw(Canvas canvas) {
+    public void drawOverlay(Canvas canvas) {
         if (EditMode.TRANSFORM.equals(showState.getEditMode())) {
-            MultiRect cropRect1 = getTransformedRect(viewTransformation);
+            MultiRect cropRect1 = getTransformedRect(super.transformation);
             drawShade(canvas, cropRect1);
             drawCornerHandle(canvas, cropRect1, RectEdge.TOP_LEFT);
             drawCornerHandle(canvas, cropRect1, RectEdge.TOP_RIGHT);
@@ -283,8 +283,8 @@ public class TransformUILayer extends UILayer {
      * @param tEvent the touch event in the coordinate system of the layer
      */
     @Override
-    public void onTouchEvent(TransformedMotionEvent tEvent) {
-        super.onTouchEvent(tEvent);
+    public void onMotionEvent(TransformedMotionEvent tEvent) {
+        super.onMotionEvent(tEvent);
         if (isEnabled()) {
             TransformedMotionEvent tEventCurrent = tEvent.getCurrentEvent();
             MultiRect cropRect = getCropRect();
@@ -299,7 +299,7 @@ public class TransformUILayer extends UILayer {
                 showState.animateTransformation(200, 500, zoom, startCenter, stopCenter);
             } else if (tEvent.isStart()) {
                 // Begin of a touch event
-                transformation = new Transformation(viewTransformation);
+                transformation = new Transformation(super.transformation);
                 MultiRect transformedCropRect = getTransformedRect(transformation);
                 // Only a single-finger touch can grab a corner; two or more fingers always move
                 // and scale the whole rect.
@@ -319,7 +319,7 @@ public class TransformUILayer extends UILayer {
 
                     // Re-copied so the inverted matrix used for the anchor above and the one used
                     // while dragging come from the same starting view state.
-                    transformation = new Transformation(viewTransformation);
+                    transformation = new Transformation(super.transformation);
                     initialCropRect = new MultiRect(cropRect);
                 } else {
                     startX = cropRect.centerX();
@@ -375,7 +375,7 @@ public class TransformUILayer extends UILayer {
                     showState.setTransformation(zoom, startCenter, stopCenter);
                 }
             }
-            render();
+            refreshUi();
         }
     }
 
@@ -468,8 +468,8 @@ public class TransformUILayer extends UILayer {
     protected void updateCropFit() {
         // Nothing is fitted until both the image and the stage have a non-zero size, which avoids
         // dividing by zero in the zoom.
-        if (imageRect.width() > 0 && imageRect.height() > 0 && stageRect.width() > 0 && stageRect.height() > 0) {
-            MultiRect cropRect2 = getTransformedRect(viewTransformation);
+        if (imageRect.width() > 0 && imageRect.height() > 0 && bounds.width() > 0 && bounds.height() > 0) {
+            MultiRect cropRect2 = getTransformedRect(super.transformation);
             MultiRect cropRect = getCropRect();
 
             // An empty crop rect is skipped so no zero size reaches the zoom division.
@@ -506,7 +506,7 @@ public class TransformUILayer extends UILayer {
         // The aspect is fixed only for the fit, so fitting shrinks the rect uniformly instead of
         // cutting one side.
         cropRect.setFixedAspectRatio(cropRect.getAspectRatio());
-        cropRect.fitInto(new RectF(imageRect), edge);
+        cropRect.limitTo(new RectF(imageRect), edge);
         // Release the fixed aspect ratio again
         cropRect.setFixedAspectRatio((BigDecimal) null);
     }
@@ -598,13 +598,13 @@ public class TransformUILayer extends UILayer {
             // With a margin the rect fills at most two thirds of the stage, e.g. a 1000 px wide
             // stage and a 400 px wide rect give 1000 / 600, about 1.67; the zoom never drops below
             // 0.8.
-            zoom = Math.max(Math.min(stageRect.width() / (cropRect.width() * 1.5f), stageRect.height() / (cropRect.height() * 1.5f)), 0.8f);
+            zoom = Math.max(Math.min(bounds.width() / (cropRect.width() * 1.5f), bounds.height() / (cropRect.height() * 1.5f)), 0.8f);
         } else {
             // Without the margin the rect fills the stage, but the zoom is never below 1.
-            zoom = Math.max(Math.min(stageRect.width() / cropRect.width(), stageRect.height() / cropRect.height()), 1f);
+            zoom = Math.max(Math.min(bounds.width() / cropRect.width(), bounds.height() / cropRect.height()), 1f);
         }
         float[] centerCrop = {rectF.centerX(), rectF.centerY()};
-        float[] centerView = {stageRect.centerX(), stageRect.centerY()};
+        float[] centerView = {bounds.centerX(), bounds.centerY()};
         return new float[][]{{zoom}, centerCrop, centerView};
     }
 }

@@ -31,12 +31,12 @@ public class AdjustOperation extends Operation<ColorAdjustmentSettings> {
     }
 
     @Override
-    public boolean isRequired(ColorAdjustmentSettings model) {
+    public boolean isActive(ColorAdjustmentSettings model) {
         return true;
     }
 
     @Override
-    protected String getOperationName() {
+    protected String getId() {
         return getClass().getName();
     }
 
@@ -51,12 +51,12 @@ public class AdjustOperation extends Operation<ColorAdjustmentSettings> {
     }
 
     @Override
-    public Rect getRequestedRect(Operator operator, float rectScale) {
-        return getSourceRequestedRect(operator, rectScale);
+    public Rect computeRect(Operator operator, float rectScale) {
+        return getRect(operator, rectScale);
     }
 
     @Override
-    protected BigDecimal getCostFactor(Operator operator, ColorAdjustmentSettings stateModel) {
+    protected BigDecimal getCost(Operator operator, ColorAdjustmentSettings stateModel) {
         // Clarity, highlight and shadow at zero mean only a pass-through, so the cost is counted
         // as 1 instead of 2.
         return stateModel.getClarity() == 0.0f && stateModel.getHighlight() == 0.0f && stateModel.getShadow() == 0.0f ?
@@ -64,15 +64,15 @@ public class AdjustOperation extends Operation<ColorAdjustmentSettings> {
     }
 
     @Override
-    public synchronized RequestResultI generateResult(Operator operator, ColorAdjustmentSettings colorAdjustmentSettings, ResultRegionI optimizedRect) {
+    public synchronized RequestResultI computeResult(Operator operator, ColorAdjustmentSettings colorAdjustmentSettings, ResultRegionI optimizedRect) {
         Bitmap buffer;
         SourceRequestAnswerI textureRequest;
 
         /**
          * Getting needed textures from the source request
          */
-        textureRequest = requestSourceAnswer(operator, optimizedRect.getSourceRequest());
-        RequestResultI result = optimizedRect.getResult();
+        textureRequest = requestAnswer(operator, optimizedRect.createRequest());
+        RequestResultI result = optimizedRect.createResult();
 
         // This local shadows the renderScript field; the field is the context, this is the
         // compiled script.
@@ -82,7 +82,7 @@ public class AdjustOperation extends Operation<ColorAdjustmentSettings> {
 
         // With all three values zero the source bitmap is returned unchanged, with no allocations.
         if (colorAdjustmentSettings.getClarity() == 0f && colorAdjustmentSettings.getHighlight() == 0f && colorAdjustmentSettings.getShadow() == 0f) {
-            result.setResult(buffer);
+            result.setBitmap(buffer);
         } else {
             Allocation inputAllocation = Allocation.createFromBitmap(this.renderScript, buffer);
             renderScript.setInputAllocation(inputAllocation);
@@ -129,7 +129,7 @@ public class AdjustOperation extends Operation<ColorAdjustmentSettings> {
                 outputAllocation.destroy();
             }
 
-            result.setResult(buffer);
+            result.setBitmap(buffer);
         }
 
         return result;

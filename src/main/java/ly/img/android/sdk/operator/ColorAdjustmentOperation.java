@@ -102,44 +102,44 @@ public class ColorAdjustmentOperation extends Operation<ColorAdjustmentSettings>
     }
 
     @Override
-    public boolean isRequired(ColorAdjustmentSettings colorAdjustmentSettings) {
+    public boolean isActive(ColorAdjustmentSettings colorAdjustmentSettings) {
         return true;
     }
 
     @Override
-    protected String getOperationName() {
+    protected String getId() {
         return getClass().getName();
     }
 
     @Override
-    public Rect getRequestedRect(Operator operator, float rectScale) {
-        return getSourceRequestedRect(operator, rectScale);
+    public Rect computeRect(Operator operator, float rectScale) {
+        return getRect(operator, rectScale);
     }
 
     @Override
-    protected BigDecimal getCostFactor(Operator operator, ColorAdjustmentSettings stateModel) {
+    protected BigDecimal getCost(Operator operator, ColorAdjustmentSettings stateModel) {
         // Counted as free because the colour matrix is applied in a single draw.
         return new BigDecimal("0");
     }
 
     @Override
-    protected RequestResultI generateResult(Operator operator, ColorAdjustmentSettings colorAdjustmentSettings, ResultRegionI optimizedRect) {
+    protected RequestResultI computeResult(Operator operator, ColorAdjustmentSettings colorAdjustmentSettings, ResultRegionI optimizedRect) {
         SourceRequestAnswerI textureRequest;
 
         /**
          * Getting needed textures from the source request
          */
-        textureRequest = requestSourceAnswer(operator, optimizedRect.getSourceRequest());
-        RequestResultI result = optimizedRect.getResult();
+        textureRequest = requestAnswer(operator, optimizedRect.createRequest());
+        RequestResultI result = optimizedRect.createResult();
 
         Paint paint = new Paint();
         applyColorAdjustment(paint, colorAdjustmentSettings);
 
         // Pass-through regions return the source unfiltered.
         if (optimizedRect.isPassThrough()) {
-            result.setResult(textureRequest.getBitmap());
+            result.setBitmap(textureRequest.getBitmap());
         } else {
-            result.setResult(drawWithPaint(textureRequest.getBitmap(), paint));
+            result.setBitmap(drawWithPaint(textureRequest.getBitmap(), paint));
         }
 
         return result;

@@ -22,38 +22,38 @@ public class CropOperation extends Operation<TransformSettings> {
     }
 
     @Override
-    public boolean isRequired(TransformSettings crop) {
+    public boolean isActive(TransformSettings crop) {
         return true;
     }
 
     @Override
-    protected String getOperationName() {
+    protected String getId() {
         return getClass().getName();
     }
 
     @Override
-    public Rect getRequestedRect(Operator operator, float rectScale) {
-        return getSourceRequestedRect(operator, rectScale);
+    public Rect computeRect(Operator operator, float rectScale) {
+        return getRect(operator, rectScale);
     }
 
     @Override
-    protected BigDecimal getCostFactor(Operator operator, TransformSettings stateModel) {
+    protected BigDecimal getCost(Operator operator, TransformSettings stateModel) {
         // Costs nothing, since the crop happens in the source request itself.
         return new BigDecimal("0");
     }
 
     @Override
-    protected RequestResultI generateResult(Operator operator, TransformSettings crop, ResultRegionI optimizedRect) {
-        RequestResultI result = optimizedRect.getResult();
+    protected RequestResultI computeResult(Operator operator, TransformSettings crop, ResultRegionI optimizedRect) {
+        RequestResultI result = optimizedRect.createResult();
 
         /**
          * Getting needed textures from the source request
          */
-        SourceRequestAnswerI textureRequest = requestSourceAnswer(operator, optimizedRect.getSourceRequest());
+        SourceRequestAnswerI textureRequest = requestAnswer(operator, optimizedRect.createRequest());
 
         // The source answer already holds the cropped region, so it is returned as is.
         Bitmap buffer = textureRequest.getBitmap();
-        result.setResult(buffer);
+        result.setBitmap(buffer);
         return result;
     }
 

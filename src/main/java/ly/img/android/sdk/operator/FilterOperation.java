@@ -26,45 +26,45 @@ public class FilterOperation extends Operation<FilterSettings> {
     }
 
     @Override
-    public boolean isRequired(FilterSettings imageFilter) {
+    public boolean isActive(FilterSettings imageFilter) {
         return true;
     }
 
     @Override
-    protected String getOperationName() {
+    protected String getId() {
         return getClass().getName();
     }
 
 
     @Override
-    public Rect getRequestedRect(Operator operator, float rectScale) {
-        return getSourceRequestedRect(operator, rectScale);
+    public Rect computeRect(Operator operator, float rectScale) {
+        return getRect(operator, rectScale);
     }
 
     @Override
-    protected BigDecimal getCostFactor(Operator operator, FilterSettings stateModel) {
+    protected BigDecimal getCost(Operator operator, FilterSettings stateModel) {
         return new BigDecimal("2");
     }
 
     @Override
-    public synchronized RequestResultI generateResult(Operator operator, FilterSettings imageFilter, ResultRegionI optimizedRect) {
+    public synchronized RequestResultI computeResult(Operator operator, FilterSettings imageFilter, ResultRegionI optimizedRect) {
         Bitmap buffer;
         SourceRequestAnswerI textureRequest;
 
         /**
          * Getting needed textures from the source request
          */
-        textureRequest = requestSourceAnswer(operator, optimizedRect.getSourceRequest());
-        RequestResultI result = optimizedRect.getResult();
+        textureRequest = requestAnswer(operator, optimizedRect.createRequest());
+        RequestResultI result = optimizedRect.createResult();
         ImageFilterInterface filterInterface = imageFilter.getFilter();
 
         // NoneImageFilter skips rendering and hands the source bitmap through.
         if (!(filterInterface instanceof NoneImageFilter)) {
             // The intensity and render mode of the region are passed to the filter.
-            buffer = filterInterface.renderImage(textureRequest.getBitmap(), imageFilter.getIntensity(), optimizedRect.getRenderMode());
-            result.setResult(buffer);
+            buffer = filterInterface.renderBitmap(textureRequest.getBitmap(), imageFilter.getIntensity(), optimizedRect.getRenderMode());
+            result.setBitmap(buffer);
         } else {
-            result.setResult(textureRequest.getBitmap());
+            result.setBitmap(textureRequest.getBitmap());
         }
 
         return result;

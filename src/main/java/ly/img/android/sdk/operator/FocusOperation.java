@@ -50,17 +50,12 @@ public class FocusOperation extends Operation<FocusSettings> {
     }
 
     @Override
-    protected Enum getPriorityEnum() {
-        return getPriority();
-    }
-
-    @Override
-    protected String getIdentifier() {
+    protected String getId() {
         return getClass().getName();
     }
 
     @Override
-    protected BigDecimal getOwnMemoryFactor(Operator operator, FocusSettings operationInterface) {
+    protected BigDecimal getCost(Operator operator, FocusSettings operationInterface) {
         // This operation holds roughly two bitmaps at source size at once, the sharp source and
         // the blurred copy.
         return new BigDecimal("2");
@@ -69,30 +64,30 @@ public class FocusOperation extends Operation<FocusSettings> {
     private RenderAllocations allocations = createAllocations();
 
     @Override
-    public boolean isReady(FocusSettings operationInterface) {
+    public boolean isActive(FocusSettings operationInterface) {
         return true;
     }
 
     @Override
-    public Rect getResultRect(Operator operator, float aspectNumerator) {
-        return getPrevResultRect(operator, aspectNumerator);
+    public Rect computeRect(Operator operator, float aspectNumerator) {
+        return getRect(operator, aspectNumerator);
     }
 
     @Override
-    protected BigDecimal getMemoryFactor(Operator operator) {
+    protected BigDecimal sumDecimal(Operator operator) {
         // Doubles the inherited factor by adding it to itself, so the estimate covers both the
         // sharp and the blurred bitmap.
-        return super.getMemoryFactor(operator).add(super.getMemoryFactor(operator));
+        return super.sumDecimal(operator).add(super.sumDecimal(operator));
     }
 
     @Override
-    protected synchronized RequestResultI doOperation(final Operator operator, final FocusSettings focusSettings, final ResultRegionI region) {
-        final Rect chunkRect = getPrevResultRect(operator, region.getInSampleSize());
-        RequestResultI local = region.obtainResult();
+    protected synchronized RequestResultI computeResult(final Operator operator, final FocusSettings focusSettings, final ResultRegionI region) {
+        final Rect chunkRect = getRect(operator, region.getSampleSize());
+        RequestResultI local = region.createResult();
 
         // With no focus mode or zero intensity the source bitmap is passed through without change.
         if (focusSettings.getFocusMode() == FocusEditorTool.MODE.NO_FOCUS || focusSettings.getIntensity() == 0f) {
-            local.setResult(requestSourceAnswer(operator, region.obtainSourceRequest()).getBitmap());
+            local.setBitmap(requestAnswer(operator, region.createRequest()).getBitmap());
         } else {
             // Blur unit: one fiftieth of the shorter chunk side
             final float blurUnit = Math.min(chunkRect.width(), chunkRect.height()) / 50f;
@@ -107,10 +102,10 @@ public class FocusOperation extends Operation<FocusSettings> {
                     public Bitmap renderChunk(Rect rect, int index, int length) {
                         /* **************** CHUNK REQUEST ********************/
 
-                        RequestI request = region.obtainSourceRequest();
-                        request.setRequestRect(rect);
+                        RequestI request = region.createRequest();
+                        request.setRect(rect);
 
-                        SourceRequestAnswerI answer = requestSourceAnswer(operator, request);
+                        SourceRequestAnswerI answer = requestAnswer(operator, request);
 
                         Bitmap bmpOut = answer.getBitmap();
 
@@ -119,7 +114,7 @@ public class FocusOperation extends Operation<FocusSettings> {
                         return blurBitmap(bmpOut, focusSettings.getIntensity() * blurUnit, true);
                     }
                 });
-                local.setResult(blured);
+                local.setBitmap(blured);
             } else {
                 final float blur = focusSettings.getIntensity() * blurUnit;
                 // Blur is capped at 20 per pass, so stronger blur is reached by requesting a
@@ -135,14 +130,14 @@ public class FocusOperation extends Operation<FocusSettings> {
                 RectF renderRect = new RectF(ChunkIntermediary.clipRect(regionRect, chunkRect, blurExpand));
                 Rect scaledRenderRect = ChunkIntermediary.scaleRectRounded(renderRect, upScale);
 
-                RequestI request = region.obtainSourceRequest();
-                request.setRequestRect(scaledRenderRect);
+                RequestI request = region.createRequest();
+                request.setRect(scaledRenderRect);
                 request.setInSampleSize(upScale);
 
                 // The full-resolution source is requested separately from the downscaled one; it
                 // becomes the canvas the blurred layer is drawn onto.
-                Bitmap bmpFull = requestSourceAnswer(operator, region.obtainSourceRequest()).getBitmap();
-                Bitmap blurredFull = requestSourceAnswer(operator, request).getBitmap();
+                Bitmap bmpFull = requestAnswer(operator, region.createRequest()).getBitmap();
+                Bitmap blurredFull = requestAnswer(operator, request).getBitmap();
 
                 // The downscaled source already carries the scale factor, so only the capped
                 // radius is applied here.
@@ -158,7 +153,7 @@ public class FocusOperation extends Operation<FocusSettings> {
                 drawFocus(focusSettings, bitmap, canvas, renderRect, chunkRect, allocations.paint, allocations);
                 canvas.restore();
 
-                local.setResult(bmpFull);
+                local.setBitmap(bmpFull);
             }
         }
         return local;
@@ -269,14 +264,14 @@ public class FocusOperation extends Operation<FocusSettings> {
         int h = canvas.getHeight();
 
         if (w > -1 && h > -1) {
-            FocusSettings.ScaleContext ctx = focusSettings.obtainScaleContext(chunkRect);
-            float radius = ctx.getRadius();
+            FocusSettings.ScaleContext ctx = focusSettings.createScaleContext(chunkRect);
+            float radius = ctx.getPixelScale();
 
             maskPaint.setStyle(Paint.Style.FILL);
 
-            float x = ctx.getCenterX();
-            float y = ctx.getCenterY();
-            float angle = ctx.getAngle();
+            float x = ctx.getPixelX();
+            float y = ctx.getPixelY();
+            float angle = ctx.getRotation();
 
             RectF srcRect = allocations.tempRect;
             srcRect.set(rect);

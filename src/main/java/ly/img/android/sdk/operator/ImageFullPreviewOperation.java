@@ -22,24 +22,24 @@ public class ImageFullPreviewOperation extends Operation<EditorShowState> {
     }
 
     @Override
-    public boolean isReady(EditorShowState operationInterface) {
+    public boolean isActive(EditorShowState operationInterface) {
         // Waits until the image dimensions are known, since the fit computation divides by them.
         return operationInterface.getImageHeight() > 0 && operationInterface.getImageWidth() > 0;
     }
 
     @Override
-    protected boolean isCachingEnabled() {
+    protected boolean canProcess() {
         return false;
     }
 
     @Override
-    public synchronized RequestResultI doOperation(Operator operator, EditorShowState operationInterface, ResultRegionI region) {
-        RequestResultI local = region.obtainResult();
-        RequestI request = region.obtainSourceRequest();
-        Rect totalBounds = getVisibleBounds(operator);
+    public synchronized RequestResultI computeResult(Operator operator, EditorShowState operationInterface, ResultRegionI region) {
+        RequestResultI local = region.createResult();
+        RequestI request = region.createRequest();
+        Rect totalBounds = getDefaultRect(operator);
 
         // Fit the image into the visible bounds
-        MultiRect fullImageBounds = MultiRect.obtainFitRect(totalBounds.width(), totalBounds.height(), operationInterface.getImageWidth(), operationInterface.getImageHeight());
+        MultiRect fullImageBounds = MultiRect.createFitRect(totalBounds.width(), totalBounds.height(), operationInterface.getImageWidth(), operationInterface.getImageHeight());
 
         // Low quality requests are rendered at half size
         if (region.isLowQuality()) {
@@ -59,16 +59,16 @@ public class ImageFullPreviewOperation extends Operation<EditorShowState> {
         // Sample size is the visible width divided by the rendered width. Example: 1080 / 540
         // gives 2.
         request.setInSampleSize(totalBounds.width() / (float)fullImageBounds.width());
-        request.setRequestRectF(renderRect);
-        local.setResult(requestSourceAnswer(operator, request).getBitmap());
+        request.setRect(renderRect);
+        local.setBitmap(requestAnswer(operator, request).getBitmap());
 
         return local;
     }
 
     @Override
-    protected BigDecimal getOwnMemoryFactor(Operator operator, EditorShowState operationInterface) {
-        Rect visibleBounds = getVisibleBounds(operator);
-        Rect fitRect = ImageViewUtil.getFitRect(
+    protected BigDecimal getCost(Operator operator, EditorShowState operationInterface) {
+        Rect visibleBounds = getDefaultRect(operator);
+        Rect fitRect = ImageViewUtil.getCenteredImageRect(
                 visibleBounds.width(), visibleBounds.height(),
                 operationInterface.getImageWidth(), operationInterface.getImageHeight()
         );
@@ -80,18 +80,13 @@ public class ImageFullPreviewOperation extends Operation<EditorShowState> {
     }
 
     @Override
-    public Rect getResultRect(Operator operator, float aspectNumerator) {
-        return getPrevResultRect(operator, aspectNumerator);
+    public Rect computeRect(Operator operator, float aspectNumerator) {
+        return getRect(operator, aspectNumerator);
     }
 
     @Override
-    protected String getIdentifier() {
+    protected String getId() {
         return getClass().getName();
-    }
-
-    @Override
-    protected Enum getPriorityEnum() {
-        return getPriority();
     }
 
     protected Priority getPriority() {

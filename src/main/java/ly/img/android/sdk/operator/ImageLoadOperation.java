@@ -29,7 +29,7 @@ public class ImageLoadOperation extends Operation<EditorLoadSettings> {
     }
 
     @Override
-    public boolean isReady(EditorLoadSettings operationInterface) {
+    public boolean isActive(EditorLoadSettings operationInterface) {
         return operationInterface.getSourcePath() != null;
     }
 
@@ -55,28 +55,28 @@ public class ImageLoadOperation extends Operation<EditorLoadSettings> {
     }
 
     @Override
-    public Rect getResultRect(Operator operator, float aspectNumerator) {
-        EditorLoadSettings loadOptions = (EditorLoadSettings) getStateModel(operator);
+    public Rect computeRect(Operator operator, float aspectNumerator) {
+        EditorLoadSettings loadOptions = (EditorLoadSettings) getState(operator);
         return ChunkIntermediary.scaleRectRounded(new RectF(0,0,loadOptions.getWidth(),loadOptions.getHeight()),aspectNumerator);
     }
 
     private BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
 
     @Override
-    protected BigDecimal getOwnMemoryFactor(Operator operator, EditorLoadSettings operationInterface) {
+    protected BigDecimal getCost(Operator operator, EditorLoadSettings operationInterface) {
         BigDecimal pixel_16 = new BigDecimal(4);
         return pixel_16;
     }
 
     @Override
-    public synchronized RequestResultI doOperation(final Operator operator, final EditorLoadSettings event, final ResultRegionI region) {
+    public synchronized RequestResultI computeResult(final Operator operator, final EditorLoadSettings event, final ResultRegionI region) {
         loadSource(event);
 
-        RequestResultI local = region.obtainResult();
+        RequestResultI local = region.createResult();
 
         decodeOptions.inMutable = true;
         // Truncates to an integer; BitmapFactory treats values below 1 as 1.
-        decodeOptions.inSampleSize = (int) region.getInSampleSize();
+        decodeOptions.inSampleSize = (int) region.getSampleSize();
 
 
         // Rotation pivot
@@ -103,9 +103,9 @@ public class ImageLoadOperation extends Operation<EditorLoadSettings> {
         cropMatrix.postRotate(-event.getImageRotation(), px, py);
         // Pre-scaling maps sample-sized chunk coordinates back to full-image coordinates before
         // the rotation is applied.
-        cropMatrix.preScale(region.getInSampleSize(), region.getInSampleSize(), 0, 0);
+        cropMatrix.preScale(region.getSampleSize(), region.getSampleSize(), 0, 0);
 
-        RectF chunkRect = region.getRectF();
+        RectF chunkRect = region.getRegionRect();
 
         ChunkIntermediary imglyRenderIntermediary;
         imglyRenderIntermediary = new ChunkIntermediary(chunkRect, 1, cropMatrix);
@@ -119,12 +119,12 @@ public class ImageLoadOperation extends Operation<EditorLoadSettings> {
                     render = Bitmap.createBitmap(1,1, Bitmap.Config.ARGB_8888);
                 } else {
                     decodeOptions.inMutable = true;
-                    decodeOptions.inSampleSize = (int) region.getInSampleSize();
+                    decodeOptions.inSampleSize = (int) region.getSampleSize();
                     decodeOptions.outWidth = event.getWidth();
                     decodeOptions.outHeight = event.getHeight();
 
 
-                    if(!event.isSourceBroken()) {
+                    if(!event.isImageBroken()) {
                         render = decodeRegion(source, decodeOptions);
                     } else {
                         // A broken source renders the bundled placeholder drawable in place of the
@@ -138,7 +138,7 @@ public class ImageLoadOperation extends Operation<EditorLoadSettings> {
                 return render;
             }
         });
-        local.setResult(bmpOut);
+        local.setBitmap(bmpOut);
 
         return local;
     }
@@ -185,12 +185,7 @@ public class ImageLoadOperation extends Operation<EditorLoadSettings> {
     }
 
     @Override
-    protected String getIdentifier() {
+    protected String getId() {
         return ImageLoadOperation.class.getName();
-    }
-
-    @Override
-    protected Enum getPriorityEnum() {
-        return getPriority();
     }
 }

@@ -33,13 +33,13 @@ public class ImageSaveOperation extends Operation<EditorSaveSettings> {
     }
 
     @Override
-    protected BigDecimal getOwnMemoryFactor(Operator operator, EditorSaveSettings operationInterface) {
+    protected BigDecimal getCost(Operator operator, EditorSaveSettings operationInterface) {
         BigDecimal sumJpegSave = new BigDecimal("1.5").add(ImglyJpeg.getMemoryUsageFactor());
         return sumJpegSave;
     }
 
     @Override
-    public boolean isReady(EditorSaveSettings operationInterface) {
+    public boolean isActive(EditorSaveSettings operationInterface) {
         return true;
     }
 
@@ -48,30 +48,25 @@ public class ImageSaveOperation extends Operation<EditorSaveSettings> {
     }
 
     @Override
-    protected Enum getPriorityEnum() {
-        return getPriority();
-    }
-
-    @Override
-    protected String getIdentifier() {
+    protected String getId() {
         return getClass().getName();
     }
 
     static private int saveCount = 0;
 
     @Override
-    public Rect getResultRect(Operator operator, float aspectNumerator) {
-        return getPrevResultRect(operator, aspectNumerator);
+    public Rect computeRect(Operator operator, float aspectNumerator) {
+        return getRect(operator, aspectNumerator);
     }
 
     @Override
-    public synchronized RequestResultI doOperation(Operator operator, EditorSaveSettings event, ResultRegionI totalRegion) {
+    public synchronized RequestResultI computeResult(Operator operator, EditorSaveSettings event, ResultRegionI totalRegion) {
         OutputStream stream = null;
 
-        RequestResultI totalResult = totalRegion.obtainResult();
+        RequestResultI totalResult = totalRegion.createResult();
 
-        RequestI request = totalRegion.obtainSourceRequest();
-        Rect totalBounds = getPrevResultRect(operator, 1);
+        RequestI request = totalRegion.createRequest();
+        Rect totalBounds = getRect(operator, 1);
 
         // Images under 32 pixels on a side are skipped, returning an empty result without writing
         // a file.
@@ -84,7 +79,7 @@ public class ImageSaveOperation extends Operation<EditorSaveSettings> {
         // Split the image into slices so that a slice fits into a quarter of the available memory
         long memorySize = MemoryUtility.getAvailableMemory() / 4;
         // Bytes needed is width times height times the memory factor times 4 bytes per pixel.
-        BigDecimal ramNeeded = new BigDecimal(totalBounds.width()).multiply(new BigDecimal(totalBounds.height())).multiply(getMemoryFactor(operator)).multiply(new BigDecimal(4));
+        BigDecimal ramNeeded = new BigDecimal(totalBounds.width()).multiply(new BigDecimal(totalBounds.height())).multiply(sumDecimal(operator)).multiply(new BigDecimal(4));
 
         // Example: 400 MB needed against 100 MB available gives 4 slices. The result is never
         // below 1.
@@ -108,15 +103,15 @@ public class ImageSaveOperation extends Operation<EditorSaveSettings> {
 
                 int slice = 0;
                 for (int y = totalBounds.top; y < totalBounds.bottom; y += chunkHeight) {
-                    setProgress(operator, 0, chunkSlice, slice++);
+                    reportProgress(operator, 0, chunkSlice, slice++);
 
-                    request.setRequestRect(new Rect(totalBounds.left, y, totalBounds.left + chunkWidth, y + chunkHeight));
+                    request.setRect(new Rect(totalBounds.left, y, totalBounds.left + chunkWidth, y + chunkHeight));
                     SourceRequestAnswerI result;
 
                     int retry = 5;
 
                     System.gc();
-                    result = requestSourceAnswer(operator, request);
+                    result = requestAnswer(operator, request);
 
                     // Retry while the chunk could not be rendered, e.g. because of low memory
                     while(result == null || (result.getBitmap() == null && retry > 0)){
@@ -125,7 +120,7 @@ public class ImageSaveOperation extends Operation<EditorSaveSettings> {
                             Thread.sleep(1000);
                         } catch (InterruptedException e) {
                         }
-                        result = requestSourceAnswer(operator, request);
+                        result = requestAnswer(operator, request);
                         retry -= 1;
                     }
                     System.gc();
@@ -134,13 +129,13 @@ public class ImageSaveOperation extends Operation<EditorSaveSettings> {
                     System.gc();
                 }
                 imglyJpeg.finish();
-                setProgress(operator, 0, 1, 1);
+                reportProgress(operator, 0, 1, 1);
             } else {
 
-                setProgress(operator, 0, 1, 0);
-                request.setRequestRect(totalBounds);
-                requestSourceAnswer(operator, request).getBitmap().compress(Bitmap.CompressFormat.JPEG, event.getJpegQuality(), stream);
-                setProgress(operator, 0, 1, 1);
+                reportProgress(operator, 0, 1, 0);
+                request.setRect(totalBounds);
+                requestAnswer(operator, request).getBitmap().compress(Bitmap.CompressFormat.JPEG, event.getJpegQuality(), stream);
+                reportProgress(operator, 0, 1, 1);
             }
 
             stream.flush();
@@ -149,7 +144,7 @@ public class ImageSaveOperation extends Operation<EditorSaveSettings> {
             // Orientation 1 means normal
             exifMode.setTag(Exify.TAG.ORIENTATION, Short.valueOf((short) 1));
             // Copies the source EXIF data to the output file.
-            exifMode.save(operator.getSettingsModel(EditorLoadSettings.class).getSourcePath(), file.getAbsolutePath());
+            exifMode.save(operator.getState(EditorLoadSettings.class).getSourcePath(), file.getAbsolutePath());
             PESDK.saveEdit();
 
         } catch (MalformedURLException e) {

@@ -64,8 +64,8 @@ public class LayerOperation extends Operation<LayerListSettings> {
             transformation.postScale(-1, 1, rect.centerX(), rect.centerY());
         }
         MultiRect cropRect = transformSettings.getCropArea().toMultiRect(rect);
-        transformation.inverted().transformRect(cropRect, transformSettings.getAspect());
-        return cropRect.toRect();
+        transformation.inverted().mapRectWithAspect(cropRect, transformSettings.getAspectRatio());
+        return cropRect.getRounded();
     }
 
     @Override
@@ -94,11 +94,11 @@ public class LayerOperation extends Operation<LayerListSettings> {
         layerCanvas.translate(-outputRect.left, -outputRect.top);
         layerCanvas.clipRect(outputRect);
 
-        List<LayerListSettings.LayerSettings> layerList = state.getLayerSettingsList();
+        List<LayerListSettings.LayerSettings> layerList = state.getLayers();
         // cropInputRect is the uncropped rect from below. cropOutputRect is the rect after
         // rotation, flip and crop.
-        Rect cropInputRect = getRect(operator, result.getScale());
-        Rect cropOutputRect = computeRect(operator, result.getScale());
+        Rect cropInputRect = getRect(operator, result.getSampleSize());
+        Rect cropOutputRect = computeRect(operator, result.getSampleSize());
 
         TransformSettings tr = operator.getState(TransformSettings.class);
 
@@ -119,7 +119,7 @@ public class LayerOperation extends Operation<LayerListSettings> {
                 Rect layerOutputRect;
                 // Full-image layers get the uncropped rect; the rest get the cropped one. Both
                 // draw into outputRect, and each gets its own Rect copy.
-                if (procLayer.usesFullImageRect()) {
+                if (procLayer.needsProcessing()) {
                     layerInputRect = new Rect(cropInputRect);
                     layerOutputRect = new Rect(outputRect);
                 } else {
@@ -127,7 +127,7 @@ public class LayerOperation extends Operation<LayerListSettings> {
                     layerOutputRect = new Rect(outputRect);
                 }
 
-                procLayer.drawLayer(layerCanvas, layerInputRect, layerOutputRect, transformation);
+                procLayer.drawProcessed(layerCanvas, layerInputRect, layerOutputRect, transformation);
             }
         }
 

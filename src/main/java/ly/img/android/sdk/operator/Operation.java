@@ -1,6 +1,7 @@
 package ly.img.android.sdk.operator;
 
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.graphics.Rect;
 
 import java.math.BigDecimal;
@@ -101,7 +102,7 @@ public abstract class Operation<StateClass extends StateObservable> implements C
                     chunks = 1;
                 }
 
-                ChunkIntermediary chunkIntermediary = new ChunkIntermediary(result.getRegionRect(), chunks, result.getSampleSize());
+                ChunkIntermediary chunkIntermediary = new ChunkIntermediary(result.getRegionRect(), chunks, new Matrix());
 
                 // progress position: count the operations below this one
                 int max = operator.size();

@@ -24,8 +24,8 @@ public class OperatorCache {
         this.operator = operator;
         // Each cache's budget is a tenth of the maximum heap, measured in getByteSize units. A 256
         // MiB heap gives about 26.8 MB each.
-        this.lowerCache = new Cache((int) Runtime.getRuntime().maxMemory() / 10);
-        this.currentCache = new Cache((int) Runtime.getRuntime().maxMemory() / 10);
+        this.lowerCache = new Cache((int) (Runtime.getRuntime().maxMemory() / 10));
+        this.currentCache = new Cache((int) (Runtime.getRuntime().maxMemory() / 10));
     }
 
     RequestResultI getResult(Operation operation, ResultRegionI result) {

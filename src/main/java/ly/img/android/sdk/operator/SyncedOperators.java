@@ -31,6 +31,16 @@ public class SyncedOperators {
         ThreadUtils.runInBackground("SyncedOperator" + this.toString(), ThreadUtils.PRIORITY.MAX_PRIORITY, runner);
     }
 
+    /**
+     * Disposes every operator and empties the set, in the background and under the same lock as
+     * runAll.
+     */
+    public void clear() {
+        SyncedOperatorsClear runner = new SyncedOperatorsClear();
+        runner.syncedOperators = this;
+        ThreadUtils.runInBackground("SyncedOperator" + this.toString(), ThreadUtils.PRIORITY.MAX_PRIORITY, runner);
+    }
+
     public interface Callback {
         void onResults(ArrayList<SyncResult> answer);
     }

@@ -1,5 +1,8 @@
 package ly.img.android.sdk.views;
 
+import android.animation.Animator;
+import android.animation.AnimatorSet;
+import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -50,6 +53,7 @@ public class EditorPreview extends ImgLyUIFrameContainer implements OrientationS
 
     private TransformSettings transformSettings;
     private EditorShowState showState;
+    private Animator previewAnimator;
 
     public EditorPreview(Context context) {
         this(context, null);
@@ -87,16 +91,52 @@ public class EditorPreview extends ImgLyUIFrameContainer implements OrientationS
     }
 
     @Override
-    public void onOrientationChange(OrientationSensor.ScreenOrientation screenOrientation) {
+    public void onOrientationChanged(OrientationSensor.ScreenOrientation screenOrientation) {
         setScreenRotation(screenOrientation.getRotation());
     }
 
+    /**
+     * Places the preview for the current frame config: scaled by the frame scale and shifted by
+     * the frame offsets, which are fractions of the view size. Animated unless instant; nothing
+     * happens before the view has a size.
+     */
     public void updatePreview(boolean instant) {
+        if (!sizeKnown) {
+            return;
+        }
+        int panX = Math.round(frameOffsetX * getWidth());
+        int panY = Math.round(frameOffsetY * getHeight());
 
+        if (previewAnimator != null) {
+            previewAnimator.cancel();
+            previewAnimator = null;
+        }
+        if (instant) {
+            setScalePan(frameScale);
+            setPanX(panX);
+            setPanY(panY);
+        } else {
+            AnimatorSet animator = new AnimatorSet();
+            animator.playTogether(
+                    ObjectAnimator.ofFloat(this, "scalePan", scalePan, frameScale),
+                    ObjectAnimator.ofInt(this, "panX", Math.round(getTranslationX()), panX),
+                    ObjectAnimator.ofInt(this, "panY", Math.round(getTranslationY()), panY)
+            );
+            animator.setDuration(300);
+            animator.start();
+            previewAnimator = animator;
+        }
     }
 
+    /**
+     * While cropping, the preview keeps its rotation, so the crop does not turn with the device.
+     * Leaving crop mode applies the last screen rotation.
+     */
     protected void setCropMode(boolean cropMode) {
-
+        rotationLocked = cropMode;
+        if (!cropMode) {
+            setScreenRotation(screenRotation);
+        }
     }
 
     public RectF getCropRectImage() {
@@ -126,7 +166,7 @@ public class EditorPreview extends ImgLyUIFrameContainer implements OrientationS
     @OnEvent(Events.FrameSettings_FRAME_CONFIG)
     protected void invalidFrameScale(FrameSettings frameSettings) {
         FrameConfigInterface fci = frameSettings.getFrameConfig();
-        if (fci != null && !fci.isEmpty()) {
+        if (fci != null && !fci.isNone()) {
             float[] fs = fci.getOffsetAndScale();
             frameOffsetX = fs[0];
             frameOffsetY = fs[1];
@@ -239,8 +279,26 @@ public class EditorPreview extends ImgLyUIFrameContainer implements OrientationS
 
     }
 
+    /**
+     * Turns the preview against the screen rotation so the image stays upright. After a quarter
+     * turn the image must fit the box with swapped sides, which sets the image scale. Nothing
+     * moves while the rotation is locked or before the view and source sizes are known.
+     * OrientationSettings offers no getter, so only the screen rotation is applied.
+     */
     @OnStateEvent(state = OrientationSettings.class)
     protected void setImageRotation(OrientationSettings model) {
+        if (rotationLocked || !sizeKnown || !hasSourceSize()) {
+            return;
+        }
+        setRotation(screenRotation);
+
+        float scale = 1f;
+        float fit = Math.min((float) getWidth() / sourceWidth, (float) getHeight() / sourceHeight);
+        if (screenRotation % 180 != 0 && fit > 0) {
+            float turnedFit = Math.min((float) getWidth() / sourceHeight, (float) getHeight() / sourceWidth);
+            scale = turnedFit / fit;
+        }
+        setImageScale(scale);
     }
 
     /**

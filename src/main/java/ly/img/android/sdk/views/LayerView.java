@@ -156,7 +156,7 @@ public class LayerView extends ImgLyUIFrameContainer implements SyncedOperators.
         // While the brush is editing, it receives every event. A disabled view otherwise consumes
         // events without acting on them.
         if (brushSettings.isEditing()) {
-            brushSettings.getBrushLayer(getContext()).onMotionEvent(event);
+            brushSettings.createLayer(getContext()).onMotionEvent(event);
         } else {
             if (!isEnabled())
                 return true;
@@ -167,30 +167,29 @@ public class LayerView extends ImgLyUIFrameContainer implements SyncedOperators.
                 List<LayerListSettings.LayerSettings> list = layerListSettings.getLayers();
                 // Hit-tests from the last layer, the topmost, downward. The first layer that
                 // handles the event is selected, and a miss clears the selection.
+                selectedLayer = null;
                 for (int i = list.size() - 1; i >= 0; i--) {
                     LayerListSettings.LayerSettings layerState = list.get(i);
                     LayerI layerI = layerState.createLayer(getContext());
 
                     if (layerI.handleMotionEvent(event)) {
-                        layerListSettings.setSelectedLayer(layerState);
-                        return true;
+                        selectedLayer = layerState;
+                        break;
                     }
 
                 }
-                layerListSettings.setSelectedLayer(null);
-                return true;
+                layerListSettings.setSelectedLayer(selectedLayer);
 
+            }
+            // Every event of a gesture, its start included, goes to the selected layer, or to every
+            // layer when none is selected.
+            LayerI editorLayerI = selectedLayer != null ? selectedLayer.createLayer(getContext()) : null;
+
+            if (editorLayerI != null) {
+                editorLayerI.onMotionEvent(event);
             } else {
-                // Later events of a gesture go to the selected layer, or to every layer when none
-                // is selected.
-                LayerI editorLayerI = selectedLayer != null ? selectedLayer.createLayer(getContext()) : null;
-
-                if (editorLayerI != null) {
-                    editorLayerI.onMotionEvent(event);
-                } else {
-                    for (LayerI layerI : getLayers()) {
-                        layerI.onMotionEvent(event);
-                    }
+                for (LayerI layerI : getLayers()) {
+                    layerI.onMotionEvent(event);
                 }
             }
         }
@@ -286,7 +285,7 @@ public class LayerView extends ImgLyUIFrameContainer implements SyncedOperators.
         layerListSettings = stateHandler.getStateModel(LayerListSettings.class);
         showState = stateHandler.getStateModel(EditorShowState.class);
         brushSettings = stateHandler.getStateModel(BrushLayerSettings.class);
-        transformSettings = stateHandler.findStateModel(TransformSettings.class);
+        transformSettings = stateHandler.getStateModel(TransformSettings.class);
 
         // Fixed positions 0 to 4: picture, focus, frame, brush, transform.
         layerListSettings.addLayerAt(0, pictureSettings);
@@ -325,6 +324,8 @@ public class LayerView extends ImgLyUIFrameContainer implements SyncedOperators.
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        // Disposes the layers' operators once a running sync is done.
+        syncedOperators.clear();
     }
 
     @Override

@@ -41,8 +41,8 @@ public class ProgressView extends ImgLyUIRelativeContainer {
     protected void bindStateHandler() {
         try {
             if (!isInEditMode()) {
-                StateHandler stateHandler = StateHandler.getStateHandler(getContext());
-                stateHandler.addEventListener(this);
+                StateHandler stateHandler = StateHandler.findInContext(getContext());
+                stateHandler.registerEventListener(this);
             }
         } catch (StateHandler.StateHandlerNotFoundException e) {
             throw new RuntimeException(e);

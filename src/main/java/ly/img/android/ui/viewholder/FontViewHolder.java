@@ -39,7 +39,7 @@ public class FontViewHolder extends DataSourceListAdapter.DataSourceViewHolder i
         previewView.setTypeface(bindData.fontConfig.getTypeface());
 
         if (showPreviewText) {
-            previewView.setText(FontConfig.PREVIEW_TEXT);
+            previewView.setText(FontConfig.previewText);
         } else {
             // Short fixed sample used when the full preview text is turned off.
             previewView.setText("Ag");

@@ -199,8 +199,8 @@ public class AdjustSlider extends TextView {
 
         TransformedMotionEvent tEvent = new TransformedMotionEvent(event);
 
-        if (tEvent.isCheckpoint()) {
-            // A checkpoint starts a new drag; later moves are relative to the value at that point.
+        if (tEvent.isNewGesture()) {
+            // A new gesture starts a new drag; later moves are relative to the value at that point.
             dragStartValue = value;
         } else {
             TransformedMotionEvent.TransformDiff diff = tEvent.getTransformDiff();

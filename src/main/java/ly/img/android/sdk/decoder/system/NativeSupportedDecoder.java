@@ -63,7 +63,7 @@ public class NativeSupportedDecoder extends RasterDecoder {
 
     if (bounds != null && !regionDecodeNotWorking) {
       try {
-        bitmap = getRegionDecoder().decodeRegion(bounds.h(), options);
+        bitmap = getRegionDecoder().decodeRegion(bounds.getRoundedOut(), options);
       } catch (IOException e) {
         e.printStackTrace();
         // An IOException ends the call with null and does not fall back to a full decode.
@@ -105,13 +105,13 @@ public class NativeSupportedDecoder extends RasterDecoder {
   public ImageSize decodeSize() {
     switch (sourceType) {
       case RESOURCE:
-        return new ImageSize(BitmapFactoryUtils.a(getResources(), resourceId));
+        return new ImageSize(BitmapFactoryUtils.decodeSize(getResources(), resourceId));
       case URI:
         try {
-          return new ImageSize(BitmapFactoryUtils.a(getInputStream()));
+          return new ImageSize(BitmapFactoryUtils.decodeSize(getInputStream()));
         } catch (FileNotFoundException e) {
-          // An unreadable URI reports the shared ImageSize.a instead of failing.
-          return ImageSize.a;
+          // An unreadable URI reports the shared ImageSize.EMPTY instead of failing.
+          return ImageSize.EMPTY;
         }
     }
     throw new ImageSource.UnsupportedSourceException();

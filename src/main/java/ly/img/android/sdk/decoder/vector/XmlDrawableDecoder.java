@@ -84,11 +84,11 @@ public class XmlDrawableDecoder extends VectorDecoder {
         }
       }
     } catch (Exception e) {
-      Trace.a("ImageSource", "Unable to intercept VectorDrawable...");
+      Trace.log("ImageSource", "Unable to intercept VectorDrawable...");
       e.printStackTrace();
     }
     // Logged even after the interception failed above.
-    Trace.a("ImageSource", "Intercepted");
+    Trace.log("ImageSource", "Intercepted");
   }
 
   /**
@@ -107,11 +107,11 @@ public class XmlDrawableDecoder extends VectorDecoder {
               break;
             case XmlPullParser.START_TAG:
               name = xpp.getName();
-              Trace.a("XML", "Start tag ", name);
+              Trace.log("XML", "Start tag ", name);
               if (name.equals("item")) {
                 for (int i = 0; i < xpp.getAttributeCount(); i++) {
                   String attributeName = xpp.getAttributeName(i);
-                  Trace.a("XML", "attribute", attributeName, xpp.getAttributeValue(i));
+                  Trace.log("XML", "attribute", attributeName, xpp.getAttributeValue(i));
                   if (attributeName.equals("drawable")) {
                     // Drawable references are expected as "@" followed by a numeric id; other
                     // forms throw NumberFormatException, which is not caught here.
@@ -146,7 +146,7 @@ public class XmlDrawableDecoder extends VectorDecoder {
       // matching part lands at the origin.
       drawable.setBounds(0, 0, decodedWidthInPx, decodedHeightInPx);
       if (drawableState != null) {
-        drawable.setState(drawableState.G);
+        drawable.setState(drawableState.stateSet);
       }
 
       BitmapLayer bitmapLayer;
@@ -158,7 +158,7 @@ public class XmlDrawableDecoder extends VectorDecoder {
       }
       drawable.setFilterBitmap(true);
       drawable.draw(bitmapLayer);
-      bitmap = bitmapLayer.c();
+      bitmap = bitmapLayer.getBitmap();
     }
     return bitmap;
   }
@@ -168,7 +168,7 @@ public class XmlDrawableDecoder extends VectorDecoder {
     Drawable drawable = getDrawable();
     // Intrinsic sizes can be -1 for drawables without a fixed size, and are passed through
     // unchanged.
-    return drawable == null ? ImageSize.a : new ImageSize(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+    return drawable == null ? ImageSize.EMPTY : new ImageSize(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
   }
 
   @Override

@@ -131,6 +131,13 @@ public class EditorLoadSettings extends Settings<EditorLoadSettings.Event> {
         return rotation;
     }
 
+    /**
+     * Same as {@link #getRotation()}.
+     */
+    public int getImageRotation() {
+        return getRotation();
+    }
+
     @Override
     public int describeContents() {
         return 0;
@@ -138,6 +145,13 @@ public class EditorLoadSettings extends Settings<EditorLoadSettings.Event> {
 
     public int getImageWidth() {
         return imageWidth;
+    }
+
+    /**
+     * Same as {@link #getImageWidth()}.
+     */
+    public int getWidth() {
+        return getImageWidth();
     }
 
     /**
@@ -157,6 +171,13 @@ public class EditorLoadSettings extends Settings<EditorLoadSettings.Event> {
 
     public int getImageHeight() {
         return imageHeight;
+    }
+
+    /**
+     * Same as {@link #getImageHeight()}.
+     */
+    public int getHeight() {
+        return getImageHeight();
     }
 
     public boolean isImageBroken() {

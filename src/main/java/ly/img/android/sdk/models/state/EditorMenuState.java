@@ -208,7 +208,7 @@ public class EditorMenuState extends StateObservable<EditorMenuState.Event> {
 
     @OnEvent(Events.LayerListSettings_SELECTED_LAYER)
     protected void onLayerListSettingsChanged(LayerListSettings layerListSettings) {
-        LayerListSettings.LayerSettings layerSettings = layerListSettings.getSelected();
+        LayerListSettings.LayerSettings layerSettings = layerListSettings.getSelectedLayer();
         setToolByClass(layerSettings != null ? layerSettings.getToolClass() : null);
     }
 

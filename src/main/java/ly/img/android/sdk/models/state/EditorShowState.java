@@ -7,6 +7,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 
 import ly.img.android.sdk.models.chunk.MultiRect;
 import ly.img.android.sdk.models.chunk.Transformation;
@@ -53,7 +54,7 @@ public class EditorShowState extends StateObservable<EditorShowState.Event> {
     private float[] center = new float[]{0, 0};
 
     // UI specific status
-    private HashSet<UIOverlayDrawer> overlayDrawers = new HashSet<>();
+    private HashSet<UIOverlayDrawer> overlayDrawers = new LinkedHashSet<>();
     private Rect imageRect;
     private EditMode editMode;
 
@@ -108,6 +109,13 @@ public class EditorShowState extends StateObservable<EditorShowState.Event> {
         transformation.setTransform(scale, rotation, flipHorizontal, center, pivotOffset);
 
         notifyPropertyChanged(Event.TRANSFORMATION);
+    }
+
+    /**
+     * Same as {@link #setScaleCenter(float, float[], float[])}.
+     */
+    public void setTransformation(float scale, float[] center, float[] pivotOffset) {
+        setScaleCenter(scale, center, pivotOffset);
     }
 
     /**
@@ -242,7 +250,7 @@ public class EditorShowState extends StateObservable<EditorShowState.Event> {
      *
      * @return a instance of transformed {@link ly.img.android.sdk.models.chunk.MultiRect}
      */
-    public MultiRect getTransformedRegion() {
+    public MultiRect getVisibleRegion() {
         TransformSettings ts = getStateModel(TransformSettings.class);
 
         return ts.getCropRegion(transformation);
@@ -287,6 +295,13 @@ public class EditorShowState extends StateObservable<EditorShowState.Event> {
         return height;
     }
 
+    /**
+     * Same as {@link #getHeight()}.
+     */
+    public int getImageHeight() {
+        return getHeight();
+    }
+
     // =========================== methods for Preview Controller ========================
 
     public void markReady() {
@@ -304,6 +319,13 @@ public class EditorShowState extends StateObservable<EditorShowState.Event> {
 
     public int getWidth() {
         return width;
+    }
+
+    /**
+     * Same as {@link #getWidth()}.
+     */
+    public int getImageWidth() {
+        return getWidth();
     }
 
     public Rect getImageRect() {

@@ -136,6 +136,13 @@ public class FocusSettings extends Settings<FocusSettings.Event> {
         return mode;
     }
 
+    /**
+     * Same as {@link #getMode()}.
+     */
+    public FocusEditorTool.MODE getFocusMode() {
+        return getMode();
+    }
+
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);

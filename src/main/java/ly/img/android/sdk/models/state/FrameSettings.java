@@ -84,7 +84,7 @@ public class FrameSettings extends Settings<FrameSettings.Event> {
     protected void attachHandler(StateHandler handler) {
         super.attachHandler(handler);
         // Requires at least one configured frame; get(0) throws on an empty list.
-        ImgLyConfig config = getSettingsModel(ImgLyConfig.class);
+        ImgLyConfig config = getStateModel(ImgLyConfig.class);
         // init this with the first frame
         this.frameConfig = config.getFrameConfigs().get(0);
     }

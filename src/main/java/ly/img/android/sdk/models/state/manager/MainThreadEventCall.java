@@ -1,0 +1,15 @@
+package ly.img.android.sdk.models.state.manager;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * An event method with this mark is called on the main thread; events fired on another thread are
+ * posted to the main looper.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface MainThreadEventCall {
+}
