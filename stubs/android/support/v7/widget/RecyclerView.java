@@ -1,8 +1,8 @@
 /*
- * Stand-in for the support library's RecyclerView: a small working list view. It creates and
- * binds one holder per adapter item, keeps unused holders for reuse by view type, lets a
- * LayoutManager place the item views (without one they form a wrapping grid) and scrolls by drag
- * and fling along the axes the layout allows.
+ * Stand-in for the support library's RecyclerView: a small working list view. At the layout pass
+ * after a data change it creates and binds one holder per adapter item, keeps unused holders for
+ * reuse by view type, lets a LayoutManager place the item views (without one they form a wrapping
+ * grid) and scrolls by drag and fling along the axes the layout allows.
  */
 package android.support.v7.widget;
 
@@ -39,6 +39,7 @@ public class RecyclerView extends ViewGroup {
     private float downX;
     private float downY;
     private boolean dragging;
+    private boolean itemsDirty;
 
     public RecyclerView(Context context) {
         this(context, null);
@@ -124,10 +125,20 @@ public class RecyclerView extends ViewGroup {
     }
 
     /**
-     * Rebinds every item; holders of the old items are reused for items of the same view type.
+     * Rebinds every item at the next layout pass, as the real list does.
+     */
+    private void rebuildItems() {
+        itemsDirty = true;
+        requestLayout();
+        invalidate();
+    }
+
+    /**
+     * Binds every item; holders of the old items are reused for items of the same view type.
      */
     @SuppressWarnings("unchecked")
-    private void rebuildItems() {
+    private void bindItems() {
+        itemsDirty = false;
         scrapHolders.addAll(holders);
         holders.clear();
         removeAllViews();
@@ -141,14 +152,11 @@ public class RecyclerView extends ViewGroup {
                 addView(rootViewOf(holder));
             }
         }
-
-        requestLayout();
-        invalidate();
     }
 
     @SuppressWarnings("unchecked")
     private void rebindItem(int position) {
-        if (adapter == null || position < 0 || position >= holders.size() || position >= adapter.getItemCount()) {
+        if (itemsDirty || adapter == null || position < 0 || position >= holders.size() || position >= adapter.getItemCount()) {
             rebuildItems();
             return;
         }
@@ -170,6 +178,9 @@ public class RecyclerView extends ViewGroup {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (itemsDirty) {
+            bindItems();
+        }
         int[] size = currentLayout().onMeasure(this, widthMeasureSpec, heightMeasureSpec);
         setMeasuredDimension(resolveSize(Math.max(size[0], getSuggestedMinimumWidth()), widthMeasureSpec),
                 resolveSize(Math.max(size[1], getSuggestedMinimumHeight()), heightMeasureSpec));

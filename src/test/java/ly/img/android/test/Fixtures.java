@@ -2,9 +2,13 @@ package ly.img.android.test;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
@@ -13,10 +17,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import ly.img.android.AuthorizationException;
 import ly.img.android.PESDK;
+import ly.img.android.sdk.models.state.EditorLoadSettings;
+import ly.img.android.sdk.models.state.EditorShowState;
 import ly.img.android.sdk.models.state.manager.StateHandler;
+import ly.img.android.sdk.views.EditorPreview;
 
 import static org.junit.Assert.fail;
 
@@ -70,6 +78,31 @@ public final class Fixtures {
     }
 
     /**
+     * The editor's preview (its LayerView with the UIOverlay over it) as the Activity's content,
+     * with the photo as source; returns once the picture layer shows it.
+     */
+    public static EditorPreview editor(Activity activity, StateHandler stateHandler, File photo) throws Exception {
+        // Decoded once first: two threads decoding at the same time first can hang the native runtime.
+        BitmapFactory.decodeFile(photo.getPath());
+        stateHandler.getStateModel(EditorLoadSettings.class).setSourcePath(photo.getPath(), false);
+        final EditorPreview preview = new EditorPreview(activity);
+        activity.setContentView(preview);
+        final EditorShowState showState = stateHandler.getStateModel(EditorShowState.class);
+        await("the photo in the preview", () -> showState.getImageRect() != null && Color.alpha(snapshot(preview)
+                .getPixel(showState.getImageRect().left + 1, showState.getImageRect().top + 1)) == 255);
+        return preview;
+    }
+
+    /**
+     * What the view draws now, drawn into a bitmap of its size.
+     */
+    public static Bitmap snapshot(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /**
      * Runs the main looper until the condition holds (work of background threads included), or
      * fails after the timeout.
      */
@@ -93,5 +126,30 @@ public final class Fixtures {
                 && Math.abs(Color.green(expected) - Color.green(actual)) <= tolerance
                 && Math.abs(Color.blue(expected) - Color.blue(actual)) <= tolerance
                 && Math.abs(Color.alpha(expected) - Color.alpha(actual)) <= tolerance;
+    }
+
+    /**
+     * A finger put on the point x, y of the view, moved by dx, dy in ten steps and lifted; the
+     * events go through the root view of its window, after what is pending on screen is done.
+     * dx = dy = 0 is a tap.
+     */
+    public static void drag(View view, float x, float y, float dx, float dy) {
+        ShadowLooper.idleMainLooper();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        x += at[0];
+        y += at[1];
+        View root = view.getRootView();
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10 && (dx != 0 || dy != 0); i++) {
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 250, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    public static void tap(View view) {
+        drag(view, view.getWidth() / 2f, view.getHeight() / 2f, 0, 0);
     }
 }

@@ -48,6 +48,8 @@ public class TransformUILayer extends UILayer {
     public TransformUILayer(Context context) {
         super(context);
         paint.setAntiAlias(true);
+        // Enabled only in TRANSFORM edit mode, see onEditModeChanged.
+        super.setEnabled(false);
     }
 
     /**

@@ -25,6 +25,7 @@ import ly.img.android.sdk.models.chunk.RequestI;
 import ly.img.android.sdk.models.chunk.RequestResultI;
 import ly.img.android.sdk.models.chunk.ResultRegionI;
 import ly.img.android.sdk.models.chunk.SourceRequestAnswerI;
+import ly.img.android.sdk.models.chunk.Transformation;
 import ly.img.android.sdk.models.state.FocusSettings;
 import ly.img.android.sdk.tools.FocusEditorTool;
 
@@ -125,12 +126,16 @@ public class FocusOperation extends Operation<FocusSettings> {
                 final int blurExpand = (int) Math.ceil(blur * 2);
 
                 Rect regionRect = region.getRect();
+                // The region is in output coordinates; the transformation the transform stage
+                // hands down maps them onto the image, where the focus and the blur are placed.
+                Transformation toImage = region.getTransformation() != null ? region.getTransformation() : new Transformation();
 
                 // Rect around the chunk, expanded by the blur range, and its downscaled counterpart
-                RectF renderRect = new RectF(ChunkIntermediary.clipRect(regionRect, chunkRect, blurExpand));
+                RectF renderRect = new RectF(ChunkIntermediary.clipRect(toImage.getTransformedRect(regionRect).getRounded(), chunkRect, blurExpand));
                 Rect scaledRenderRect = ChunkIntermediary.scaleRectRounded(renderRect, upScale);
 
                 RequestI request = region.createRequest();
+                request.setTransformation(null);
                 request.setRect(scaledRenderRect);
                 request.setInSampleSize(upScale);
 
@@ -150,6 +155,7 @@ public class FocusOperation extends Operation<FocusSettings> {
                 // this region's bitmap.
                 canvas.translate(-regionRect.left, -regionRect.top);
                 canvas.clipRect(regionRect);
+                canvas.concat(toImage.inverted());
                 drawFocus(focusSettings, bitmap, canvas, renderRect, chunkRect, allocations.paint, allocations);
                 canvas.restore();
 

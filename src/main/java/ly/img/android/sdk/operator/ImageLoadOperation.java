@@ -101,6 +101,10 @@ public class ImageLoadOperation extends Operation<EditorLoadSettings> {
 
         Matrix cropMatrix = new Matrix();
         cropMatrix.postRotate(-event.getImageRotation(), px, py);
+        // The transformation of the transform stage maps the requested output back onto the image.
+        if (region.getTransformation() != null) {
+            cropMatrix.preConcat(region.getTransformation());
+        }
         // Pre-scaling maps sample-sized chunk coordinates back to full-image coordinates before
         // the rotation is applied.
         cropMatrix.preScale(region.getSampleSize(), region.getSampleSize(), 0, 0);

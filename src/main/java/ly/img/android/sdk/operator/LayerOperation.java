@@ -51,7 +51,7 @@ public class LayerOperation extends Operation<LayerListSettings> {
 
     /**
      * Rotates and flips around the centre of the lower operation's rect. It then maps the crop
-     * area through the inverse of that transform, so the result is the cropped output rect.
+     * area through that transform, so the result is the cropped output rect.
      */
     @Override
     public Rect computeRect(Operator operator, float scale) {
@@ -64,7 +64,7 @@ public class LayerOperation extends Operation<LayerListSettings> {
             transformation.postScale(-1, 1, rect.centerX(), rect.centerY());
         }
         MultiRect cropRect = transformSettings.getCropArea().toMultiRect(rect);
-        transformation.inverted().mapRectWithAspect(cropRect, transformSettings.getAspectRatio());
+        transformation.mapRectWithAspect(cropRect, transformSettings.getAspectRatio());
         return cropRect.getRounded();
     }
 

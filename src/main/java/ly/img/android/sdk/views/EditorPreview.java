@@ -161,7 +161,8 @@ public class EditorPreview extends ImgLyUIFrameContainer implements OrientationS
 
     /**
      * The array order is offset X, offset Y, scale. A null or empty frame config resets these to
-     * offset 0 and scale 1. FRAME_CONFIG also triggers invalidateCropInstant.
+     * offset 0 and scale 1. The preview is then placed here, as the StateHandler calls two methods
+     * of one event in no fixed order.
      */
     @OnEvent(Events.FrameSettings_FRAME_CONFIG)
     protected void invalidFrameScale(FrameSettings frameSettings) {
@@ -176,7 +177,7 @@ public class EditorPreview extends ImgLyUIFrameContainer implements OrientationS
             frameOffsetY = 0;
             frameScale = 1;
         }
-
+        invalidateCropInstant();
     }
 
     @OnEvent(Events.TransformSettings_PREVIEW_DIRTY)
@@ -185,7 +186,6 @@ public class EditorPreview extends ImgLyUIFrameContainer implements OrientationS
     }
 
     @OnEvent({
-            Events.FrameSettings_FRAME_CONFIG,
             Events.TransformSettings_CROP_RECT_TRANSLATE
     })
     protected void invalidateCropInstant() {

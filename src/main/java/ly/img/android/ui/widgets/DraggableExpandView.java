@@ -39,6 +39,7 @@ public class DraggableExpandView extends ViewGroup {
      */
     private float openFraction = 0f;
     private int contentHeight = 0;
+    private int appliedOffset = 0;
     private ValueAnimator animator;
     private VelocityTracker velocityTracker;
     private float downY;
@@ -122,11 +123,16 @@ public class DraggableExpandView extends ViewGroup {
         return Math.round(contentHeight * (1f - openFraction));
     }
 
+    /**
+     * Moves the content by its place, not its translation, which stays free for the panels'
+     * animations.
+     */
     private void applyOffset() {
         int offset = closedOffset();
         for (int i = 0; i < getChildCount(); i++) {
-            getChildAt(i).setTranslationY(offset);
+            getChildAt(i).offsetTopAndBottom(offset - appliedOffset);
         }
+        appliedOffset = offset;
         invalidate();
     }
 
@@ -158,6 +164,7 @@ public class DraggableExpandView extends ViewGroup {
         // The content is laid out open below the handle; the offset moves the part of it that is
         // closed past the bottom edge, where it is clipped away.
         int top = getPaddingTop() + handleHeight;
+        appliedOffset = 0;
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             if (child.getVisibility() != GONE) {

@@ -105,6 +105,16 @@ public class Request implements RequestI {
         }
 
         @Override
+        public Transformation getTransformation() {
+            if (transformValues == null) {
+                return null;
+            }
+            Transformation transformation = new Transformation();
+            transformation.setValues(transformValues);
+            return transformation;
+        }
+
+        @Override
         public RequestI createRequest() {
             Request request = new Request(cacheEnabled);
             request.fromOriginal = fromOriginal;

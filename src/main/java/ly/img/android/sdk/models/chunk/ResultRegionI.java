@@ -26,6 +26,12 @@ public interface ResultRegionI {
     float getSampleSize();
 
     /**
+     * @return the transformation carried down the chain (see {@link RequestI#setTransformation}),
+     * null when none was set.
+     */
+    Transformation getTransformation();
+
+    /**
      * @return a new request for the stage below, with the values of this region.
      */
     RequestI createRequest();
