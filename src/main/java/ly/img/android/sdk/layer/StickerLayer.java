@@ -751,7 +751,7 @@ public class StickerLayer extends CanvasLayer implements ProcessableLayerI, Stat
             sc.updatePositionFromPixels(
                     paper.centerX(),
                     paper.centerY(),
-                    transformation.getRotation(),
+                    -transformation.getRotation(),
                     stickerSize);
 
             if (getStateHandler().getStateModel(TransformSettings.class).isHorizontalFlipped()) {

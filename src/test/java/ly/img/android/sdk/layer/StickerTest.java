@@ -20,6 +20,7 @@ import ly.img.android.sdk.models.config.ImageStickerConfig;
 import ly.img.android.sdk.models.config.TextStickerConfig;
 import ly.img.android.sdk.models.state.EditorMenuState;
 import ly.img.android.sdk.models.state.LayerListSettings;
+import ly.img.android.sdk.models.state.TransformSettings;
 import ly.img.android.sdk.models.state.manager.StateHandler;
 import ly.img.android.sdk.tools.StickerOptionsEditorTool;
 import ly.img.android.sdk.views.EditorPreview;
@@ -147,5 +148,15 @@ public class StickerTest {
 
         tool.deleteSticker();
         assertTrue(shows(0xff734b0f, 160, 207));
+    }
+
+    @Test
+    public void newStickerStandsUprightOnATurnedPhoto() throws Exception {
+        openEditor();
+        stateHandler.getStateModel(TransformSettings.class).setRotation(90);
+        Fixtures.await("the turn", () -> shows(Color.RED, 240, 127));
+        addText();
+        Fixtures.await("the sticker", () -> shows(TEXT_BG, 208, 207));
+        assertTrue(shows(Color.BLACK, 112, 207));
     }
 }
