@@ -83,12 +83,15 @@ public final class Fixtures {
      */
     public static EditorPreview editor(Activity activity, StateHandler stateHandler, File photo) throws Exception {
         // Decoded once first: two threads decoding at the same time first can hang the native runtime.
-        BitmapFactory.decodeFile(photo.getPath());
-        stateHandler.getStateModel(EditorLoadSettings.class).setSourcePath(photo.getPath(), false);
+        final Bitmap decoded = BitmapFactory.decodeFile(photo.getPath());
+        final EditorLoadSettings load = stateHandler.getStateModel(EditorLoadSettings.class);
+        load.setSourcePath(photo.getPath(), false);
         final EditorPreview preview = new EditorPreview(activity);
         activity.setContentView(preview);
         final EditorShowState showState = stateHandler.getStateModel(EditorShowState.class);
-        await("the photo in the preview", () -> showState.getImageRect() != null && Color.alpha(snapshot(preview)
+        // The first load may report a placeholder size first; the photo's own size comes after.
+        await("the photo in the preview", () -> load.getImageWidth() == decoded.getWidth()
+                && load.getImageHeight() == decoded.getHeight() && showState.getImageRect() != null && Color.alpha(snapshot(preview)
                 .getPixel(showState.getImageRect().left + 1, showState.getImageRect().top + 1)) == 255);
         return preview;
     }
