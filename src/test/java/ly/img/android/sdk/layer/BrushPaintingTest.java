@@ -15,6 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.TimeUnit;
+
 import ly.img.android.sdk.brush.models.Brush;
 import ly.img.android.sdk.models.state.EditorMenuState;
 import ly.img.android.sdk.models.state.EditorShowState;
@@ -48,6 +50,18 @@ public class BrushPaintingTest {
         stateHandler.getStateModel(EditorMenuState.class).setToolByClass(BrushEditorTool.class);
     }
 
+    /**
+     * What the preview shows once the pixel at x, y has the colour (strokes reach the screen
+     * through posted layout and transformation updates).
+     */
+    private Bitmap shownWith(int color, int x, int y) throws Exception {
+        Fixtures.await("the stroke at " + x + "," + y, () -> {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            return Fixtures.near(color, Fixtures.snapshot(preview).getPixel(x, y), 40);
+        });
+        return Fixtures.snapshot(preview);
+    }
+
     private static void assertColor(Bitmap bitmap, int color, int x, int y) {
         assertTrue(x + "," + y + ": " + Integer.toHexString(bitmap.getPixel(x, y)), Fixtures.near(color, bitmap.getPixel(x, y), 40));
     }
@@ -57,7 +71,7 @@ public class BrushPaintingTest {
         openBrush(new Brush(10, 1, Color.YELLOW));
         Fixtures.drag(layerView, 40, 150, 200, 0);
 
-        Bitmap shown = Fixtures.snapshot(preview);
+        Bitmap shown = shownWith(Color.YELLOW, 40, 147);
         for (int x : new int[]{40, 140, 240}) {
             assertColor(shown, Color.YELLOW, x, 147);
             assertColor(shown, Color.YELLOW, x, 153);
@@ -76,7 +90,7 @@ public class BrushPaintingTest {
         stateHandler.getStateModel(EditorShowState.class).setScaleCenter(2, new float[]{160, 207}, new float[]{160, 207});
         Fixtures.drag(layerView, 40, 180, 80, 0);
 
-        Bitmap shown = Fixtures.snapshot(preview);
+        Bitmap shown = shownWith(Color.YELLOW, 60, 85);
         // The first stroke, zoomed about (160, 207): y 93, twice as wide.
         assertColor(shown, Color.YELLOW, 60, 85);
         assertColor(shown, Color.YELLOW, 60, 101);
