@@ -13,6 +13,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 import ly.img.android.R;
 import ly.img.android.sdk.models.config.FontConfig;
@@ -156,7 +159,10 @@ public class StickerTest {
         stateHandler.getStateModel(TransformSettings.class).setRotation(90);
         Fixtures.await("the turn", () -> shows(Color.RED, 240, 127));
         addText();
-        Fixtures.await("the sticker", () -> shows(TEXT_BG, 208, 207));
-        assertTrue(shows(Color.BLACK, 112, 207));
+        // Upright: the stem of the "L" on the left; turned twice, it would stand on the right.
+        Fixtures.await("the upright sticker", () -> {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            return shows(TEXT_BG, 208, 207) && shows(Color.BLACK, 112, 207);
+        });
     }
 }
