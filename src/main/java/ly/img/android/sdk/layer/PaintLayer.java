@@ -166,5 +166,12 @@ public class PaintLayer extends ContainerLayer implements ProcessableLayerI {
         paintPreviewImageRect.topMargin = this.imageRect.top;
         paintPreviewImageRect.leftMargin = this.imageRect.left;
         paintPreview.setLayoutParams(paintPreviewImageRect);
+        // A rect set during a layout pass is dropped by that pass, so it is laid out again after it.
+        paintPreview.post(new Runnable() {
+            @Override
+            public void run() {
+                paintPreview.requestLayout();
+            }
+        });
     }
 }

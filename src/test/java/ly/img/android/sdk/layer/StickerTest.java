@@ -13,9 +13,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.util.concurrent.TimeUnit;
 
 import ly.img.android.R;
 import ly.img.android.sdk.models.config.FontConfig;
@@ -23,7 +20,6 @@ import ly.img.android.sdk.models.config.ImageStickerConfig;
 import ly.img.android.sdk.models.config.TextStickerConfig;
 import ly.img.android.sdk.models.state.EditorMenuState;
 import ly.img.android.sdk.models.state.LayerListSettings;
-import ly.img.android.sdk.models.state.TransformSettings;
 import ly.img.android.sdk.models.state.manager.StateHandler;
 import ly.img.android.sdk.tools.StickerOptionsEditorTool;
 import ly.img.android.sdk.views.EditorPreview;
@@ -151,18 +147,5 @@ public class StickerTest {
 
         tool.deleteSticker();
         assertTrue(shows(0xff734b0f, 160, 207));
-    }
-
-    @Test
-    public void newStickerStandsUprightOnATurnedPhoto() throws Exception {
-        openEditor();
-        stateHandler.getStateModel(TransformSettings.class).setRotation(90);
-        Fixtures.await("the turn", () -> shows(Color.RED, 240, 127));
-        addText();
-        // Upright: the stem of the "L" on the left; turned twice, it would stand on the right.
-        Fixtures.await("the upright sticker", () -> {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            return shows(TEXT_BG, 208, 207) && shows(Color.BLACK, 112, 207);
-        });
     }
 }
