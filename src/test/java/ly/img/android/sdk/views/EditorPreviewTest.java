@@ -62,8 +62,10 @@ public class EditorPreviewTest {
         Fixtures.await("source size", () -> load.hasValidSize());
         // The first load reports the pinned placeholder size; loading again reads the file.
         load.setSourcePath(path, false);
-        Fixtures.await("real source size", () -> load.getImageWidth() == 600);
         EditorShowState showState = stateHandler.getStateModel(EditorShowState.class);
+        // The size is read on a worker; the views hear of it on the main thread (400 x 267 fitted).
+        Fixtures.await("real source size", () -> load.getImageWidth() == 600
+                && showState.getImageRect() != null && showState.getImageRect().height() < 300);
         assertEquals(400, showState.getWidth());
         assertEquals(800, showState.getHeight());
 
