@@ -1,6 +1,6 @@
 /*
  * Stand-in for the device's RenderScript runtime: an allocation holds the ARGB pixels of a
- * bitmap and copies them back into one.
+ * bitmap and copies them to and from bitmaps.
  */
 package android.support.v8.renderscript;
 
@@ -36,6 +36,10 @@ public class Allocation {
 
     public void copyTo(Bitmap bitmap) {
         bitmap.setPixels(pixels, 0, type.getX(), 0, 0, type.getX(), type.getY());
+    }
+
+    public void copyFrom(Bitmap bitmap) {
+        bitmap.getPixels(pixels, 0, type.getX(), 0, 0, type.getX(), type.getY());
     }
 
     public void destroy() {

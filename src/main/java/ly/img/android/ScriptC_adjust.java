@@ -1,5 +1,6 @@
 package ly.img.android;
 
+import android.graphics.Bitmap;
 import android.support.v8.renderscript.Allocation;
 import android.support.v8.renderscript.Element;
 import android.support.v8.renderscript.RSRuntimeException;
@@ -143,10 +144,10 @@ public class ScriptC_adjust extends ScriptC {
         mExportVar_highlightShadowAllocation = v;
     }
 
-    private final static int mExportForEachIdx_clarity = 3;
     /**
-     * Reads the input allocation and writes aout, which sets the launch size. Same U8_4 check as
-     * forEach_adjust.
+     * The clarity kernel, run in Java: each colour channel of the input allocation moves away from
+     * the mean of the pixel's 5x5 neighbourhood (clamped to maxX, maxY) by (clarity - 256) / 256,
+     * into aout, which sets the launch size. Alpha is kept. Same U8_4 check as forEach_adjust.
      */
     public void forEachClarity(Allocation aout) {
         // check aout
@@ -154,12 +155,37 @@ public class ScriptC_adjust extends ScriptC {
             throw new RSRuntimeException("Type mismatch with U8_4!");
         }
 
-        forEach(mExportForEachIdx_clarity, (Allocation) null, aout, null, null);
+        int width = mExportVar_maxX + 1;
+        int[] in = readPixels(mExportVar_inputAllocation);
+        int[] out = new int[in.length];
+        for (int y = 0; y <= mExportVar_maxY; y++) {
+            for (int x = 0; x <= mExportVar_maxX; x++) {
+                int red = 0, green = 0, blue = 0;
+                for (int dy = -2; dy <= 2; dy++) {
+                    for (int dx = -2; dx <= 2; dx++) {
+                        int neighbour = in[Math.min(Math.max(y + dy, 0), mExportVar_maxY) * width + Math.min(Math.max(x + dx, 0), mExportVar_maxX)];
+                        red += (neighbour >> 16) & 0xFF;
+                        green += (neighbour >> 8) & 0xFF;
+                        blue += neighbour & 0xFF;
+                    }
+                }
+                int pixel = in[y * width + x];
+                out[y * width + x] = (pixel & 0xFF000000) | clarity(pixel >> 16, red) << 16 | clarity(pixel >> 8, green) << 8 | clarity(pixel, blue);
+            }
+        }
+        writePixels(aout, out);
     }
 
-    private final static int mExportForEachIdx_highlightShadow = 4;
+    private int clarity(int channel, int neighbourhoodSum) {
+        int value = channel & 0xFF;
+        return clamp(value + (value * 25 - neighbourhoodSum) * (mExportVar_clarity - 256) / (25 * 256));
+    }
+
     /**
-     * Works in place on the highlight and shadow allocation; ain sets the launch size.
+     * The highlight and shadow kernel, run in Java, in place on the highlight and shadow
+     * allocation; ain sets the launch size. Shadow lifts (above 1) or deepens (below 1) the dark
+     * tones, more the darker the pixel; highlight brightens or dims the light tones, more the
+     * lighter the pixel; each by up to half the range at 1. Alpha is kept.
      */
     public void forEachHighlightShadow(Allocation ain) {
         // check ain
@@ -167,7 +193,34 @@ public class ScriptC_adjust extends ScriptC {
             throw new RSRuntimeException("Type mismatch with U8_4!");
         }
 
-        forEach(mExportForEachIdx_highlightShadow, (Allocation) null, ain, null, null);
+        int[] pixels = readPixels(mExportVar_highlightShadowAllocation);
+        for (int i = 0; i < pixels.length; i++) {
+            int pixel = pixels[i];
+            float luminance = (0.299f * ((pixel >> 16) & 0xFF) + 0.587f * ((pixel >> 8) & 0xFF) + 0.114f * (pixel & 0xFF)) / 255f;
+            int offset = Math.round(127.5f * ((mExportVar_shadow - 1f) * (1f - luminance) * (1f - luminance) + mExportVar_highlight * luminance * luminance));
+            pixels[i] = (pixel & 0xFF000000) | clamp(((pixel >> 16) & 0xFF) + offset) << 16 | clamp(((pixel >> 8) & 0xFF) + offset) << 8 | clamp((pixel & 0xFF) + offset);
+        }
+        writePixels(mExportVar_highlightShadowAllocation, pixels);
+    }
+
+    private static int clamp(int value) {
+        return Math.min(Math.max(value, 0), 255);
+    }
+
+    /**
+     * The allocation's pixels (maxX + 1 by maxY + 1) as ARGB, read through a bitmap.
+     */
+    private int[] readPixels(Allocation allocation) {
+        int width = mExportVar_maxX + 1, height = mExportVar_maxY + 1;
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        allocation.copyTo(bitmap);
+        int[] pixels = new int[width * height];
+        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+        return pixels;
+    }
+
+    private void writePixels(Allocation allocation, int[] pixels) {
+        allocation.copyFrom(Bitmap.createBitmap(pixels, mExportVar_maxX + 1, mExportVar_maxY + 1, Bitmap.Config.ARGB_8888));
     }
 
     public ScriptC_adjust(RenderScript rs) {
