@@ -1,8 +1,8 @@
 /*
  * Stand-in for the support library's RecyclerView: a small working list view. At the layout pass
  * after a data change it creates and binds one holder per adapter item, keeps unused holders for
- * reuse by view type, lets a LayoutManager place the item views (without one they form a wrapping
- * grid) and scrolls by drag and fling along the axes the layout allows.
+ * reuse by view type, lets its LayoutManager place the item views (without one, like the library,
+ * it shows nothing) and scrolls by drag and fling along the axis the layout allows.
  */
 package android.support.v7.widget;
 
@@ -23,7 +23,6 @@ public class RecyclerView extends ViewGroup {
 
     private final ArrayList<ViewHolder> holders = new ArrayList<>();
     private final ArrayList<ViewHolder> scrapHolders = new ArrayList<>();
-    private final LayoutManager wrappingGrid = new WrappingGrid();
     private final OverScroller scroller;
     private final int touchSlop;
     private final int minFlingVelocity;
@@ -79,7 +78,7 @@ public class RecyclerView extends ViewGroup {
     }
 
     /**
-     * Sets how the item views are placed; null places them in a wrapping grid.
+     * Sets how the item views are placed; without a LayoutManager the list shows no items.
      */
     public void setLayoutManager(LayoutManager layoutManager) {
         this.layoutManager = layoutManager;
@@ -92,10 +91,6 @@ public class RecyclerView extends ViewGroup {
     public ViewHolder getChildViewHolder(View child) {
         int index = indexOfChild(child);
         return index >= 0 && index < holders.size() ? holders.get(index) : null;
-    }
-
-    private LayoutManager currentLayout() {
-        return layoutManager != null ? layoutManager : wrappingGrid;
     }
 
     /**
@@ -178,17 +173,24 @@ public class RecyclerView extends ViewGroup {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (layoutManager == null) {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+            return;
+        }
         if (itemsDirty) {
             bindItems();
         }
-        int[] size = currentLayout().onMeasure(this, widthMeasureSpec, heightMeasureSpec);
+        int[] size = layoutManager.measure(this, widthMeasureSpec, heightMeasureSpec);
         setMeasuredDimension(resolveSize(Math.max(size[0], getSuggestedMinimumWidth()), widthMeasureSpec),
                 resolveSize(Math.max(size[1], getSuggestedMinimumHeight()), heightMeasureSpec));
     }
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        currentLayout().onLayout(this, r - l, b - t);
+        if (layoutManager == null) {
+            return;
+        }
+        layoutManager.layout(this, r - l, b - t);
 
         contentWidth = 0;
         contentHeight = 0;
@@ -205,11 +207,11 @@ public class RecyclerView extends ViewGroup {
     }
 
     private int maxScrollX() {
-        return currentLayout().canScrollHorizontally() ? Math.max(0, contentWidth - getWidth()) : 0;
+        return layoutManager != null && layoutManager.canScrollHorizontally() ? Math.max(0, contentWidth - getWidth()) : 0;
     }
 
     private int maxScrollY() {
-        return currentLayout().canScrollVertically() ? Math.max(0, contentHeight - getHeight()) : 0;
+        return layoutManager != null && layoutManager.canScrollVertically() ? Math.max(0, contentHeight - getHeight()) : 0;
     }
 
     private int clampScrollX(int x) {
@@ -411,145 +413,23 @@ public class RecyclerView extends ViewGroup {
     }
 
     /**
-     * Measures and places the children of a list.
+     * Measures and places the children of a list: the library's LinearLayoutManager and
+     * GridLayoutManager.
      */
     public static abstract class LayoutManager {
 
         /**
-         * Measures the children of the list for its measure specs.
-         *
-         * @return the size the children take, padding included, as {width, height}
+         * @return the size the measured children take, padding included, as {width, height}
          */
-        public abstract int[] onMeasure(RecyclerView list, int widthMeasureSpec, int heightMeasureSpec);
+        abstract int[] measure(RecyclerView list, int widthMeasureSpec, int heightMeasureSpec);
 
         /**
-         * Places the measured children of a list of the given size. Children may lie beyond the
-         * size; the list scrolls to them along the axes this layout allows.
+         * Places the measured children; they may lie beyond the list, which scrolls to them.
          */
-        public abstract void onLayout(RecyclerView list, int width, int height);
+        abstract void layout(RecyclerView list, int width, int height);
 
-        public boolean canScrollHorizontally() {
-            return false;
-        }
+        abstract boolean canScrollHorizontally();
 
-        public boolean canScrollVertically() {
-            return false;
-        }
-
-        /**
-         * @return the space inside the padding for a measure spec, or -1 when it is unbounded.
-         */
-        protected static int availableSize(int measureSpec, int padding) {
-            if (MeasureSpec.getMode(measureSpec) == MeasureSpec.UNSPECIFIED) {
-                return -1;
-            }
-            return Math.max(0, MeasureSpec.getSize(measureSpec) - padding);
-        }
-
-        /**
-         * Measure spec for a child dimension: fixed sizes are exact, match_parent fills the
-         * available space and wrap_content may take up to it.
-         */
-        protected static int childMeasureSpec(int available, int childDimension) {
-            if (childDimension >= 0) {
-                return MeasureSpec.makeMeasureSpec(childDimension, MeasureSpec.EXACTLY);
-            }
-            if (available < 0) {
-                return MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
-            }
-            return MeasureSpec.makeMeasureSpec(available,
-                    childDimension == ViewGroup.LayoutParams.MATCH_PARENT ? MeasureSpec.EXACTLY : MeasureSpec.AT_MOST);
-        }
-    }
-
-    /**
-     * Layout used when no LayoutManager is set: rows of equal cells as wide as the widest child,
-     * as many as fit the width, each child centred in its cell; the rows scroll vertically.
-     */
-    private static class WrappingGrid extends LayoutManager {
-
-        @Override
-        public int[] onMeasure(RecyclerView list, int widthMeasureSpec, int heightMeasureSpec) {
-            int horizontalPadding = list.getPaddingLeft() + list.getPaddingRight();
-            int verticalPadding = list.getPaddingTop() + list.getPaddingBottom();
-            int availableWidth = availableSize(widthMeasureSpec, horizontalPadding);
-
-            int cellWidth = 0;
-            for (int i = 0; i < list.getChildCount(); i++) {
-                View child = list.getChildAt(i);
-                LayoutParams lp = child.getLayoutParams();
-                child.measure(childMeasureSpec(availableWidth, lp.width),
-                        childMeasureSpec(-1, lp.height >= 0 ? lp.height : LayoutParams.WRAP_CONTENT));
-                cellWidth = Math.max(cellWidth, child.getMeasuredWidth());
-            }
-
-            int columns = columnCount(list.getChildCount(), availableWidth, cellWidth);
-            return new int[]{columns * cellWidth + horizontalPadding, rowsHeight(list, columns, null) + verticalPadding};
-        }
-
-        @Override
-        public void onLayout(RecyclerView list, int width, int height) {
-            int availableWidth = Math.max(0, width - list.getPaddingLeft() - list.getPaddingRight());
-
-            int widest = 0;
-            for (int i = 0; i < list.getChildCount(); i++) {
-                widest = Math.max(widest, list.getChildAt(i).getMeasuredWidth());
-            }
-            int columns = columnCount(list.getChildCount(), availableWidth, widest);
-            int cellWidth = Math.max(widest, columns > 0 ? availableWidth / columns : 0);
-
-            int[] rowTops = new int[(list.getChildCount() + Math.max(1, columns) - 1) / Math.max(1, columns) + 1];
-            rowsHeight(list, columns, rowTops);
-
-            for (int i = 0; i < list.getChildCount(); i++) {
-                View child = list.getChildAt(i);
-                int column = i % columns;
-                int row = i / columns;
-                int rowHeight = rowTops[row + 1] - rowTops[row];
-                int left = list.getPaddingLeft() + column * cellWidth + (cellWidth - child.getMeasuredWidth()) / 2;
-                int top = list.getPaddingTop() + rowTops[row] + (rowHeight - child.getMeasuredHeight()) / 2;
-                child.layout(left, top, left + child.getMeasuredWidth(), top + child.getMeasuredHeight());
-            }
-        }
-
-        private static int columnCount(int childCount, int availableWidth, int cellWidth) {
-            if (childCount == 0) {
-                return 1;
-            }
-            if (availableWidth < 0 || cellWidth == 0) {
-                return childCount;
-            }
-            return Math.max(1, Math.min(childCount, availableWidth / cellWidth));
-        }
-
-        /**
-         * @param rowTops if not null, receives the top of each row and, last, the end of the rows
-         * @return the height of all rows, each as high as its highest child
-         */
-        private static int rowsHeight(RecyclerView list, int columns, int[] rowTops) {
-            int total = 0;
-            int rowHeight = 0;
-            int row = 0;
-            for (int i = 0; i < list.getChildCount(); i++) {
-                rowHeight = Math.max(rowHeight, list.getChildAt(i).getMeasuredHeight());
-                if (i % columns == columns - 1 || i == list.getChildCount() - 1) {
-                    if (rowTops != null) {
-                        rowTops[row] = total;
-                    }
-                    total += rowHeight;
-                    rowHeight = 0;
-                    row++;
-                }
-            }
-            if (rowTops != null) {
-                rowTops[row] = total;
-            }
-            return total;
-        }
-
-        @Override
-        public boolean canScrollVertically() {
-            return true;
-        }
+        abstract boolean canScrollVertically();
     }
 }

@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.content.Context;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -89,6 +90,7 @@ public class StickerToolPanel extends AbstractToolPanel<StickerEditorTool> imple
 
         stickerAdapter = new DataSourceListAdapter(context);
         stickerAdapter.setOnItemClickListener(stickerClickListener);
+        gridView.setLayoutManager(new GridLayoutManager(context, 4));
         gridView.setAdapter(stickerAdapter);
 
         // Open the first sticker category initially

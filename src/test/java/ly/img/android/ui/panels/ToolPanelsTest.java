@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -122,6 +123,7 @@ public class ToolPanelsTest {
     }
 
     @Test
+    @Config(qualifiers = "w400dp")
     public void stickerOptionsActOnTheSelectedSticker() {
         StickerLayerSettings photo = addSticker(1, 0);
         StickerLayerSettings tint = addSticker(0, 1);
@@ -132,6 +134,9 @@ public class ToolPanelsTest {
         ViewGroup options = container.findViewById(R.id.optionList);
         View optionBar = container.findViewById(R.id.optionBar);
         assertEquals("Add,-,Flip V,Straighten,To front,-,Delete,", labels(quick));
+        // The two space fills share the free width: Add at the left end, Delete at the right end.
+        assertEquals(0, quick.getChildAt(0).getLeft());
+        assertEquals(quick.getWidth(), quick.getChildAt(6).getRight());
         assertEquals(View.VISIBLE, optionBar.getVisibility());
 
         tap(item(quick, 2));
