@@ -19,6 +19,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 import ly.img.android.PESDK;
 import ly.img.android.sdk.models.ImageSize;
@@ -333,8 +334,8 @@ public class ImageSource implements Parcelable {
     }
 
     /**
-     * The format is detected once; IO errors fall back to UNSUPPORTED. STATE_SET matches no case,
-     * so it stays null and is recomputed each call.
+     * The format is detected once; IO errors fall back to UNSUPPORTED. A state set takes the
+     * format of its first state's source.
      */
     public ImageFileFormat getImageFormat() {
         if (imageFormat == null) {
@@ -346,6 +347,9 @@ public class ImageSource implements Parcelable {
                     case URI:
                         // The stream opened here is wrapped and peeked but not closed.
                         imageFormat = readFormat(Decoder.getInputStream(uri));
+                        break;
+                    case STATE_SET:
+                        imageFormat = readFormat(Decoder.getInputStream(stateSourceList[0].uri));
                         break;
                     case NON:
                         imageFormat = ImageFileFormat.UNSUPPORTED;
@@ -388,9 +392,10 @@ public class ImageSource implements Parcelable {
         switch (sourceType) {
             case STATE_SET:
                 assert stateSourceList != null;
-                // Both branches return the first state's decoder, whatever state was asked for.
-                if (DrawableState.findMatch(drawableState, stateList) != null && stateSourceList.length > 0) {
-                    return getImageFormat().getDecoder(stateSourceList[0].uri);
+                // The matching state's decoder; the first state's when none matches.
+                DrawableState match = DrawableState.findMatch(drawableState, stateList);
+                if (match != null && stateSourceList.length > 0) {
+                    return getImageFormat().getDecoder(stateSourceList[Arrays.asList(stateList).indexOf(match)].uri);
                 }
 
                 return getImageFormat().getDecoder(stateSourceList[0].uri);

@@ -198,9 +198,7 @@ public class StickerOptionToolPanel extends AbstractToolPanel<StickerOptionsEdit
                 // option now in the list and not one from an earlier sticker.
                 switch (imageStickerConfig.getOptionMode()) {
                     case INK_STICKER:
-                        // The ink variant is seeded from getTintColor(), not getInkColor(), so the
-                        // swatch shows the tint color until onColorSelected replaces it.
-                        colorOption = new StickerColorOption(OPTION.COLOR_INK, tool.getTintColor());
+                        colorOption = new StickerColorOption(OPTION.COLOR_INK, tool.getInkColor());
                         list.add(colorOption);
                         break;
                     case TINT_STICKER:

@@ -96,8 +96,7 @@ public class AdjustSlider extends TextView {
 
         float textHeight = pfMetrics.bottom - pfMetrics.top;
 
-        // Text bounds are centered in sliderBounds and are only correct after onSizeChanged has
-        // set those bounds.
+        // Text bounds are centered in sliderBounds.
         textBounds.set(sliderBounds.centerX() - textWidth / 2, sliderBounds.centerY() - textHeight / 2,
                 sliderBounds.centerX() + textWidth / 2, sliderBounds.centerY() + textHeight / 2);
     }
@@ -183,6 +182,7 @@ public class AdjustSlider extends TextView {
         super.onSizeChanged(w, h, oldWidth, oldHeight);
 
         sliderBounds.set(0, 0, w, h);
+        updateText();
 
         // The gradient depends on the width, so it is rebuilt on every size change.
         fadeGradient = new LinearGradient(0, 0, w, 0, new int[]{0x00000000, 0xFF000000, 0x00000000},

@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.drawable.StateListDrawable;
 import android.net.Uri;
 
 import org.junit.Rule;
@@ -23,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 
 import ly.img.android.R;
 import ly.img.android.sdk.models.ImageSize;
+import ly.img.android.sdk.models.constant.DrawableState;
 import ly.img.android.test.Fixtures;
 
 import static ly.img.android.sdk.decoder.ImageFileFormat.JPEG;
@@ -60,6 +62,13 @@ public class DecoderTest {
         ImageSource png = ImageSource.create(Uri.parse("file://" + pngFile.getAbsolutePath()));
         assertSource(PNG, 200, 100, png);
         assertEquals(Color.WHITE, png.getBitmap().getPixel(150, 75));
+        // A state set takes the first state's format and size; each state decodes its own source.
+        ImageSource states = ImageSource.create(
+                new StateSource(DrawableState.fromStateSet(new int[]{android.R.attr.state_pressed}), Uri.fromFile(pngFile)),
+                new StateSource(DrawableState.fromStateSet(null), Uri.fromFile(new File(tmp.getRoot(), "photo.jpg"))));
+        assertSource(PNG, 200, 100, states);
+        assertSize(200, 150, states.getBitmap(200, 200, true, new int[0]));
+        assertTrue(states.getDrawable() instanceof StateListDrawable);
 
         ImageSource placeholder = ImageSource.create(R.drawable.imgly_broken_or_missing_file);
         assertSource(PNG, 48, 48, placeholder);

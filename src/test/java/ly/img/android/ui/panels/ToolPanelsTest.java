@@ -118,6 +118,10 @@ public class ToolPanelsTest {
         ((AbstractColorEditorTool) menu.getCurrentTool()).setColor(color);
         menu.popTool(false);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return swatch(options);
+    }
+
+    private static int swatch(ViewGroup options) {
         Bitmap swatch = ((BitmapDrawable) ((ImageView) options.getChildAt(0).findViewById(R.id.image)).getDrawable()).getBitmap();
         return swatch.getPixel(swatch.getWidth() / 2, swatch.getHeight() / 2);
     }
@@ -163,6 +167,8 @@ public class ToolPanelsTest {
 
         layers.setSelectedLayer(ink);
         show(StickerOptionsEditorTool.class, new StickerOptionToolPanel());
+        // The ink sticker's swatch shows its ink colour again.
+        assertEquals(Color.RED, swatch((ViewGroup) container.findViewById(R.id.optionList)));
         tap(item((ViewGroup) container.findViewById(R.id.quickOptionList), 0));
         assertTrue(menu.getCurrentTool() instanceof StickerEditorTool);
     }

@@ -58,6 +58,8 @@ public class WidgetsTest {
         AdjustSlider slider = add(new AdjustSlider(activity), ViewGroup.LayoutParams.MATCH_PARENT, 48);
         slider.setMin(-5);
         slider.setMax(5);
+        // On the first frame the label box already dims the zero tick under it.
+        assertTrue(Color.alpha(Fixtures.snapshot(slider).getPixel(slider.getWidth() / 2 + 1, slider.getHeight() / 2 - 2)) < 100);
         final List<Float> reported = new ArrayList<>();
         slider.setChangeListener(new AdjustSlider.AdjustBarChangeListener() {
             @Override

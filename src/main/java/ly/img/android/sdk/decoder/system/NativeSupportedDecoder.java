@@ -83,9 +83,7 @@ public class NativeSupportedDecoder extends RasterDecoder {
           break;
         case URI:
           try {
-            // This stream decode omits the options, so neither sampleSize nor inScaled reaches it;
-            // only fallbackCrop receives the sample size.
-            bitmap = fallbackCrop(BitmapFactory.decodeStream(getInputStream()), bounds, sampleSize);
+            bitmap = fallbackCrop(BitmapFactory.decodeStream(getInputStream(), null, options), bounds, sampleSize);
           } catch (FileNotFoundException e) {
             e.printStackTrace();
           }

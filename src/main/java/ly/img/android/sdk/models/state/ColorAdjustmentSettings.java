@@ -41,16 +41,16 @@ public class ColorAdjustmentSettings extends Settings<ColorAdjustmentSettings.Ev
         super(Event.class);
     }
 
-    /**
-     * Only contrast, brightness and saturation travel through the parcel; the other adjustments
-     * come back at their defaults of 0.
-     */
     protected ColorAdjustmentSettings(Parcel in) {
         super(in);
 
         contrast = in.readFloat();
         brightness = in.readFloat();
         saturation = in.readFloat();
+        clarity = in.readFloat();
+        shadow = in.readFloat();
+        exposure = in.readFloat();
+        highlight = in.readFloat();
     }
 
     public ColorAdjustmentSettings setSaturation(float mSaturation) {
@@ -141,6 +141,10 @@ public class ColorAdjustmentSettings extends Settings<ColorAdjustmentSettings.Ev
         out.writeFloat(contrast);
         out.writeFloat(brightness);
         out.writeFloat(saturation);
+        out.writeFloat(clarity);
+        out.writeFloat(shadow);
+        out.writeFloat(exposure);
+        out.writeFloat(highlight);
     }
 
     public enum Event {

@@ -208,9 +208,8 @@ public class EditorLoadSettings extends Settings<EditorLoadSettings.Event> {
 
                             BitmapFactory.decodeFile(sourcePath, boundsOps);
 
-                            // This tests the stored size fields, not the freshly decoded boundsOps
-                            // values.
-                            if (imageWidth == 0 && imageHeight == 0) {
+                            // A file that can't be decoded reports -1 by -1.
+                            if (boundsOps.outWidth <= 0 && boundsOps.outHeight <= 0) {
                                 if (!imageBroken) {
                                     imageBroken = true;
                                     dispatchEvent(Event.IMAGE_IS_BROKEN);

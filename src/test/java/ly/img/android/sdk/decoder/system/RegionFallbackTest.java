@@ -44,6 +44,10 @@ public class RegionFallbackTest {
             Bitmap white = file.getBitmap(image, new RectF(300, 200, 500, 400));
             assertEquals(100, white.getWidth());
             assertTrue(Fixtures.near(Color.WHITE, white.getPixel(50, 50), 8));
+            // Shown at a quarter of its size, the photo is decoded sampled by 4.
+            Bitmap sampled = file.getBitmap(new RectF(0, 0, 100, 75), new RectF(50, 0, 100, 37));
+            assertEquals(50, sampled.getWidth());
+            assertTrue(Fixtures.near(Color.GREEN, sampled.getPixel(25, 18), 8));
         }
 
         // A resource sampled by 2: the fallback crops the sampled decode.

@@ -74,6 +74,9 @@ public class LoadImageTest {
         Fixtures.await("preview", () -> events.contains(EditorLoadSettings.Event.PREVIEW_IMAGE_READY.ordinal()));
 
         assertTrue(load.isImageBroken());
+        Fixtures.await("the placeholder size", load::hasValidSize);
+        assertEquals(1200, load.getWidth());
+        assertEquals(1200, load.getHeight());
         assertTrue(events.contains(EditorLoadSettings.Event.IMAGE_IS_BROKEN.ordinal()));
         Bitmap preview = EditorLoadSettings.getPreviewBitmap();
         assertTrue(Fixtures.near(Color.rgb(200, 40, 40), preview.getPixel(preview.getWidth() / 2, preview.getHeight() / 2), 4));

@@ -93,6 +93,10 @@ public class StateEventsTest {
         assertEquals("reverted", listener.calls.get(2));
 
         settings.setContrast(0.5f).setSaturation(0.75f);
+        settings.setExposure(0.7f);
+        settings.setClarity(0.5f);
+        settings.setShadow(0.25f);
+        settings.setHighlight(-0.25f);
         Parcel parcel = Parcel.obtain();
         settings.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
@@ -100,6 +104,10 @@ public class StateEventsTest {
         parcel.recycle();
         assertEquals(0.5f, copy.getContrast(), 0f);
         assertEquals(0.75f, copy.getSaturation(), 0f);
+        assertEquals(0.7f, copy.getExposure(), 0f);
+        assertEquals(0.5f, copy.getClarity(), 0f);
+        assertEquals(0.25f, copy.getShadow(), 0f);
+        assertEquals(-0.25f, copy.getHighlight(), 0f);
         assertFalse(copy.isFrozen());
         assertTrue(settings.createFrozenCopy().isFrozen());
 
