@@ -34,13 +34,6 @@ public class LicenseServerStandIn {
         server.start();
     }
 
-    /**
-     * The port it listens on (useful when the caller asked for port 0).
-     */
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
     public List<String> getQueries() {
         return queries;
     }

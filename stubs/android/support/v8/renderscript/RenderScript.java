@@ -1,6 +1,7 @@
 /*
  * Stand-in for the device's RenderScript runtime (android.support.v8.renderscript), which this
  * build can't have. Only the members the SDK calls; see Allocation, ScriptC and the intrinsics.
+ * Nothing here reports errors or messages, so the handlers and the priority are not kept.
  */
 package android.support.v8.renderscript;
 
@@ -12,29 +13,20 @@ public class RenderScript {
         LOW
     }
 
-    private final Context context;
-    private Priority priority;
-    private RSErrorHandler errorHandler;
-    private RSMessageHandler messageHandler;
-
-    private RenderScript(Context context) {
-        this.context = context;
+    private RenderScript() {
     }
 
     public static RenderScript create(Context context) {
-        return new RenderScript(context);
+        return new RenderScript();
     }
 
     public void setPriority(Priority priority) {
-        this.priority = priority;
     }
 
     public void setErrorHandler(RSErrorHandler errorHandler) {
-        this.errorHandler = errorHandler;
     }
 
     public void setMessageHandler(RSMessageHandler messageHandler) {
-        this.messageHandler = messageHandler;
     }
 
     public static class RSErrorHandler implements Runnable {

@@ -5,10 +5,7 @@ package android.support.v8.renderscript;
 
 public class Script {
 
-    protected final RenderScript rs;
-
     Script(RenderScript rs) {
-        this.rs = rs;
     }
 
     public static final class LaunchOptions {

@@ -1,35 +1,26 @@
 /*
  * Stand-in for the device's RenderScript runtime: a compiled script. Its kernels are device
- * bitcode and no RenderScript compiler or driver exists here, so the globals are kept and a
- * launch runs no kernel: the output allocation keeps the pixels it holds.
+ * bitcode and no RenderScript compiler or driver exists here, so no script reads its globals and
+ * a launch runs no kernel: the output allocation keeps the pixels it holds.
  */
 package android.support.v8.renderscript;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class ScriptC extends Script {
-
-    private final Map<Integer, Object> vars = new HashMap<>();
 
     protected ScriptC(RenderScript rs, String resName, byte[] bitCode32, byte[] bitCode64) {
         super(rs);
     }
 
     public void setVar(int index, float v) {
-        vars.put(index, v);
     }
 
     public void setVar(int index, int v) {
-        vars.put(index, v);
     }
 
     public void setVar(int index, Allocation v) {
-        vars.put(index, v);
     }
 
     public void setVar(int index, FieldPacker v) {
-        vars.put(index, v.getData().clone());
     }
 
     protected void forEach(int slot, Allocation ain, Allocation aout, FieldPacker v, Script.LaunchOptions sc) {

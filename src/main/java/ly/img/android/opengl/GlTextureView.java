@@ -24,10 +24,6 @@ import java.util.ArrayList;
 public class GlTextureView extends TextureView implements TextureView.SurfaceTextureListener {
 
     /**
-     * Renders only after requestRender, a new surface or a size change.
-     */
-    public static final int RENDERMODE_WHEN_DIRTY = 0;
-    /**
      * Renders frame after frame, paced by eglSwapBuffers.
      */
     public static final int RENDERMODE_CONTINUOUSLY = 1;
@@ -61,8 +57,6 @@ public class GlTextureView extends TextureView implements TextureView.SurfaceTex
     private ContextFactory contextFactory;
     private Renderer renderer;
     private GlThread glThread;
-    private int renderMode = RENDERMODE_CONTINUOUSLY;
-    private boolean renderRequested = true;
     private boolean paused = false;
     private SurfaceTexture surface;
     private int surfaceWidth;
@@ -110,25 +104,11 @@ public class GlTextureView extends TextureView implements TextureView.SurfaceTex
     }
 
     /**
-     * @param renderMode RENDERMODE_CONTINUOUSLY (1) or RENDERMODE_WHEN_DIRTY (0)
+     * @param renderMode RENDERMODE_CONTINUOUSLY (1), the only mode
      */
     public void setRenderMode(int renderMode) {
-        if (renderMode != RENDERMODE_WHEN_DIRTY && renderMode != RENDERMODE_CONTINUOUSLY) {
+        if (renderMode != RENDERMODE_CONTINUOUSLY) {
             throw new IllegalArgumentException("renderMode " + renderMode);
-        }
-        synchronized (lock) {
-            this.renderMode = renderMode;
-            lock.notifyAll();
-        }
-    }
-
-    /**
-     * Asks for one more frame; needed in RENDERMODE_WHEN_DIRTY only.
-     */
-    public void requestRender() {
-        synchronized (lock) {
-            renderRequested = true;
-            lock.notifyAll();
         }
     }
 
@@ -162,7 +142,6 @@ public class GlTextureView extends TextureView implements TextureView.SurfaceTex
     public void onResume() {
         synchronized (lock) {
             paused = false;
-            renderRequested = true;
             lock.notifyAll();
         }
     }
@@ -266,9 +245,8 @@ public class GlTextureView extends TextureView implements TextureView.SurfaceTex
         GlThread thread = new GlThread();
         synchronized (lock) {
             glThread = thread;
-            // The new window surface gets its size and a first frame.
+            // The new window surface gets its size.
             sizeChanged = true;
-            renderRequested = true;
         }
         thread.start();
     }
@@ -338,13 +316,12 @@ public class GlTextureView extends TextureView implements TextureView.SurfaceTex
                             // target stays null: the window surface is released below.
                             break;
                         }
-                        if (wanted != null && (windowTarget == null || sizeChanged || renderRequested || renderMode == RENDERMODE_CONTINUOUSLY)) {
+                        if (wanted != null) {
                             target = wanted;
                             width = surfaceWidth;
                             height = surfaceHeight;
                             resized = sizeChanged || windowTarget == null;
                             sizeChanged = false;
-                            renderRequested = false;
                             break;
                         }
                         lock.wait();

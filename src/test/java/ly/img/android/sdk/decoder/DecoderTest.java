@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J12: ImageSource from files, file:// URIs and resources (the framework's compiled vector and
+ * ImageSource from files, file:// URIs and resources (the framework's compiled vector and
  * selector drawables stand for XML resources; the project's res has none).
  */
 @RunWith(RobolectricTestRunner.class)

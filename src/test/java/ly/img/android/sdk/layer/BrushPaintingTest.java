@@ -29,7 +29,7 @@ import ly.img.android.test.Fixtures;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J14: the photo (200 x 100) fills the preview's width, 320 x 160 at y 127; red is left of x 160.
+ * The photo (200 x 100) fills the preview's width, 320 x 160 at y 127; red is left of x 160.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

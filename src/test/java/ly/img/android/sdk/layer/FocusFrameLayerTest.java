@@ -32,7 +32,7 @@ import ly.img.android.test.Fixtures;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J15: the photo (200 x 100) fills the preview's width, 320 x 160 at y 127; its colours meet at
+ * The photo (200 x 100) fills the preview's width, 320 x 160 at y 127; its colours meet at
  * x 160 and y 207, the focus center.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -91,8 +91,11 @@ public class FocusFrameLayerTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /**
+     * The frame's left border, over the photo's red quarter.
+     */
     private void assertFrame(boolean drawn) throws Exception {
-        Fixtures.await("the frame " + drawn, () -> Fixtures.near(GREY, Fixtures.snapshot(preview).getPixel(100, 200), 10) == drawn);
+        Fixtures.await("the frame " + drawn, () -> Fixtures.near(GREY, Fixtures.snapshot(preview).getPixel(5, 180), 10) == drawn);
     }
 
     @Test
@@ -108,8 +111,8 @@ public class FocusFrameLayerTest {
         menu.setToolByClass(FrameEditorTool.class);
         stateHandler.getStateModel(FrameSettings.class).setFrameConfig(stateHandler.getStateModel(ImgLyConfig.class).getFrameConfigs().get(1));
         assertFrame(true);
-        // The frame picture has a clear margin.
-        assertTrue(Fixtures.near(Color.RED, Fixtures.snapshot(preview).getPixel(5, 160), 40));
+        // The frame is a border: the photo shows through its centre.
+        assertTrue(Fixtures.near(Color.RED, Fixtures.snapshot(preview).getPixel(100, 160), 40));
     }
 
     @Test
@@ -121,8 +124,8 @@ public class FocusFrameLayerTest {
         stateHandler.getStateModel(TransformSettings.class).setCropRect(new MultiRect(new RectF(0, 127, 160, 287)));
         assertFrame(true);
         Bitmap shown = Fixtures.snapshot(preview);
-        assertTrue(Fixtures.near(Color.RED, shown.getPixel(152, 160), 40));
-        assertTrue(Fixtures.near(GREY, shown.getPixel(140, 160), 10));
+        assertTrue(Fixtures.near(GREY, shown.getPixel(152, 160), 10));
+        assertTrue(Fixtures.near(Color.RED, shown.getPixel(140, 160), 40));
 
         menu.setToolByClass(TransformEditorTool.class);
         assertFrame(false);

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J13: the photo (200 x 200) shows as 320 x 320 with its center at 160, 207. A new sticker sits
+ * The photo (200 x 200) shows as 320 x 320 with its center at 160, 207. A new sticker sits
  * there at 240 x 240: the bar sticker is an orange bar of 80 x 240, the text sticker a black "L"
  * (its stem 48 px left of the center) on magenta.
  */

@@ -37,7 +37,7 @@ import ly.img.android.test.Fixtures;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J16: the first photo (200 x 100) fills the preview's width, 320 x 160 at y 127; the portrait
+ * The first photo (200 x 100) fills the preview's width, 320 x 160 at y 127; the portrait
  * one (100 x 200) its height, 207 x 414 at x 57.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -62,8 +62,8 @@ public class LayerViewTest {
     private void loadPortraitPhoto() throws Exception {
         String path = Fixtures.writeJpeg(folder.newFile("portrait.jpg"), Fixtures.quarters(100, 200)).getPath();
         stateHandler.getStateModel(EditorLoadSettings.class).setSourcePath(path, false);
-        // Left of the first photo's top, in the margin of the frame around the portrait one.
-        assertShows(Color.RED, 62, 100);
+        // Above the first photo, in the portrait one, clear of a frame's border around it.
+        assertShows(Color.RED, 100, 100);
     }
 
     @Test
@@ -72,15 +72,16 @@ public class LayerViewTest {
         EditorMenuState menu = stateHandler.getStateModel(EditorMenuState.class);
         menu.setToolByClass(FrameEditorTool.class);
         stateHandler.getStateModel(FrameSettings.class).setFrameConfig(stateHandler.getStateModel(ImgLyConfig.class).getFrameConfigs().get(1));
-        assertShows(0xFF808080, 40, 160);
+        // The frame's left border.
+        assertShows(0xFF808080, 8, 160);
         stateHandler.getStateModel(BrushLayerSettings.class).setBrush(new Brush(10, 1, Color.YELLOW));
         menu.setToolByClass(BrushEditorTool.class);
-        Fixtures.drag(preview.getChildAt(0), 20, 160, 100, 0);
+        Fixtures.drag(preview.getChildAt(0), 2, 160, 100, 0);
         // The brush entry comes after the frame's.
-        assertShows(Color.YELLOW, 40, 160);
+        assertShows(Color.YELLOW, 8, 160);
         LayerListSettings layerList = stateHandler.getStateModel(LayerListSettings.class);
         layerList.bringToFront(layerList.getLayers().get(2));
-        assertShows(0xFF808080, 40, 160);
+        assertShows(0xFF808080, 8, 160);
 
         loadPortraitPhoto();
     }

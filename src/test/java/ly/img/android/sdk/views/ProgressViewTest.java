@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J16: the ProgressView, hidden as a host's layout has it, during an export.
+ * The ProgressView, hidden as a host's layout has it, during an export.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -57,7 +57,7 @@ public class ImgLyConfig extends StateObservable<ImgLyConfig.Event> {
 
         // The first frame is the initial one of the frame settings.
         frameConfigs.add(new FrameConfig("None", 0));
-        frameConfigs.add(new FrameConfig("Plain", 1, R.drawable.imgly_icon_default_color_bg, 0, 0, true));
+        frameConfigs.add(new FrameConfig("Plain", 1, R.drawable.imgly_frame_plain, 0, 0, true));
 
         List<ImageStickerConfig> shapes = new ArrayList<>();
         shapes.add(new ImageStickerConfig("Fill", R.drawable.imgly_icon_option_sticker_color_fill,
