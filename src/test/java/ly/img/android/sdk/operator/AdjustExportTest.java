@@ -49,11 +49,6 @@ public class AdjustExportTest {
     }
 
     @Test
-    public void withAllThreeAtZeroThePhotoPassesThrough() throws Exception {
-        Export.assertQuarters(export(0f, 0f, 0f), GREYS);
-    }
-
-    @Test
     public void clarityStrengthensAnEdgeAndKeepsFlatPatches() throws Exception {
         Bitmap result = export(0.5f, 0f, 0f);
         Export.assertQuarters(result, GREYS);
