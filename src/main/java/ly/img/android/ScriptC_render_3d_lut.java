@@ -19,7 +19,7 @@ public class ScriptC_render_3d_lut extends ScriptC {
         mExportVar_inputAllocation = v;
     }
 
-    private final static int mExportForEachIdx_render = 0;
+    private final static int mExportForEachIdx_render = 1;
     public void forEach_render(Allocation ain, Script.LaunchOptions sc) {
         // check ain
         if (!ain.getType().getElement().isCompatible(rgbaElement)) {
@@ -55,7 +55,7 @@ public class ScriptC_render_3d_lut extends ScriptC {
         mExportVar_outputAllocation = v;
     }
 
-    private final static int mExportForEachIdx_render_out = 1;
+    private final static int mExportForEachIdx_render_out = 2;
     public void forEach_render_out(Allocation ain, Script.LaunchOptions sc) {
         // check ain
         if (!ain.getType().getElement().isCompatible(rgbaElement)) {

@@ -278,10 +278,10 @@ public class ChunkIntermediary {
 
         Rect[] rects;
         if (computedBounds.width() > computedBounds.height()) {
-            // Split count is capped by the height in both branches, so a strip is at least one
-            // unit thick; a height below one gives zero strips.
-            if (splitCount > computedBounds.height()) {
-                splitCount = (int) computedBounds.height();
+            // Split count is capped by the width the strips share, so a strip is at least one
+            // unit thick.
+            if (splitCount > computedBounds.width()) {
+                splitCount = (int) computedBounds.width();
             }
 
             rects = new Rect[splitCount];

@@ -37,14 +37,18 @@ public class ImageLoadOperation extends Operation<EditorLoadSettings> {
     private String sourcePath = null;
 
     /**
-     * Reopens the decoder only when the path changed or the last open failed. On an IOException
-     * the decoder stays as it was, and the path is still recorded.
+     * Reopens the decoder only when the path changed or the last open failed. The old decoder is
+     * recycled first; on an IOException there is none, so the next call tries again.
      */
     private void loadSource(EditorLoadSettings event) {
         if(event.getSourcePath() != null) {
             if (!event.getSourcePath().equals(sourcePath) || mRegionDecoder == null) {
                 try {
                     sourcePath = event.getSourcePath();
+                    if (mRegionDecoder != null) {
+                        mRegionDecoder.recycle();
+                        mRegionDecoder = null;
+                    }
 
                     mRegionDecoder = BitmapRegionDecoder.newInstance(event.getSourcePath(), false);
                 } catch (IOException e) {

@@ -114,7 +114,7 @@ public class ImageSaveOperation extends Operation<EditorSaveSettings> {
                     result = requestAnswer(operator, request);
 
                     // Retry while the chunk could not be rendered, e.g. because of low memory
-                    while(result == null || (result.getBitmap() == null && retry > 0)){
+                    while((result == null || result.getBitmap() == null) && retry > 0){
                         System.gc();
                         try {
                             Thread.sleep(1000);
@@ -125,7 +125,8 @@ public class ImageSaveOperation extends Operation<EditorSaveSettings> {
                     }
                     System.gc();
 
-                    imglyJpeg.writeChunk(result.getBitmap());
+                    // A slice still missing after the retries fails the save with an IOException.
+                    imglyJpeg.writeChunk(result == null ? null : result.getBitmap());
                     System.gc();
                 }
                 imglyJpeg.finish();

@@ -1,5 +1,6 @@
 package ly.img.android.sdk.operator;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.TreeSet;
@@ -38,7 +39,12 @@ public class Operator extends TreeSet implements StateHandler.Callback {
      * with the same names in a different order therefore reorders the stages.
      */
     private int findPriorityOrdinal(Operation add) {
-        Enum aEnum = Enum.valueOf(priorityTable, add.getPriority().name());
+        Enum aEnum;
+        try {
+            aEnum = Enum.valueOf(priorityTable, add.getPriority().name());
+        } catch (IllegalArgumentException e) {
+            aEnum = null;
+        }
 
         if (aEnum != null) {
             return aEnum.ordinal();
@@ -53,7 +59,9 @@ public class Operator extends TreeSet implements StateHandler.Callback {
      * Re-adds each operation so its ordinal and position follow the current priority table.
      */
     private void reinsertAll() {
-        Iterator iterator = this.iterator();
+        // Taken from a copy, as the set is emptied and filled again in the new order.
+        Iterator iterator = new ArrayList(this).iterator();
+        this.clear();
         while (iterator.hasNext()) {
             Operation operation = (Operation) iterator.next();
             addAndRefresh(operation);

@@ -63,23 +63,28 @@ public class SyncedOperators {
             try {
                 owner.lock.lockInterruptibly();
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                // As in SyncedOperatorsClear, the run always happens under the lock.
+                owner.lock.lock();
             }
 
             Set<OperatorSync> syncSet;
 
             // Null or empty ids select every operator. Ids with no matching operator are ignored.
-            if (ids != null && ids.length != 0) {
-                HashSet<Integer> idSet = new HashSet<>(Arrays.asList(ids));
+            // The selection is a copy, taken while adds wait, so the three loops below see the
+            // same operators.
+            synchronized (owner.operatorSyncs) {
+                if (ids != null && ids.length != 0) {
+                    HashSet<Integer> idSet = new HashSet<>(Arrays.asList(ids));
 
-                syncSet = new HashSet<>();
-                for (OperatorSync operatorSync : owner.operatorSyncs) {
-                    if (idSet.contains(operatorSync.operatorId)) {
-                        syncSet.add(operatorSync);
+                    syncSet = new HashSet<>();
+                    for (OperatorSync operatorSync : owner.operatorSyncs) {
+                        if (idSet.contains(operatorSync.operatorId)) {
+                            syncSet.add(operatorSync);
+                        }
                     }
+                } else {
+                    syncSet = new HashSet<>(owner.operatorSyncs);
                 }
-            } else {
-                syncSet = owner.operatorSyncs;
             }
 
             // Results follow the set's iteration order, not the order of ids.

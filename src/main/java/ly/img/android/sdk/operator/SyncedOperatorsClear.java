@@ -14,11 +14,13 @@ class SyncedOperatorsClear extends ThreadUtils.WorkerThreadRunnable {
             // always happens under the lock.
             this.syncedOperators.lock.lock();
         }
-        // Each operator is disposed before the set is emptied.
-        for (SyncedOperators.OperatorSync operatorSync : this.syncedOperators.operatorSyncs) {
-            operatorSync.operator.dispose();
+        // Each operator is disposed before the set is emptied; adds wait meanwhile.
+        synchronized (this.syncedOperators.operatorSyncs) {
+            for (SyncedOperators.OperatorSync operatorSync : this.syncedOperators.operatorSyncs) {
+                operatorSync.operator.dispose();
+            }
+            this.syncedOperators.operatorSyncs.clear();
         }
-        this.syncedOperators.operatorSyncs.clear();
         this.syncedOperators.lock.unlock();
     }
 }
