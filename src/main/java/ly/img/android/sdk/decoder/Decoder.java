@@ -142,9 +142,9 @@ public abstract class Decoder {
         if (sourceType == SOURCE.URI) {
             isWhileCaching = true;
             try {
-                // Reads through getInputStream, which falls back to the Uri while memoryFile is
-                // still null.
-                InputStream fileInputStream = getInputStream();
+                // Reads from the Uri itself: getInputStream would wait on this cache's own flag
+                // once a memoryFile exists.
+                InputStream fileInputStream = getInputStream(getUri());
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                 int nRead;
                 // Copy buffer of 16 KiB per read.
@@ -153,6 +153,7 @@ public abstract class Decoder {
                 while ((nRead = fileInputStream.read(data, 0, data.length)) != -1) {
                     outputStream.write(data, 0, nRead);
                 }
+                fileInputStream.close();
 
                 outputStream.flush();
 
@@ -289,9 +290,13 @@ public abstract class Decoder {
     public abstract boolean isVector();
 
     /**
-     * Recycles the decoder.
+     * Recycles the decoder and frees its memory cache.
      */
     public void recycle() {
+        if (memoryFile != null) {
+            memoryFile.close();
+            memoryFile = null;
+        }
     }
 
     protected void finalize() throws Throwable {

@@ -31,7 +31,7 @@ import ly.img.android.sdk.utils.UnusedBitmapPool;
 
 /**
  * Describes where an image comes from and lazily resolves its format, decoder, size and drawable;
- * Parcelable keeps only type, uri, resource id and size.
+ * Parcelable keeps only type, uri, resource id, size and the state sources.
  */
 public class ImageSource implements Parcelable {
     private final SOURCE_TYPE sourceType;
@@ -69,6 +69,15 @@ public class ImageSource implements Parcelable {
         uri = in.readParcelable(Uri.class.getClassLoader());
         resourceId = in.readInt();
         imageSize = in.readParcelable(ImageSize.class.getClassLoader());
+        int stateCount = in.readInt();
+        if (stateCount >= 0) {
+            stateSourceList = new StateSource[stateCount];
+            stateList = new DrawableState[stateCount];
+            for (int i = 0; i < stateCount; i++) {
+                stateList[i] = DrawableState.fromStateSet(in.createIntArray());
+                stateSourceList[i] = new StateSource(stateList[i], (Uri) in.readParcelable(Uri.class.getClassLoader()));
+            }
+        }
     }
 
     private ImageSource(StateSource... src) {
@@ -134,7 +143,19 @@ public class ImageSource implements Parcelable {
      * @throws IOException if something went wrong while reading the file
      */
     public static ImageFileFormat readFormat(int resourceId) throws IOException {
-        return readFormat(Decoder.getInputStream(Decoder.resourceToUri(getResources(), resourceId)));
+        return readFormat(Decoder.resourceToUri(getResources(), resourceId));
+    }
+
+    /**
+     * Reads the format of the Uri's file and closes the stream again.
+     */
+    private static ImageFileFormat readFormat(Uri uri) throws IOException {
+        InputStream inputStream = Decoder.getInputStream(uri);
+        try {
+            return readFormat(inputStream);
+        } finally {
+            inputStream.close();
+        }
     }
 
     /**
@@ -257,7 +278,7 @@ public class ImageSource implements Parcelable {
      * The decoder is created once and reused; state sets use the first state's Uri for the shared
      * decoder.
      */
-    protected Decoder getDecoder() {
+    protected synchronized Decoder getDecoder() {
         if (decoder != null) {
             return decoder;
         }
@@ -345,11 +366,10 @@ public class ImageSource implements Parcelable {
                         imageFormat = readFormat(resourceId);
                         break;
                     case URI:
-                        // The stream opened here is wrapped and peeked but not closed.
-                        imageFormat = readFormat(Decoder.getInputStream(uri));
+                        imageFormat = readFormat(uri);
                         break;
                     case STATE_SET:
-                        imageFormat = readFormat(Decoder.getInputStream(stateSourceList[0].uri));
+                        imageFormat = readFormat(stateSourceList[0].uri);
                         break;
                     case NON:
                         imageFormat = ImageFileFormat.UNSUPPORTED;
@@ -469,12 +489,19 @@ public class ImageSource implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Only these four fields are written; decoder, format, drawable and state lists are
-        // rebuilt lazily after unparceling.
+        // Only these fields are written; decoder, format and drawable are rebuilt lazily after
+        // unparceling. -1 marks a source without state sources.
         dest.writeInt(sourceType == null ? -1 : sourceType.ordinal());
         dest.writeParcelable(uri, flags);
         dest.writeInt(resourceId);
         dest.writeParcelable(imageSize, flags);
+        dest.writeInt(stateSourceList == null ? -1 : stateSourceList.length);
+        if (stateSourceList != null) {
+            for (StateSource stateSource : stateSourceList) {
+                dest.writeIntArray(stateSource.drawableState.stateSet);
+                dest.writeParcelable(stateSource.uri, flags);
+            }
+        }
     }
 
     /**

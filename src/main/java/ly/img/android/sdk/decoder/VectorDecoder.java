@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.RectF;
 import android.net.Uri;
 
-import java.util.HashMap;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -72,15 +72,16 @@ public abstract class VectorDecoder extends Decoder {
         Math.max(1, Math.round(imageSize.height / exactSample))
     );
 
-    // Decoded bitmaps are cached per source path and then per output size, shared by all decoder
-    // instances.
-    Map<ImageSize, MemoryFileBitmap> imageSizeMemoryFileBitmapHashMap = VectorDecoder.memoryFileBitmapHashMap.get(getPath());
+    // Decoded bitmaps are cached per source path and drawable state, and then per output size,
+    // shared by all decoder instances.
+    String cacheKey = getPath() + (drawableState != null ? Arrays.toString(drawableState.stateSet) : "");
+    Map<ImageSize, MemoryFileBitmap> imageSizeMemoryFileBitmapHashMap = VectorDecoder.memoryFileBitmapHashMap.get(cacheKey);
 
-    // The outer map is concurrent but the inner one is a plain HashMap, and this check followed by
-    // put is not atomic.
+    // Both maps are concurrent. This check followed by put is not atomic, so a racing thread may
+    // replace the inner map and lose an entry, which is decoded again.
     if (imageSizeMemoryFileBitmapHashMap == null) {
-      imageSizeMemoryFileBitmapHashMap = new HashMap<>();
-      VectorDecoder.memoryFileBitmapHashMap.put(getPath(), imageSizeMemoryFileBitmapHashMap);
+      imageSizeMemoryFileBitmapHashMap = new ConcurrentHashMap<>();
+      VectorDecoder.memoryFileBitmapHashMap.put(cacheKey, imageSizeMemoryFileBitmapHashMap);
     }
 
     MemoryFileBitmap memoryFileBitmap = imageSizeMemoryFileBitmapHashMap.get(imageSize);

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.StateListDrawable;
 import android.net.Uri;
+import android.os.Parcel;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -69,6 +70,14 @@ public class DecoderTest {
         assertSource(PNG, 200, 100, states);
         assertSize(200, 150, states.getBitmap(200, 200, true, new int[0]));
         assertTrue(states.getDrawable() instanceof StateListDrawable);
+        // A parcel carries the states and their sources.
+        Parcel parcel = Parcel.obtain();
+        states.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        ImageSource restored = ImageSource.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertSize(200, 100, restored.getBitmap(200, 200, true, new int[]{android.R.attr.state_pressed}));
+        assertSize(200, 150, restored.getBitmap(200, 200, true, new int[0]));
 
         ImageSource placeholder = ImageSource.create(R.drawable.imgly_broken_or_missing_file);
         assertSource(PNG, 48, 48, placeholder);

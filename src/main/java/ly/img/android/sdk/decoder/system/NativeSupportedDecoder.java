@@ -9,6 +9,7 @@ import android.net.Uri;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 
 import ly.img.android.sdk.decoder.ImageSource;
 import ly.img.android.sdk.decoder.RasterDecoder;
@@ -47,7 +48,9 @@ public class NativeSupportedDecoder extends RasterDecoder {
    */
   private synchronized BitmapRegionDecoder getRegionDecoder() throws IOException {
     if (regionDecoder == null) {
-      regionDecoder = BitmapRegionDecoder.newInstance(getInputStream(), false);
+      InputStream inputStream = getInputStream();
+      regionDecoder = BitmapRegionDecoder.newInstance(inputStream, false);
+      inputStream.close();
     }
     return regionDecoder;
   }
@@ -66,8 +69,8 @@ public class NativeSupportedDecoder extends RasterDecoder {
         bitmap = getRegionDecoder().decodeRegion(bounds.getRoundedOut(), options);
       } catch (IOException e) {
         e.printStackTrace();
-        // An IOException ends the call with null and does not fall back to a full decode.
-        return bitmap;
+        // The format can't be decoded by regions; decode the whole image and crop it instead.
+        regionDecodeNotWorking = true;
       } catch (Exception e) {
         // Region decoding failed; from now on decode the whole image and crop it instead
         regionDecodeNotWorking = true;

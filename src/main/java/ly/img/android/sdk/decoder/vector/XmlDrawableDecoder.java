@@ -1,6 +1,7 @@
 package ly.img.android.sdk.decoder.vector;
 
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
@@ -182,7 +183,9 @@ public class XmlDrawableDecoder extends VectorDecoder {
           } catch (Exception e) {
             // A first inflate failure registers the drawables named by item tags, then retries
             // once; a second failure is not caught.
-            tryToFixVectorDrawableResourceLink(getResources().getXml(resourceId));
+            XmlResourceParser xml = getResources().getXml(resourceId);
+            tryToFixVectorDrawableResourceLink(xml);
+            xml.close();
             drawable = AppCompatDrawableManager.a().a(PESDK.getAppContext(), resourceId);
           }
           break;
@@ -241,6 +244,7 @@ public class XmlDrawableDecoder extends VectorDecoder {
 
   @Override
   public void recycle() {
+    super.recycle();
     // Dropping the cached drawable makes the next getDrawable load it again.
     this.drawable = null;
   }

@@ -12,6 +12,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
 import ly.img.android.R;
 import ly.img.android.sdk.decoder.ImageFileFormat;
 import ly.img.android.test.Fixtures;
@@ -49,6 +54,17 @@ public class RegionFallbackTest {
             assertEquals(50, sampled.getWidth());
             assertTrue(Fixtures.near(Color.GREEN, sampled.getPixel(25, 18), 8));
         }
+
+        // A BMP, which the region decoder can't open: the whole decode is cropped instead.
+        BufferedImage bmp = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < 40 * 30; i++) {
+            bmp.setRGB(i % 40, i / 40, i % 40 < 20 ? 0xFF0000 : 0x00FF00);
+        }
+        File bmpFile = tmp.newFile("photo.bmp");
+        ImageIO.write(bmp, "bmp", bmpFile);
+        Bitmap right = ImageFileFormat.PNG.getDecoder(Uri.fromFile(bmpFile)).getBitmap(new RectF(0, 0, 40, 30), new RectF(20, 0, 40, 30));
+        assertEquals(20, right.getWidth());
+        assertEquals(Color.GREEN, right.getPixel(10, 15));
 
         // A resource sampled by 2: the fallback crops the sampled decode.
         NativeSupportedDecoder regions = (NativeSupportedDecoder) ImageFileFormat.PNG.getDecoder(R.drawable.imgly_icon_add);
