@@ -161,15 +161,15 @@ public class FrameLayer extends CanvasLayer implements ProcessableLayerI {
                 return;
             }
 
-            clipRectToFrame(currentRect, null);
-            currentRect.setFixedAspectRatio(currentRect.getFixedAspectRatio());
-
             currentRect.set(startCropRect);
             // The pinch scale is inverted: spreading two fingers to scale 2 halves the crop rect,
             // which zooms in. The drag offset is subtracted, so the content follows the finger.
             currentRect.scaleSize(1 / dif.scale);
 
             currentRect.setCenter(startCenterX - dif.xDiff, startCenterY - dif.yDiff);
+
+            clipRectToFrame(currentRect, null);
+            currentRect.setFixedAspectRatio(currentRect.getFixedAspectRatio());
 
             setCropRect(currentRect);
 

@@ -342,10 +342,9 @@ public class TransformUILayer extends UILayer {
                     };
                     applyTouchMove(transformation, transformedCropRect, corner, transformSettings.isFixedAspect());
 
+                    // The opposite corner stays where it was on screen.
                     if (!transformSettings.isFixedAspect()) {
-                        float[] anchor = transformedCropRect.getCorner(touchedEdge);
-                        transformation.getInverted().mapPoints(anchor);
-                        showState.setTransformation(scale, anchor, corner);
+                        showState.setTransformation(scale, transformedAnchor, anchorPoints);
                     }
                     // Stores the rect in the coordinates of the transformation copied at touch
                     // start, not the live view transformation, so the drag stays stable while the
@@ -354,9 +353,6 @@ public class TransformUILayer extends UILayer {
                 } else {
                     TransformedMotionEvent.TransformDiff transformDiff = tEvent.getTransformDiff();
 
-                    // Fitting first pins the current rect inside the image before it is replaced
-                    // by the scaled and moved copy of the rect from touch start.
-                    fitRectToImage(cropRect, null);
                     cropRect.setFixedAspectRatio(cropRect.getAspectRatio());
                     cropRect.set(initialCropRect);
                     // Spreading two fingers apart zooms in, so the crop rect shrinks: a diff scale
@@ -368,6 +364,9 @@ public class TransformUILayer extends UILayer {
                             startX - transformDiff.xDiff,
                             startY - transformDiff.yDiff
                     );
+                    // The scaled and moved copy of the rect from touch start is pinned inside the
+                    // image.
+                    fitRectToImage(cropRect, null);
                     setCropRect(cropRect);
 
                     float[][] transform = computeZoomAndCenter(getCropRect(), true);

@@ -133,7 +133,11 @@ public class LayerView extends ImgLyUIFrameContainer implements SyncedOperators.
         // syncing is cleared before the rerun check, so scheduleSync can post again.
         syncing = false;
         for (SyncedOperators.SyncResult result : results) {
-            idLayers.get(result.getOperatorId()).onSourceRequestAnswer(result.getAnswer());
+            // A layer removed while its operator ran has no entry any more.
+            LayerI layer = idLayers.get(result.getOperatorId());
+            if (layer != null) {
+                layer.onSourceRequestAnswer(result.getAnswer());
+            }
         }
         if (updatePending) scheduleSync();
     }

@@ -2,6 +2,8 @@ package ly.img.android.sdk.layer;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.Rule;
@@ -67,6 +69,14 @@ public class CropTest {
         assertTrue(shows(0xaa000000, 10, 207));
         assertTrue(shows(Color.WHITE, 39, 79));
 
+        // A corner dragged past the image stops at its edge; the opposite corner stays on screen.
+        long t = SystemClock.uptimeMillis();
+        layerView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 32, 79, 0));
+        layerView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 12, 59, 0));
+        assertTrue(shows(Color.WHITE, 280, 327));
+        layerView.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 12, 59, 0));
+        assertRect(transform, 0, 47, 320, 367);
+
         Fixtures.drag(layerView, 32, 79, 64, 64);
         assertRect(transform, 80, 127, 320, 367);
         // The view zooms onto the new crop; what is cut off is shaded.
@@ -78,6 +88,10 @@ public class CropTest {
         assertTrue(shows(0xff550000, 100, 135));
         assertTrue(shows(Color.RED, 100, 150));
         Fixtures.drag(layerView, 288, 271, -64, -16);
+        assertRect(transform, 0, 127, 240, 247);
+
+        // The crop moved past the image stays inside it.
+        Fixtures.drag(layerView, 160, 207, 200, 0);
         assertRect(transform, 0, 127, 240, 247);
     }
 }

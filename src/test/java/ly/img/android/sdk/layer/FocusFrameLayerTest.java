@@ -16,7 +16,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.List;
+
+import ly.img.android.R;
 import ly.img.android.sdk.models.chunk.MultiRect;
+import ly.img.android.sdk.models.config.CropAspectConfig;
+import ly.img.android.sdk.models.config.FrameConfig;
+import ly.img.android.sdk.models.config.interfaces.FrameConfigInterface;
 import ly.img.android.sdk.models.state.EditorMenuState;
 import ly.img.android.sdk.models.state.FocusSettings;
 import ly.img.android.sdk.models.state.FrameSettings;
@@ -29,6 +35,7 @@ import ly.img.android.sdk.tools.TransformEditorTool;
 import ly.img.android.sdk.views.EditorPreview;
 import ly.img.android.test.Fixtures;
 
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -131,8 +138,28 @@ public class FocusFrameLayerTest {
         assertFrame(false);
         menu.setToolByClass(FrameEditorTool.class);
         assertFrame(true);
+        // The crop moved past the image stays inside it.
+        Fixtures.drag(layerView, 80, 207, 300, 0);
+        RectF crop = stateHandler.getStateModel(TransformSettings.class).getCropRect();
+        assertTrue(crop.toString(), crop.left >= -0.5f && crop.right <= 320.5f);
         frame.setFrameConfig(stateHandler.getStateModel(ImgLyConfig.class).getFrameConfigs().get(0));
         assertFrame(false);
+    }
+
+    @Test
+    public void aFrameForAnotherAspectFallsBackToItsFallbackVariant() {
+        StateHandler stateHandler = Fixtures.stateHandler(Fixtures.activity());
+        List<FrameConfigInterface> frames = stateHandler.getStateModel(ImgLyConfig.class).getFrameConfigs();
+        FrameConfig square = new FrameConfig("Square", 7, R.drawable.imgly_frame_plain, 1, 0, false);
+        FrameConfig wide = new FrameConfig("Wide", 7, R.drawable.imgly_frame_plain, 2, 0, true);
+        frames.add(square);
+        frames.add(wide);
+        FrameSettings frame = stateHandler.getStateModel(FrameSettings.class);
+        frame.setFrameConfig(square);
+
+        stateHandler.getStateModel(TransformSettings.class).setAspectConfig(new CropAspectConfig("4:3", 4 / 3f));
+
+        assertSame(wide, frame.getFrameConfig());
     }
 
     @Test

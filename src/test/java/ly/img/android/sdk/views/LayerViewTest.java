@@ -19,8 +19,11 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 
 import ly.img.android.sdk.brush.models.Brush;
+import ly.img.android.sdk.layer.base.LayerI;
 import ly.img.android.sdk.models.state.EditorLoadSettings;
 import ly.img.android.sdk.models.state.EditorMenuState;
 import ly.img.android.sdk.models.state.FocusSettings;
@@ -29,6 +32,7 @@ import ly.img.android.sdk.models.state.ImgLyConfig;
 import ly.img.android.sdk.models.state.LayerListSettings;
 import ly.img.android.sdk.models.state.layer.BrushLayerSettings;
 import ly.img.android.sdk.models.state.manager.StateHandler;
+import ly.img.android.sdk.operator.SyncedOperators;
 import ly.img.android.sdk.tools.BrushEditorTool;
 import ly.img.android.sdk.tools.FocusEditorTool;
 import ly.img.android.sdk.tools.FrameEditorTool;
@@ -93,6 +97,20 @@ public class LayerViewTest {
         content.removeView(preview);
         ShadowLooper.idleMainLooper();
         content.addView(preview);
+        loadPortraitPhoto();
+    }
+
+    @Test
+    public void resultsOfALayerNoLongerThereAreDropped() throws Exception {
+        openEditor();
+        LayerI picture = stateHandler.getStateModel(LayerListSettings.class).getLayers().get(0).createLayer(preview.getContext());
+        SyncedOperators synced = new SyncedOperators();
+        synced.addOperator(-1, picture.createOperator(stateHandler));
+        AtomicReference<ArrayList<SyncedOperators.SyncResult>> results = new AtomicReference<>();
+        synced.runAll(results::set, false);
+        Fixtures.await("the result", () -> results.get() != null);
+
+        ((LayerView) preview.getChildAt(0)).onResults(results.get());
         loadPortraitPhoto();
     }
 

@@ -122,7 +122,7 @@ public abstract class CanvasLayer extends ImgLyUIView implements LayerI {
 
     }
 
-    private boolean canInvalidate = true;
+    private volatile boolean canInvalidate = true;
 
     // Coalesces redraw requests until the posted invalidate has run on the main thread.
     public void requestRedraw() {

@@ -225,6 +225,7 @@ public class EditorLoadSettings extends Settings<EditorLoadSettings.Event> {
                                 try {
                                     FileInputStream inputStream = new FileInputStream(file);
                                     imageFileFormat = ImageSource.readFormat(inputStream);
+                                    inputStream.close();
                                 } catch (FileNotFoundException e) {
                                     e.printStackTrace();
                                 } catch (IOException e) {

@@ -110,10 +110,8 @@ public class EditorMenuState extends StateObservable<EditorMenuState.Event> {
             // it as current.
             dispatchEvent(revert ? Event.CANCEL_AND_LEAVE : Event.ACCEPT_AND_LEAVE);
 
-            AbstractEditorTool lastTool = getCurrentTool();
-            // Removes the first equal element, which is the top only when the tool appears once in
-            // the stack.
-            toolStack.remove(lastTool);
+            // Removes the top, also when the same tool is lower in the stack.
+            AbstractEditorTool lastTool = toolStack.remove(toolStack.size() - 1);
             lastTool.leave(revert);
             if (revert) {
                 lastTool.revertChanges();

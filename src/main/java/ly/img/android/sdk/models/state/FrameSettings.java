@@ -87,6 +87,7 @@ public class FrameSettings extends Settings<FrameSettings.Event> {
         ImgLyConfig config = getStateModel(ImgLyConfig.class);
         // init this with the first frame
         this.frameConfig = config.getFrameConfigs().get(0);
+        this.frameConfigId = frameConfig.getId();
     }
 
     public FrameConfigInterface getFrameConfig() {
@@ -120,8 +121,8 @@ public class FrameSettings extends Settings<FrameSettings.Event> {
         // current one is neither aspect independent nor matching the new aspect.
         if (frameConfig == null || !frameConfig.isAspectIndependent() && !frameConfig.isMatchingAspect(transformSettings.getAspectConfig())) {
             // The first configured frame is used when no frame with the same id matches the
-            // aspect.
-            FrameConfigInterface choseFrame = config.getFrameConfigs().get(0);
+            // aspect or is a fallback.
+            FrameConfigInterface choseFrame = null;
 
             for (FrameConfigInterface frame : config.getFrameConfigs()) {
                 if (frame.getId() == frameConfigId && frame.isMatchingAspect(aspect)) {
@@ -136,6 +137,9 @@ public class FrameSettings extends Settings<FrameSettings.Event> {
                         break;
                     }
                 }
+            }
+            if (choseFrame == null) {
+                choseFrame = config.getFrameConfigs().get(0);
             }
 
             frameConfig = choseFrame;

@@ -47,9 +47,10 @@ public class LayerListSettings extends Settings<LayerListSettings.Event> {
         super(in);
         layers = new ArrayList<>();
         // The read order must match writeToParcel: the super state, the layer list, then the
-        // selected layer.
+        // selected layer's index in it.
         in.readList(layers, LayerSettings.class.getClassLoader());
-        selectedLayer = in.readParcelable(LayerSettings.class.getClassLoader());
+        int selectedIndex = in.readInt();
+        selectedLayer = selectedIndex < 0 ? null : layers.get(selectedIndex);
     }
 
     public LayerSettings getSelectedLayer() {
@@ -169,7 +170,7 @@ public class LayerListSettings extends Settings<LayerListSettings.Event> {
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
         dest.writeList(layers);
-        dest.writeParcelable(selectedLayer, flags);
+        dest.writeInt(layers.indexOf(selectedLayer));
     }
 
     /**

@@ -129,9 +129,26 @@ public class StateEventsTest {
         assertEquals(2, menu.getToolStack().size());
         menu.resetToMenu();
         assertEquals(1, menu.getToolStack().size());
-
-        stateHandler.getStateModel(LayerListSettings.class).setSelectedLayer(new FocusLayerSettings());
+        // A pop takes the top, also when the same tool is lower in the stack.
+        menu.pushTool(transformTool);
+        menu.pushTool(focusTool);
+        menu.pushTool(transformTool);
+        menu.popTool(false);
         assertSame(focusTool, menu.getCurrentTool());
+        assertEquals(3, menu.getToolStack().size());
+        menu.resetToMenu();
+
+        LayerListSettings layers = stateHandler.getStateModel(LayerListSettings.class);
+        layers.addLayer(new FocusLayerSettings());
+        layers.setSelectedLayer(layers.getLayers().get(0));
+        assertSame(focusTool, menu.getCurrentTool());
+        // The selected layer comes back as the list's own entry.
+        parcel = Parcel.obtain();
+        layers.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        LayerListSettings layersCopy = LayerListSettings.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertSame(layersCopy.getLayers().get(0), layersCopy.getSelectedLayer());
     }
 
     @Test
