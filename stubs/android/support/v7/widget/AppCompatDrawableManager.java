@@ -1,6 +1,6 @@
 /*
  * Stand-in for the support library's AppCompatDrawableManager: hands on to the Android framework's
- * Context.getDrawable (called members only, in the callers' form a()/a(Context, int)).
+ * Context.getDrawable (called members only).
  */
 package android.support.v7.widget;
 
@@ -17,7 +17,7 @@ public final class AppCompatDrawableManager {
     /**
      * @return the shared instance
      */
-    public static synchronized AppCompatDrawableManager a() {
+    public static synchronized AppCompatDrawableManager get() {
         if (instance == null) {
             instance = new AppCompatDrawableManager();
         }
@@ -27,7 +27,7 @@ public final class AppCompatDrawableManager {
     /**
      * Loads a drawable resource (raster or XML, vectors included) through the framework.
      */
-    public Drawable a(Context context, int resId) {
+    public Drawable getDrawable(Context context, int resId) {
         return context.getDrawable(resId);
     }
 }

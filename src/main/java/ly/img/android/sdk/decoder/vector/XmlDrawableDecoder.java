@@ -62,7 +62,7 @@ public class XmlDrawableDecoder extends VectorDecoder {
     } else {
       key = (((long) value.assetCookie) << 32) | value.data;
     }
-    Drawable drawable = AppCompatDrawableManager.a().a(PESDK.getAppContext(), id);
+    Drawable drawable = AppCompatDrawableManager.get().getDrawable(PESDK.getAppContext(), id);
     final Drawable.ConstantState cs = drawable.getConstantState();
 
     try {
@@ -179,14 +179,14 @@ public class XmlDrawableDecoder extends VectorDecoder {
       switch (sourceType) {
         case RESOURCE:
           try {
-            drawable = AppCompatDrawableManager.a().a(PESDK.getAppContext(), resourceId);
+            drawable = AppCompatDrawableManager.get().getDrawable(PESDK.getAppContext(), resourceId);
           } catch (Exception e) {
             // A first inflate failure registers the drawables named by item tags, then retries
             // once; a second failure is not caught.
             XmlResourceParser xml = getResources().getXml(resourceId);
             tryToFixVectorDrawableResourceLink(xml);
             xml.close();
-            drawable = AppCompatDrawableManager.a().a(PESDK.getAppContext(), resourceId);
+            drawable = AppCompatDrawableManager.get().getDrawable(PESDK.getAppContext(), resourceId);
           }
           break;
         case URI:
