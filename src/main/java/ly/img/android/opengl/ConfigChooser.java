@@ -3,17 +3,13 @@ package ly.img.android.opengl;
 import android.opengl.EGL14;
 import android.opengl.EGLConfig;
 import android.opengl.EGLDisplay;
+import android.opengl.EGLExt;
 
 /**
  * Picks the EGL config of a GlTextureView: RGBA 8888, a 16 bit depth buffer only when asked for,
  * renderable by the given GLES version and usable for window and pbuffer surfaces.
  */
 public class ConfigChooser {
-
-    /**
-     * EGL_OPENGL_ES3_BIT_KHR, which EGL14 does not name.
-     */
-    private static final int EGL_OPENGL_ES3_BIT = 0x40;
 
     private final boolean withDepth;
     private final int glesVersion;
@@ -40,7 +36,7 @@ public class ConfigChooser {
                 EGL14.EGL_ALPHA_SIZE, 8,
                 EGL14.EGL_DEPTH_SIZE, withDepth ? 16 : 0,
                 EGL14.EGL_STENCIL_SIZE, 0,
-                EGL14.EGL_RENDERABLE_TYPE, glesVersion >= 3 ? EGL_OPENGL_ES3_BIT : EGL14.EGL_OPENGL_ES2_BIT,
+                EGL14.EGL_RENDERABLE_TYPE, glesVersion >= 3 ? EGLExt.EGL_OPENGL_ES3_BIT_KHR : EGL14.EGL_OPENGL_ES2_BIT,
                 EGL14.EGL_SURFACE_TYPE, EGL14.EGL_WINDOW_BIT | EGL14.EGL_PBUFFER_BIT,
                 EGL14.EGL_NONE
         };

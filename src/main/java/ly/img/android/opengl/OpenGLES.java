@@ -76,7 +76,7 @@ public class OpenGLES {
      * @return the buffer handle
      */
     public int createVertexBuffer(float[] vertices) {
-        FloatBuffer data = ByteBuffer.allocateDirect(vertices.length * 4)
+        FloatBuffer data = ByteBuffer.allocateDirect(vertices.length * Float.BYTES)
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer();
         data.put(vertices).position(0);
@@ -84,7 +84,7 @@ public class OpenGLES {
         int[] buffers = new int[1];
         GLES20.glGenBuffers(1, buffers, 0);
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, buffers[0]);
-        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, vertices.length * 4, data, GLES20.GL_STATIC_DRAW);
+        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, vertices.length * Float.BYTES, data, GLES20.GL_STATIC_DRAW);
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
         return buffers[0];
     }

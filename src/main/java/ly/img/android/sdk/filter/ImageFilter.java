@@ -204,11 +204,11 @@ public abstract class ImageFilter extends AbstractConfig implements ImageFilterI
 
         GLES20.glEnableVertexAttribArray(findLocation("aPosition"));
         // Position is 3 floats at offset 0 with a stride of 20 bytes.
-        GLES20.glVertexAttribPointer(findLocation("aPosition"), 3, GLES20.GL_FLOAT, false, 5 * 4, 0);
+        GLES20.glVertexAttribPointer(findLocation("aPosition"), 3, GLES20.GL_FLOAT, false, 5 * Float.BYTES, 0);
 
         GLES20.glEnableVertexAttribArray(findLocation("aTextureCoord"));
         // Texture coordinate is 2 floats starting 12 bytes into each vertex.
-        GLES20.glVertexAttribPointer(findLocation("aTextureCoord"), 2, GLES20.GL_FLOAT, false, 5 * 4, 3 * 4);
+        GLES20.glVertexAttribPointer(findLocation("aTextureCoord"), 2, GLES20.GL_FLOAT, false, 5 * Float.BYTES, 3 * Float.BYTES);
 
         // Unit 0 matches the value 0 given to the sTexture uniform.
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
@@ -85,12 +86,12 @@ public class FocusLayer extends OperatorLayer {
         Paint strokePaint = new Paint();
         this.strokePaint = strokePaint;
         strokePaint.setStyle(Paint.Style.STROKE);
-        strokePaint.setColor(0xFFFFFFFF);
+        strokePaint.setColor(Color.WHITE);
         strokePaint.setAntiAlias(true);
 
         Paint clearPaint = new Paint();
         this.clearPaint = clearPaint;
-        clearPaint.setColor(0x00000000);
+        clearPaint.setColor(Color.TRANSPARENT);
         clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 
         Paint bitmapPaint = new Paint();
@@ -116,7 +117,7 @@ public class FocusLayer extends OperatorLayer {
             }
         });
 
-        setBackgroundColor(0x00000000);
+        setBackgroundColor(Color.TRANSPARENT);
         setWillNotDraw(false);
 
         setWillDrawUi(true);

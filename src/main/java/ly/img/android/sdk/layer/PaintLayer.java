@@ -99,7 +99,7 @@ public class PaintLayer extends ContainerLayer implements ProcessableLayerI {
     @Override
     public void onMotionEvent(TransformedMotionEvent event) {
         if (brushSettings.isEditing()) {
-            if (event.getActionType() == 1) {
+            if (event.getActionType() == TransformedMotionEvent.ACTION_TYPE_SINGLE_TOUCH) {
                 // The current brush is applied only at stroke start, so settings changed
                 // mid-stroke affect the next stroke.
                 if (event.isStart()) {
@@ -111,8 +111,8 @@ public class PaintLayer extends ContainerLayer implements ProcessableLayerI {
                 pointXY[0] -= (float) imageRect.left;
                 pointXY[1] -= (float) imageRect.top;
                 painting.addPoint(pointXY[0], pointXY[1]);
-                // Event type 1 closes the stroke after its last point has been added.
-                if(event.getEventType() == 1){
+                // EVENT_TYPE_END closes the stroke after its last point has been added.
+                if(event.getEventType() == TransformedMotionEvent.EVENT_TYPE_END){
                     painting.finishChunk();
                 }
                 invalidateView();

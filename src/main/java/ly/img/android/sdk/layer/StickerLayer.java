@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -266,7 +267,7 @@ public class StickerLayer extends CanvasLayer implements ProcessableLayerI, Stat
     }
 
     private void drawCornerHandle(Canvas canvas, MultiRect rect, Transformation transformation, RectEdge constrainsFlag) {
-        strokePaint.setColor(0xffffffff);
+        strokePaint.setColor(Color.WHITE);
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setStrokeWidth(2 * UI_SCALE);
 
@@ -581,7 +582,7 @@ public class StickerLayer extends CanvasLayer implements ProcessableLayerI, Stat
     @Override
     public void onStateChanged(StateObservable selector, int reason) {
         // A reset rebuilds the cache and sizes. Reason codes 3, 4 and 8 only redraw. Reason 5
-        // applies a new colour filter. 2147483645 does all three.
+        // applies a new colour filter. ID_REVERTED does all three.
         switch (reason) {
             case 2:
                 // Start resizing the original bitmap
@@ -598,7 +599,7 @@ public class StickerLayer extends CanvasLayer implements ProcessableLayerI, Stat
                 );
                 requestRedraw();
                 break;
-            case 2147483645:
+            case StateObservable.ID_REVERTED:
                 resetPicture();
                 bitmapPaint.setColorFilter(
                         settings.getColorFilter()

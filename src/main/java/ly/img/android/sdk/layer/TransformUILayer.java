@@ -2,6 +2,7 @@ package ly.img.android.sdk.layer;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -172,7 +173,7 @@ public class TransformUILayer extends UILayer {
 
 
     private void drawCornerHandle(Canvas canvas, MultiRect cropRect1, RectEdge edge) {
-        paint.setColor(0xffffffff);
+        paint.setColor(Color.WHITE);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(2 * UI_SCALE);
         edgePath.reset();

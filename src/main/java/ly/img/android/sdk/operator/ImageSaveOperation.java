@@ -2,6 +2,7 @@ package ly.img.android.sdk.operator;
 
 import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.media.ExifInterface;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -142,8 +143,7 @@ public class ImageSaveOperation extends Operation<EditorSaveSettings> {
             stream.flush();
 
             ExifMode exifMode = event.getExifMode();
-            // Orientation 1 means normal
-            exifMode.setTag(Exify.TAG.ORIENTATION, Short.valueOf((short) 1));
+            exifMode.setTag(Exify.TAG.ORIENTATION, Short.valueOf((short) ExifInterface.ORIENTATION_NORMAL));
             // Copies the source EXIF data to the output file.
             exifMode.save(operator.getState(EditorLoadSettings.class).getSourcePath(), file.getAbsolutePath());
             PESDK.saveEdit();

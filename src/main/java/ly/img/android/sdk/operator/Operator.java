@@ -93,8 +93,8 @@ public class Operator extends TreeSet implements StateHandler.Callback {
     public void onStateChanged(StateObservable stateObject, int actionId) {
         switch (actionId) {
             // both event ids switch the cache to the first operation of the changed state
-            case 2147483645:
-            case 2147483646: {
+            case StateObservable.ID_REVERTED:
+            case StateObservable.ID_INVALIDATED: {
                 // Without a cache there is nothing to switch. Only the first matching operation
                 // that can process in priority order becomes current.
                 if (cacheEnabled) {

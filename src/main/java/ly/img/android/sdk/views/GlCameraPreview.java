@@ -35,7 +35,7 @@ public class GlCameraPreview extends GlTextureView implements CameraView.Preview
         setEGLContextFactory(new ContextFactory(2));
         renderer = new PreviewRenderer(this);
         setRenderer(renderer);
-        setRenderMode(1);
+        setRenderMode(RENDERMODE_CONTINUOUSLY);
     }
 
     private synchronized void startPreview() {

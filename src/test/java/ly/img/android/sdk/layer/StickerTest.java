@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StickerTest {
     private static final int BAR = 0xffe6961e;
-    private static final int TEXT_BG = 0xffff00ff;
+    private static final int TEXT_BG = Color.MAGENTA;
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();

@@ -56,7 +56,7 @@ public class ExportTest {
         // Default filter and adjustments hand the photo through.
         Export.assertQuarters(result, Color.RED, Color.GREEN, Color.BLUE, Color.WHITE);
         ExifInterface exif = new ExifInterface(out.getAbsolutePath());
-        assertEquals(1, exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
+        assertEquals(ExifInterface.ORIENTATION_NORMAL, exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED));
         assertEquals(null, exif.getAttribute(ExifInterface.TAG_MAKE));
         assertEquals(ProgressState.Event.EXPORT_START.ordinal(), (int) events.get(0));
         assertTrue(events.contains(ProgressState.Event.EXPORT_PROGRESS.ordinal()));

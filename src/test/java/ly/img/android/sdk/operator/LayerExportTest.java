@@ -43,7 +43,6 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LayerExportTest {
-    private static final int MAGENTA = 0xffff00ff;
     private static final int SKY = 0xff3c8cc8;
 
     @Rule
@@ -93,7 +92,7 @@ public class LayerExportTest {
     @Test
     public void layersTurnAndCropWithThePhoto() throws Exception {
         StateHandler stateHandler = paintAndStick(new TextStickerConfig("L", Paint.Align.LEFT,
-                new FontConfig("Sans", "sans-serif", Typeface.NORMAL), Color.BLACK, MAGENTA), MAGENTA);
+                new FontConfig("Sans", "sans-serif", Typeface.NORMAL), Color.BLACK, Color.MAGENTA), Color.MAGENTA);
         TransformSettings transform = stateHandler.getStateModel(TransformSettings.class);
         transform.setRotation(90);
         // On screen the right 70 % of the photo: photo x 60 to 200, turned to 100 x 140.
@@ -104,7 +103,7 @@ public class LayerExportTest {
         // Photo x, y lands at 100 - y, x - 60.
         assertColor(out, Color.YELLOW, 86, 5);
         assertColor(out, Color.YELLOW, 86, 80);
-        assertColor(out, MAGENTA, 60, 45);
+        assertColor(out, Color.MAGENTA, 60, 45);
         // The upright bar of the "L" now lies across.
         assertColor(out, Color.BLACK, 50, 26);
         assertColor(out, Color.RED, 70, 10);

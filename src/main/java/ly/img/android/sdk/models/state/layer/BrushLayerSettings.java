@@ -1,6 +1,7 @@
 package ly.img.android.sdk.models.state.layer;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -51,7 +52,7 @@ public class BrushLayerSettings extends Settings<BrushLayerSettings.Event> imple
      */
     private static final float DEFAULT_SIZE = 20f;
     private static final float DEFAULT_HARDNESS = 0.5f;
-    private static final int DEFAULT_COLOR = 0xFFFFFFFF;
+    private static final int DEFAULT_COLOR = Color.WHITE;
 
     private final Painting painting;
     private Brush brush = new Brush(DEFAULT_SIZE, DEFAULT_HARDNESS, DEFAULT_COLOR);

@@ -208,9 +208,8 @@ public class StateEventsTest {
         filter.setIntensity(0.5f);
         filter.revertState();
         filter.invalidate();
-        // Operator switches on these literals.
-        assertEquals(Arrays.asList(FilterSettings.Event.INTENSITY.ordinal(), 2147483645,
-                FilterSettings.Event.STATE_REVERTED.ordinal(), 2147483646), ids);
+        assertEquals(Arrays.asList(FilterSettings.Event.INTENSITY.ordinal(), StateObservable.ID_REVERTED,
+                FilterSettings.Event.STATE_REVERTED.ordinal(), StateObservable.ID_INVALIDATED), ids);
 
         ids.clear();
         stateHandler.releaseState();
@@ -220,7 +219,7 @@ public class StateEventsTest {
         stateHandler.resumeState();
         assertTrue(ids.isEmpty());
         stateHandler.resumeState();
-        assertEquals(Collections.singletonList(2147483646), ids);
+        assertEquals(Collections.singletonList(StateObservable.ID_INVALIDATED), ids);
 
         stateHandler.unregisterCallback(callback);
         filter.invalidate();

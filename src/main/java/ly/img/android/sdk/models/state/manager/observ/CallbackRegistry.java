@@ -141,7 +141,7 @@ public class CallbackRegistry<C, T, A> implements Cloneable {
                     for (int i = dynamicBits.length - 1; i >= 0; --i) {
                         long bits = dynamicBits[i];
                         if (bits != 0) {
-                            removeMarkedCallbacks(((i + 1) * 64), bits);
+                            removeMarkedCallbacks((i + 1) * Long.SIZE, bits);
                             dynamicBits[i] = 0;
                         }
                     }
