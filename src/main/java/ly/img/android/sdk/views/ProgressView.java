@@ -31,7 +31,7 @@ public class ProgressView extends ImgLyUIRelativeContainer {
         super(context, attrs, defStyleAttr);
         resources = getResources();
         View view = inflate(getContext(), R.layout.imgly_popup_activity_spinner, this);
-        progressText = (TextView) view.findViewById(R.id.progress);
+        progressText = view.findViewById(R.id.progress);
 
         // Outside edit mode, a context without a StateHandler makes construction fail with a
         // RuntimeException.

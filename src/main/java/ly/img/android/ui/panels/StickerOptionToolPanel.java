@@ -94,14 +94,14 @@ public class StickerOptionToolPanel extends AbstractToolPanel<StickerOptionsEdit
     protected void setupViews(Context context, View v, StickerOptionsEditorTool tool) {
         this.tool = tool;
 
-        optionList = (HorizontalListView) v.findViewById(R.id.optionList);
+        optionList = v.findViewById(R.id.optionList);
         optionAdapter = new DataSourceListAdapter(context);
         optionBar = v.findViewById(R.id.optionBar);
         optionAdapter.setOnItemClickListener(this);
         optionList.setAdapter(optionAdapter);
 
 
-        quickOptionList = (HorizontalListView) v.findViewById(R.id.quickOptionList);
+        quickOptionList = v.findViewById(R.id.quickOptionList);
 
         DataSourceListAdapter quickOptionAdapter = new DataSourceListAdapter(context);
         ArrayList<DataSourceInterface> list = new ArrayList<>();
@@ -175,7 +175,7 @@ public class StickerOptionToolPanel extends AbstractToolPanel<StickerOptionsEdit
         AnimatorSet animatorSet = new AnimatorSet();
         animatorSet.playTogether(
                 ObjectAnimator.ofFloat(view, "alpha", 1f, 0.00f),
-                ObjectAnimator.ofFloat(view, "translationY", 0, (float) optionList.getHeight())
+                ObjectAnimator.ofFloat(view, "translationY", 0, optionList.getHeight())
         );
         animatorSet.addListener(new SetHardwareAnimatedViews(view));
 

@@ -78,9 +78,9 @@ public class StickerToolPanel extends AbstractToolPanel<StickerEditorTool> imple
     @Override
     protected void setupViews(Context context, View v, StickerEditorTool tool) {
         super.setupViews(context, v, tool);
-        optionList = (HorizontalListView) v.findViewById(R.id.optionList);
-        gridView = (RecyclerView) v.findViewById(R.id.grid);
-        expandView = (DraggableExpandView) v.findViewById(R.id.expandView);
+        optionList = v.findViewById(R.id.optionList);
+        gridView = v.findViewById(R.id.grid);
+        expandView = v.findViewById(R.id.expandView);
         this.tool = tool;
 
         DataSourceListAdapter optionAdapter = new DataSourceListAdapter(context);
@@ -124,7 +124,7 @@ public class StickerToolPanel extends AbstractToolPanel<StickerEditorTool> imple
         AnimatorSet animatorSet = new AnimatorSet();
         animatorSet.playTogether(
                 ObjectAnimator.ofFloat(view, "alpha", 1f, 0.00f),
-                ObjectAnimator.ofFloat(view, "translationY", 0, (float) optionList.getHeight())
+                ObjectAnimator.ofFloat(view, "translationY", 0, optionList.getHeight())
         );
         animatorSet.addListener(new SetHardwareAnimatedViews(view));
 

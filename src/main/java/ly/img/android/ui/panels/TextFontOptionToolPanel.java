@@ -41,13 +41,13 @@ public class TextFontOptionToolPanel extends AbstractToolPanel<TextFontSelection
 
     @Override
     protected int onViewLaidOut(View v, boolean first) {
-        int r = super.onViewLaidOut(v, first);
+        int height = super.onViewLaidOut(v, first);
 
         // The expandable font list is collapsed after every layout pass, including the first, so
         // the panel always starts with it closed.
         expandView.collapse();
 
-        return r;
+        return height;
     }
 
 
@@ -68,12 +68,12 @@ public class TextFontOptionToolPanel extends AbstractToolPanel<TextFontSelection
     @Override
     protected void setupViews(Context context, View v, TextFontSelectionEditorTool tool) {
         super.setupViews(context, v, tool);
-        optionList = (HorizontalListView) v.findViewById(R.id.optionList);
-        bigFontList = (VerticalListView) v.findViewById(R.id.bigFontList);
+        optionList = v.findViewById(R.id.optionList);
+        bigFontList = v.findViewById(R.id.bigFontList);
 
         this.tool = tool;
 
-        expandView = (DraggableExpandView) v.findViewById(R.id.expandView);
+        expandView = v.findViewById(R.id.expandView);
 
         bigFontAdapter = new DataSourceListAdapter(context);
         fontAdapter = new DataSourceListAdapter(context);
@@ -125,7 +125,7 @@ public class TextFontOptionToolPanel extends AbstractToolPanel<TextFontSelection
         AnimatorSet animatorSet = new AnimatorSet();
         animatorSet.playTogether(
                 ObjectAnimator.ofFloat(view, "alpha", 1f, 0.00f),
-                ObjectAnimator.ofFloat(view, "translationY", 0, (float) optionList.getHeight())
+                ObjectAnimator.ofFloat(view, "translationY", 0, optionList.getHeight())
         );
         animatorSet.addListener(new SetHardwareAnimatedViews(view));
         animatorSet.setDuration(300);

@@ -77,15 +77,15 @@ public class AdjustSlider extends TextView {
     protected void updateText() {
         // Truncates to tenths before rounding, so 1.27 shows as 1.2. Both branches below produce
         // the same text.
-        float v = (int) (value * 10);
-        v = Math.round(v);
+        float tenths = (int) (value * 10);
+        tenths = Math.round(tenths);
 
         String text;
 
-        if (v % 10 == 0) {
-            text = v / 10 + "";
+        if (tenths % 10 == 0) {
+            text = tenths / 10 + "";
         } else {
-            text = v / 10 + "";
+            text = tenths / 10 + "";
         }
 
         setText(text);
@@ -114,8 +114,6 @@ public class AdjustSlider extends TextView {
     }
 
     protected void drawTicks(Canvas canvas, float top, float width, float value) {
-        Paint tempPaint = tickPaint;
-
         RectF rect = new RectF(0, 0, 2 * density, 2 * density);
         // Visible half-range in value units; ticks are 10 dp apart. At width 400 px and density 2,
         // that is 10 units each side.
@@ -136,10 +134,10 @@ public class AdjustSlider extends TextView {
                 // The zero tick is drawn 6 dp tall to mark the origin.
                 if (i == 0) {
                     canvas.drawRect(new RectF(x, top - 3 * density, x + 2 * density, top + 3 * density),
-                            tempPaint);
+                            tickPaint);
                 } else {
                     rect.offsetTo(x, top - 1 * density);
-                    canvas.drawRect(rect, tempPaint);
+                    canvas.drawRect(rect, tickPaint);
                 }
             }
         }

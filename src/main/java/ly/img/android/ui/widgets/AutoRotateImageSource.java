@@ -30,37 +30,29 @@ public class AutoRotateImageSource extends ImageSourceView implements Orientatio
     public void onOrientationChanged(OrientationSensor.ScreenOrientation screenOrientation) {
         final int targetRotation = screenOrientation.getRotation();
 
-        // newScale below is computed but never applied.
-        boolean perpendicular = (targetRotation % 180) == 0;
         // Rotation is reduced into (-360, 360) so it can be compared with the target.
         float rotation = getRotation() % 360;
         float endRotation;
 
         // Take the shorter way around the circle
         if (Math.abs(rotation - targetRotation) <= 180) {
-            endRotation = (float) (targetRotation);
+            endRotation = targetRotation;
         } else if (rotation > targetRotation) {
-            endRotation = (float) (targetRotation + (360));
+            endRotation = targetRotation + 360;
         } else {
-            endRotation = (float) (targetRotation - (360));
-        }
-
-        float newScale = 1;
-
-        if (!perpendicular) {
-            newScale = (float) ((double) getHeight() / (double) getWidth());
+            endRotation = targetRotation - 360;
         }
 
         // Compares the unreduced rotation, so a view at 360 targeting 0 still animates.
         if (getRotation() != targetRotation) {
-            AnimatorSet s = new AnimatorSet();
+            AnimatorSet animatorSet = new AnimatorSet();
             ObjectAnimator rotationAnim = ObjectAnimator.ofFloat(this, "rotation", rotation, endRotation);
 
-            s.playTogether(rotationAnim);
+            animatorSet.playTogether(rotationAnim);
             // Hardware layers are used during the animation.
-            s.addListener(new SetHardwareAnimatedViews(this));
-            s.setDuration(400);
-            s.start();
+            animatorSet.addListener(new SetHardwareAnimatedViews(this));
+            animatorSet.setDuration(400);
+            animatorSet.start();
         }
     }
 

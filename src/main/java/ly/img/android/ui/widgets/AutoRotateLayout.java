@@ -31,8 +31,6 @@ public class AutoRotateLayout extends RelativeLayout implements OrientationSenso
     public void onOrientationChanged(OrientationSensor.ScreenOrientation screenOrientation) {
         final int targetRotation = screenOrientation.getRotation();
 
-        // newScale below is computed but never applied.
-        boolean perpendicular = (targetRotation % 180) == 0;
         // Reduced into (-360, 360) before comparing with the target.
         float rotation = getRotation() % 360;
         float endRotation;
@@ -41,28 +39,22 @@ public class AutoRotateLayout extends RelativeLayout implements OrientationSenso
         if (Math.abs(rotation - targetRotation) <= 180) {
             // If the current angle is within 180 degrees of the target, it rotates directly;
             // otherwise it goes 360 past the target. For example, 270 to 0 ends at 360.
-            endRotation = (float) (targetRotation);
+            endRotation = targetRotation;
         } else if (rotation > targetRotation) {
-            endRotation = (float) (targetRotation + (360));
+            endRotation = targetRotation + 360;
         } else {
-            endRotation = (float) (targetRotation - (360));
-        }
-
-        float newScale = 1;
-
-        if (!perpendicular) {
-            newScale = (float) ((double) getHeight() / (double) getWidth());
+            endRotation = targetRotation - 360;
         }
 
         // Uses the unreduced rotation, so views accumulated past 360 still animate.
         if (getRotation() != targetRotation) {
-            AnimatorSet s = new AnimatorSet();
+            AnimatorSet animatorSet = new AnimatorSet();
             ObjectAnimator rotationAnim = ObjectAnimator.ofFloat(this, "rotation", rotation, endRotation);
 
-            s.playTogether(rotationAnim);
-            s.addListener(new SetHardwareAnimatedViews(this));
-            s.setDuration(400);
-            s.start();
+            animatorSet.playTogether(rotationAnim);
+            animatorSet.addListener(new SetHardwareAnimatedViews(this));
+            animatorSet.setDuration(400);
+            animatorSet.start();
         }
     }
 

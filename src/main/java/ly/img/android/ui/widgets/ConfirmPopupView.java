@@ -82,17 +82,16 @@ public class ConfirmPopupView extends RelativeLayout {
             // Starts transparent so the 300 ms fade-in begins at 0.
             setAlpha(0f);
 
-            AnimatorSet s = new AnimatorSet();
-            ObjectAnimator a1 = ObjectAnimator.ofFloat(this, "alpha", getAlpha(), 1f);
-            s.playTogether(a1);
-            s.setDuration(300);
-            s.start();
+            AnimatorSet animatorSet = new AnimatorSet();
+            animatorSet.playTogether(ObjectAnimator.ofFloat(this, "alpha", getAlpha(), 1f));
+            animatorSet.setDuration(300);
+            animatorSet.start();
         }
     }
 
     public interface Listener {
 
-        void onResult(boolean isDecision);
+        void onResult(boolean agreed);
 
     }
 

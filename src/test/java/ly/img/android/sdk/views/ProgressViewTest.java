@@ -44,7 +44,7 @@ public class ProgressViewTest {
         progressView = new ProgressView(activity);
         progressView.setVisibility(View.GONE);
         ((ViewGroup) activity.findViewById(android.R.id.content)).addView(progressView);
-        text = (TextView) progressView.findViewById(R.id.progress);
+        text = progressView.findViewById(R.id.progress);
     }
 
     @Test

@@ -168,8 +168,8 @@ public class ToolPanelsTest {
         layers.setSelectedLayer(ink);
         show(StickerOptionsEditorTool.class, new StickerOptionToolPanel());
         // The ink sticker's swatch shows its ink colour again.
-        assertEquals(Color.RED, swatch((ViewGroup) container.findViewById(R.id.optionList)));
-        tap(item((ViewGroup) container.findViewById(R.id.quickOptionList), 0));
+        assertEquals(Color.RED, swatch(container.findViewById(R.id.optionList)));
+        tap(item(container.findViewById(R.id.quickOptionList), 0));
         assertTrue(menu.getCurrentTool() instanceof StickerEditorTool);
     }
 

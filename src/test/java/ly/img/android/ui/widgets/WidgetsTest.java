@@ -146,8 +146,8 @@ public class WidgetsTest {
         final List<Boolean> answers = new ArrayList<>();
         ConfirmPopupView.Listener listener = new ConfirmPopupView.Listener() {
             @Override
-            public void onResult(boolean isDecision) {
-                answers.add(isDecision);
+            public void onResult(boolean agreed) {
+                answers.add(agreed);
             }
         };
         ConfirmPopupView popup = new ConfirmPopupView(activity).setListener(listener);
