@@ -193,7 +193,7 @@ public abstract class ImageFilter extends AbstractConfig implements ImageFilterI
     }
 
     @Override
-    public synchronized void draw(Texture texture, float[] mvpMatrix, float[] stMatrix, float xOffset) {
+    public synchronized void draw(Texture texture, float[] mvpMatrix, float[] stMatrix, float ratio) {
         // The fragment shader's sampler type depends on the texture target, so the program is
         // rebuilt whenever the target changes.
         if (textureTarget != texture.getTextureTarget()) {
@@ -217,7 +217,7 @@ public abstract class ImageFilter extends AbstractConfig implements ImageFilterI
 
         GLES20.glUniformMatrix4fv(findLocation("uMVPMatrix"), 1, false, mvpMatrix, 0);
         GLES20.glUniformMatrix4fv(findLocation("uSTMatrix"), 1, false, stMatrix, 0);
-        GLES20.glUniform1f(findLocation("uCRatio"), xOffset);
+        GLES20.glUniform1f(findLocation("uCRatio"), ratio);
         GLES20.glUniform1i(findLocation("sTexture"), 0);
         // Hook for subclasses to set their own uniforms before the draw call.
         onBeforeDraw();

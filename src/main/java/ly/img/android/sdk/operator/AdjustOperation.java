@@ -74,9 +74,7 @@ public class AdjustOperation extends Operation<ColorAdjustmentSettings> {
         textureRequest = requestAnswer(operator, optimizedRect.createRequest());
         RequestResultI result = optimizedRect.createResult();
 
-        // This local shadows the renderScript field; the field is the context, this is the
-        // compiled script.
-        ScriptC_adjust renderScript = getScript();
+        ScriptC_adjust script = getScript();
         buffer = textureRequest.getBitmap();
 
 
@@ -85,14 +83,14 @@ public class AdjustOperation extends Operation<ColorAdjustmentSettings> {
             result.setBitmap(buffer);
         } else {
             Allocation inputAllocation = Allocation.createFromBitmap(this.renderScript, buffer);
-            renderScript.setInputAllocation(inputAllocation);
-            renderScript.setMaxX(buffer.getWidth() - 1);
-            renderScript.setMaxY(buffer.getHeight() - 1);
+            script.setInputAllocation(inputAllocation);
+            script.setMaxX(buffer.getWidth() - 1);
+            script.setMaxY(buffer.getHeight() - 1);
             // Clarity is passed as a fixed-point factor scaled by 256, e.g. clarity 0.5 becomes
             // 384, and 0 becomes 256.
-            renderScript.setClarity(Math.round((colorAdjustmentSettings.getClarity() + 1f) * 256f));
-            renderScript.setShadow(colorAdjustmentSettings.getShadow() + 1f);
-            renderScript.setHighlight(colorAdjustmentSettings.getHighlight());
+            script.setClarity(Math.round((colorAdjustmentSettings.getClarity() + 1f) * 256f));
+            script.setShadow(colorAdjustmentSettings.getShadow() + 1f);
+            script.setHighlight(colorAdjustmentSettings.getHighlight());
 
             // Without clarity, the highlight and shadow pass works in place on the input
             // allocation.
@@ -106,13 +104,13 @@ public class AdjustOperation extends Operation<ColorAdjustmentSettings> {
                 outputAllocation = Allocation.createFromBitmap(this.renderScript, buffer);
 
 
-                renderScript.forEachClarity(outputAllocation);
+                script.forEachClarity(outputAllocation);
                 outputAllocation.syncAll(Allocation.USAGE_SCRIPT);
             }
 
             if (colorAdjustmentSettings.getHighlight() != 0 || colorAdjustmentSettings.getShadow() != 0) {
-                renderScript.setHighlightShadowAllocation(outputAllocation);
-                renderScript.forEachHighlightShadow(outputAllocation);
+                script.setHighlightShadowAllocation(outputAllocation);
+                script.forEachHighlightShadow(outputAllocation);
                 outputAllocation.syncAll(Allocation.USAGE_SCRIPT);
 
             }

@@ -34,13 +34,13 @@ public class ColorAdjustmentOperation extends Operation<ColorAdjustmentSettings>
         // 0.5x.
         float multiplier = (float) Math.pow(2, exposure);
 
-        float[] negMatrix = new float[]{
+        float[] exposureMatrixArray = new float[]{
                 multiplier, 0, 0, 0, 0,
                 0, multiplier, 0, 0, 0,
                 0, 0, multiplier, 0, 0,
                 0.0f, 0.0f, 0.0f, 1.0f, 0.0f
         };
-        return new ColorMatrix(negMatrix);
+        return new ColorMatrix(exposureMatrixArray);
     }
 
     public static void applyColorAdjustment(Paint paint, ColorAdjustmentSettings stateModel) {

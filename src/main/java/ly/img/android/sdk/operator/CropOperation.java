@@ -1,6 +1,5 @@
 package ly.img.android.sdk.operator;
 
-import android.graphics.Bitmap;
 import android.graphics.Rect;
 
 import java.math.BigDecimal;
@@ -52,8 +51,7 @@ public class CropOperation extends Operation<TransformSettings> {
         SourceRequestAnswerI textureRequest = requestAnswer(operator, optimizedRect.createRequest());
 
         // The source answer already holds the cropped region, so it is returned as is.
-        Bitmap buffer = textureRequest.getBitmap();
-        result.setBitmap(buffer);
+        result.setBitmap(textureRequest.getBitmap());
         return result;
     }
 

@@ -56,7 +56,7 @@ public class FocusOperation extends Operation<FocusSettings> {
     }
 
     @Override
-    protected BigDecimal getCost(Operator operator, FocusSettings operationInterface) {
+    protected BigDecimal getCost(Operator operator, FocusSettings focusSettings) {
         // This operation holds roughly two bitmaps at source size at once, the sharp source and
         // the blurred copy.
         return new BigDecimal("2");
@@ -65,13 +65,13 @@ public class FocusOperation extends Operation<FocusSettings> {
     private RenderAllocations allocations = createAllocations();
 
     @Override
-    public boolean isActive(FocusSettings operationInterface) {
+    public boolean isActive(FocusSettings focusSettings) {
         return true;
     }
 
     @Override
-    public Rect computeRect(Operator operator, float aspectNumerator) {
-        return getRect(operator, aspectNumerator);
+    public Rect computeRect(Operator operator, float scale) {
+        return getRect(operator, scale);
     }
 
     @Override
@@ -84,11 +84,11 @@ public class FocusOperation extends Operation<FocusSettings> {
     @Override
     protected synchronized RequestResultI computeResult(final Operator operator, final FocusSettings focusSettings, final ResultRegionI region) {
         final Rect chunkRect = getRect(operator, region.getSampleSize());
-        RequestResultI local = region.createResult();
+        RequestResultI result = region.createResult();
 
         // With no focus mode or zero intensity the source bitmap is passed through without change.
         if (focusSettings.getFocusMode() == FocusEditorTool.MODE.NO_FOCUS || focusSettings.getIntensity() == 0f) {
-            local.setBitmap(requestAnswer(operator, region.createRequest()).getBitmap());
+            result.setBitmap(requestAnswer(operator, region.createRequest()).getBitmap());
         } else {
             // Blur unit: one fiftieth of the shorter chunk side
             final float blurUnit = Math.min(chunkRect.width(), chunkRect.height()) / 50f;
@@ -98,9 +98,9 @@ public class FocusOperation extends Operation<FocusSettings> {
                 // samples real neighbouring pixels. Example: a unit of 12 gives a margin of 24.
                 final int blurExpand = (int) Math.ceil(blurUnit * 2f);
 
-                Bitmap blured = ChunkIntermediary.renderClippedChunk(region.getRect(), chunkRect, blurExpand, new ChunkIntermediary.BitmapOperation() {
+                Bitmap blurred = ChunkIntermediary.renderClippedChunk(region.getRect(), chunkRect, blurExpand, new ChunkIntermediary.BitmapOperation() {
                     @Override
-                    public Bitmap renderChunk(Rect rect, int index, int length) {
+                    public Bitmap renderChunk(Rect rect, int splitCount, int splitIndex) {
                         /* **************** CHUNK REQUEST ********************/
 
                         RequestI request = region.createRequest();
@@ -115,7 +115,7 @@ public class FocusOperation extends Operation<FocusSettings> {
                         return blurBitmap(bmpOut, focusSettings.getIntensity() * blurUnit, true);
                     }
                 });
-                local.setBitmap(blured);
+                result.setBitmap(blurred);
             } else {
                 final float blur = focusSettings.getIntensity() * blurUnit;
                 // Blur is capped at 20 per pass, so stronger blur is reached by requesting a
@@ -159,10 +159,10 @@ public class FocusOperation extends Operation<FocusSettings> {
                 drawFocus(focusSettings, bitmap, canvas, renderRect, chunkRect, allocations.paint, allocations);
                 canvas.restore();
 
-                local.setBitmap(bmpFull);
+                result.setBitmap(bmpFull);
             }
         }
-        return local;
+        return result;
     }
 
     /**
@@ -262,7 +262,7 @@ public class FocusOperation extends Operation<FocusSettings> {
         // Clears the transfer mode left by a previous call so the blurred bitmap draws normally.
         maskPaint.setXfermode(null);
 
-        Matrix rotateAngle = allocations.matrix;
+        Matrix rotationMatrix = allocations.matrix;
         Xfermode dstOut = RenderAllocations.dstOutXfermode;
 
         FocusEditorTool.MODE mode = focusSettings.getFocusMode();
@@ -305,7 +305,7 @@ public class FocusOperation extends Operation<FocusSettings> {
                 float veryFar = Math.max(w,h) * 2;
                 // The first two points give the gradient axis across the band, and the last two
                 // give the band's centre line. All four are rotated around the focus centre.
-                float[] rotatedPoints = rotatePoints(rotateAngle, x, y, angle, new float[]{
+                float[] rotatedPoints = rotatePoints(rotationMatrix, x, y, angle, new float[]{
                         x, y - radius, x, y + radius,
                         x - veryFar, y, x + veryFar, y
                 });
@@ -332,10 +332,10 @@ public class FocusOperation extends Operation<FocusSettings> {
      * Rotates the given points in place around (px, py) by angle degrees and returns the same
      * array. The matrix passed in is overwritten.
      */
-    public static float[] rotatePoints(Matrix rotateAngle, float px, float py, float angle, float[] points) {
-        rotateAngle.reset();
-        rotateAngle.preRotate(angle, px, py);
-        rotateAngle.mapPoints(points);
+    public static float[] rotatePoints(Matrix rotationMatrix, float px, float py, float angle, float[] points) {
+        rotationMatrix.reset();
+        rotationMatrix.preRotate(angle, px, py);
+        rotationMatrix.mapPoints(points);
         return points;
     }
 

@@ -22,9 +22,9 @@ public class ImageFullPreviewOperation extends Operation<EditorShowState> {
     }
 
     @Override
-    public boolean isActive(EditorShowState operationInterface) {
+    public boolean isActive(EditorShowState showState) {
         // Waits until the image dimensions are known, since the fit computation divides by them.
-        return operationInterface.getImageHeight() > 0 && operationInterface.getImageWidth() > 0;
+        return showState.getImageHeight() > 0 && showState.getImageWidth() > 0;
     }
 
     @Override
@@ -33,13 +33,13 @@ public class ImageFullPreviewOperation extends Operation<EditorShowState> {
     }
 
     @Override
-    public synchronized RequestResultI computeResult(Operator operator, EditorShowState operationInterface, ResultRegionI region) {
-        RequestResultI local = region.createResult();
+    public synchronized RequestResultI computeResult(Operator operator, EditorShowState showState, ResultRegionI region) {
+        RequestResultI result = region.createResult();
         RequestI request = region.createRequest();
         Rect totalBounds = getDefaultRect(operator);
 
         // Fit the image into the visible bounds
-        MultiRect fullImageBounds = MultiRect.createFitRect(totalBounds.width(), totalBounds.height(), operationInterface.getImageWidth(), operationInterface.getImageHeight());
+        MultiRect fullImageBounds = MultiRect.createFitRect(totalBounds.width(), totalBounds.height(), showState.getImageWidth(), showState.getImageHeight());
 
         // Low quality requests are rendered at half size
         if (region.isLowQuality()) {
@@ -58,19 +58,19 @@ public class ImageFullPreviewOperation extends Operation<EditorShowState> {
 
         // Sample size is the visible width divided by the rendered width. Example: 1080 / 540
         // gives 2.
-        request.setInSampleSize(totalBounds.width() / (float)fullImageBounds.width());
+        request.setInSampleSize(totalBounds.width() / fullImageBounds.width());
         request.setRect(renderRect);
-        local.setBitmap(requestAnswer(operator, request).getBitmap());
+        result.setBitmap(requestAnswer(operator, request).getBitmap());
 
-        return local;
+        return result;
     }
 
     @Override
-    protected BigDecimal getCost(Operator operator, EditorShowState operationInterface) {
+    protected BigDecimal getCost(Operator operator, EditorShowState showState) {
         Rect visibleBounds = getDefaultRect(operator);
         Rect fitRect = ImageViewUtil.getCenteredImageRect(
                 visibleBounds.width(), visibleBounds.height(),
-                operationInterface.getImageWidth(), operationInterface.getImageHeight()
+                showState.getImageWidth(), showState.getImageHeight()
         );
 
         // Scales memory need by how much larger the visible area is than the fitted image.
@@ -80,8 +80,8 @@ public class ImageFullPreviewOperation extends Operation<EditorShowState> {
     }
 
     @Override
-    public Rect computeRect(Operator operator, float aspectNumerator) {
-        return getRect(operator, aspectNumerator);
+    public Rect computeRect(Operator operator, float scale) {
+        return getRect(operator, scale);
     }
 
     @Override

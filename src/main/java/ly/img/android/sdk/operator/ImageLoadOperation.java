@@ -1,6 +1,5 @@
 package ly.img.android.sdk.operator;
 
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapRegionDecoder;
@@ -29,8 +28,8 @@ public class ImageLoadOperation extends Operation<EditorLoadSettings> {
     }
 
     @Override
-    public boolean isActive(EditorLoadSettings operationInterface) {
-        return operationInterface.getSourcePath() != null;
+    public boolean isActive(EditorLoadSettings loadSettings) {
+        return loadSettings.getSourcePath() != null;
     }
 
     private BitmapRegionDecoder mRegionDecoder;
@@ -40,17 +39,17 @@ public class ImageLoadOperation extends Operation<EditorLoadSettings> {
      * Reopens the decoder only when the path changed or the last open failed. The old decoder is
      * recycled first; on an IOException there is none, so the next call tries again.
      */
-    private void loadSource(EditorLoadSettings event) {
-        if(event.getSourcePath() != null) {
-            if (!event.getSourcePath().equals(sourcePath) || mRegionDecoder == null) {
+    private void loadSource(EditorLoadSettings loadSettings) {
+        if(loadSettings.getSourcePath() != null) {
+            if (!loadSettings.getSourcePath().equals(sourcePath) || mRegionDecoder == null) {
                 try {
-                    sourcePath = event.getSourcePath();
+                    sourcePath = loadSettings.getSourcePath();
                     if (mRegionDecoder != null) {
                         mRegionDecoder.recycle();
                         mRegionDecoder = null;
                     }
 
-                    mRegionDecoder = BitmapRegionDecoder.newInstance(event.getSourcePath(), false);
+                    mRegionDecoder = BitmapRegionDecoder.newInstance(loadSettings.getSourcePath(), false);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -59,24 +58,23 @@ public class ImageLoadOperation extends Operation<EditorLoadSettings> {
     }
 
     @Override
-    public Rect computeRect(Operator operator, float aspectNumerator) {
-        EditorLoadSettings loadOptions = (EditorLoadSettings) getState(operator);
-        return ChunkIntermediary.scaleRectRounded(new RectF(0,0,loadOptions.getWidth(),loadOptions.getHeight()),aspectNumerator);
+    public Rect computeRect(Operator operator, float scale) {
+        EditorLoadSettings loadOptions = getState(operator);
+        return ChunkIntermediary.scaleRectRounded(new RectF(0,0,loadOptions.getWidth(),loadOptions.getHeight()),scale);
     }
 
     private BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
 
     @Override
-    protected BigDecimal getCost(Operator operator, EditorLoadSettings operationInterface) {
-        BigDecimal pixel_16 = new BigDecimal(4);
-        return pixel_16;
+    protected BigDecimal getCost(Operator operator, EditorLoadSettings loadSettings) {
+        return new BigDecimal(4);
     }
 
     @Override
-    public synchronized RequestResultI computeResult(final Operator operator, final EditorLoadSettings event, final ResultRegionI region) {
-        loadSource(event);
+    public synchronized RequestResultI computeResult(final Operator operator, final EditorLoadSettings loadSettings, final ResultRegionI region) {
+        loadSource(loadSettings);
 
-        RequestResultI local = region.createResult();
+        RequestResultI result = region.createResult();
 
         decodeOptions.inMutable = true;
         // Truncates to an integer; BitmapFactory treats values below 1 as 1.
@@ -86,25 +84,25 @@ public class ImageLoadOperation extends Operation<EditorLoadSettings> {
         // Rotation pivot
         int px = 0;
         int py = 0;
-        switch (event.getImageRotation()) {
+        switch (loadSettings.getImageRotation()) {
             case 90:
                 // For 90 and 270 degrees the pivot is chosen so the rotated image lands back at
                 // the origin. Example: 400x300 at 90 gives a pivot of (150,150).
-                px = Math.min(event.getWidth() / 2, event.getHeight() / 2);
+                px = Math.min(loadSettings.getWidth() / 2, loadSettings.getHeight() / 2);
                 py = px;
                 break;
             case 180:
-                px = event.getWidth() / 2;
-                py = event.getHeight() / 2;
+                px = loadSettings.getWidth() / 2;
+                py = loadSettings.getHeight() / 2;
                 break;
             case 270:
-                px = Math.max(event.getWidth() / 2, event.getHeight() / 2);
+                px = Math.max(loadSettings.getWidth() / 2, loadSettings.getHeight() / 2);
                 py = px;
                 break;
         }
 
         Matrix cropMatrix = new Matrix();
-        cropMatrix.postRotate(-event.getImageRotation(), px, py);
+        cropMatrix.postRotate(-loadSettings.getImageRotation(), px, py);
         // The transformation of the transform stage maps the requested output back onto the image.
         if (region.getTransformation() != null) {
             cropMatrix.preConcat(region.getTransformation());
@@ -115,24 +113,23 @@ public class ImageLoadOperation extends Operation<EditorLoadSettings> {
 
         RectF chunkRect = region.getRegionRect();
 
-        ChunkIntermediary imglyRenderIntermediary;
-        imglyRenderIntermediary = new ChunkIntermediary(chunkRect, 1, cropMatrix);
+        ChunkIntermediary imglyRenderIntermediary = new ChunkIntermediary(chunkRect, 1, cropMatrix);
 
         Bitmap bmpOut = imglyRenderIntermediary.renderCached(new ChunkIntermediary.BitmapOperation() {
-            @Override public Bitmap renderChunk(Rect source, int index, int length) {
+            @Override public Bitmap renderChunk(Rect source, int splitCount, int splitIndex) {
                 Bitmap render = null;
 
-                if(event.isCropInvalid(source)) {
+                if(loadSettings.isCropInvalid(source)) {
                     // An invalid crop yields a 1x1 placeholder instead of decoding.
                     render = Bitmap.createBitmap(1,1, Bitmap.Config.ARGB_8888);
                 } else {
                     decodeOptions.inMutable = true;
                     decodeOptions.inSampleSize = (int) region.getSampleSize();
-                    decodeOptions.outWidth = event.getWidth();
-                    decodeOptions.outHeight = event.getHeight();
+                    decodeOptions.outWidth = loadSettings.getWidth();
+                    decodeOptions.outHeight = loadSettings.getHeight();
 
 
-                    if(!event.isImageBroken()) {
+                    if(!loadSettings.isImageBroken()) {
                         render = decodeRegion(source, decodeOptions);
                     } else {
                         // A broken source renders the bundled placeholder drawable in place of the
@@ -146,14 +143,13 @@ public class ImageLoadOperation extends Operation<EditorLoadSettings> {
                 return render;
             }
         });
-        local.setBitmap(bmpOut);
+        result.setBitmap(bmpOut);
 
-        return local;
+        return result;
     }
 
     private Bitmap decodeRegion(Rect bounds, BitmapFactory.Options options){
-        Bitmap bmpOut = prepareBitmapToMutable(decodeRegionRaw(bounds,options));
-        return bmpOut;
+        return prepareBitmapToMutable(decodeRegionRaw(bounds,options));
     }
 
     /**
@@ -164,9 +160,7 @@ public class ImageLoadOperation extends Operation<EditorLoadSettings> {
         if (mRegionDecoder != null) {
             bmpOut = mRegionDecoder.decodeRegion(bounds, options);
         } else {
-            Resources resources = PESDK.getAppResource();
-            int drawableID = R.drawable.imgly_broken_or_missing_file;
-            bmpOut = BitmapFactory.decodeResource(resources, drawableID);
+            bmpOut = BitmapFactory.decodeResource(PESDK.getAppResource(), R.drawable.imgly_broken_or_missing_file);
         }
 
         if(bmpOut == null) {

@@ -34,13 +34,12 @@ public class ImageSaveOperation extends Operation<EditorSaveSettings> {
     }
 
     @Override
-    protected BigDecimal getCost(Operator operator, EditorSaveSettings operationInterface) {
-        BigDecimal sumJpegSave = new BigDecimal("1.5").add(ImglyJpeg.getMemoryUsageFactor());
-        return sumJpegSave;
+    protected BigDecimal getCost(Operator operator, EditorSaveSettings saveSettings) {
+        return new BigDecimal("1.5").add(ImglyJpeg.getMemoryUsageFactor());
     }
 
     @Override
-    public boolean isActive(EditorSaveSettings operationInterface) {
+    public boolean isActive(EditorSaveSettings saveSettings) {
         return true;
     }
 
@@ -56,12 +55,12 @@ public class ImageSaveOperation extends Operation<EditorSaveSettings> {
     static private int saveCount = 0;
 
     @Override
-    public Rect computeRect(Operator operator, float aspectNumerator) {
-        return getRect(operator, aspectNumerator);
+    public Rect computeRect(Operator operator, float scale) {
+        return getRect(operator, scale);
     }
 
     @Override
-    public synchronized RequestResultI computeResult(Operator operator, EditorSaveSettings event, ResultRegionI totalRegion) {
+    public synchronized RequestResultI computeResult(Operator operator, EditorSaveSettings saveSettings, ResultRegionI totalRegion) {
         OutputStream stream = null;
 
         RequestResultI totalResult = totalRegion.createResult();
@@ -87,7 +86,7 @@ public class ImageSaveOperation extends Operation<EditorSaveSettings> {
         int chunkSlice = ramNeeded.divide(new BigDecimal(memorySize), mathContext).max(new BigDecimal("1")).intValue();
 
         try {
-            File file = new File(event.getOutputPath());
+            File file = new File(saveSettings.getOutputPath());
 
             int chunkHeight = totalBounds.height() / chunkSlice;
             // Force chunk width and height to be divisible by 8
@@ -98,9 +97,9 @@ public class ImageSaveOperation extends Operation<EditorSaveSettings> {
 
             // The slice encoder is used whenever more than one slice is needed or fixed quality is
             // requested.
-            if (event.isFixedQuality() || chunkSlice > 1) {
+            if (saveSettings.isFixedQuality() || chunkSlice > 1) {
 
-                ImglyJpeg imglyJpeg = new ImglyJpeg(chunkWidth, totalBounds.height(), chunkHeight, event.getJpegQuality(), stream);
+                ImglyJpeg imglyJpeg = new ImglyJpeg(chunkWidth, totalBounds.height(), chunkHeight, saveSettings.getJpegQuality(), stream);
 
                 int slice = 0;
                 for (int y = totalBounds.top; y < totalBounds.bottom; y += chunkHeight) {
@@ -136,13 +135,13 @@ public class ImageSaveOperation extends Operation<EditorSaveSettings> {
 
                 reportProgress(operator, 0, 1, 0);
                 request.setRect(totalBounds);
-                requestAnswer(operator, request).getBitmap().compress(Bitmap.CompressFormat.JPEG, event.getJpegQuality(), stream);
+                requestAnswer(operator, request).getBitmap().compress(Bitmap.CompressFormat.JPEG, saveSettings.getJpegQuality(), stream);
                 reportProgress(operator, 0, 1, 1);
             }
 
             stream.flush();
 
-            ExifMode exifMode = event.getExifMode();
+            ExifMode exifMode = saveSettings.getExifMode();
             exifMode.setTag(Exify.TAG.ORIENTATION, Short.valueOf((short) ExifInterface.ORIENTATION_NORMAL));
             // Copies the source EXIF data to the output file.
             exifMode.save(operator.getState(EditorLoadSettings.class).getSourcePath(), file.getAbsolutePath());

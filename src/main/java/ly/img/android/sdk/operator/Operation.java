@@ -113,15 +113,14 @@ public abstract class Operation<StateClass extends StateObservable> implements C
                 }
                 reportProgress(operator,1, max, nr);
 
-                final ResultRegionI finalResult = result;
                 Bitmap bitmapResult = chunkIntermediary.renderCached(new ChunkIntermediary.BitmapOperation() {
                     @Override
-                    public Bitmap renderChunk(Rect chunkRect, int index, int all) {
+                    public Bitmap renderChunk(Rect chunkRect, int splitCount, int splitIndex) {
                         // Each chunk gets a fresh request limited to its rect, reporting progress
                         // at cost 10.
-                        RequestI request = finalResult.createRequest();
+                        RequestI request = result.createRequest();
                         request.setRect(chunkRect);
-                        reportProgress(operator,10, index, all);
+                        reportProgress(operator,10, splitCount, splitIndex);
                         RequestResultI chunkResult = computeResult(operator, getState(operator), request.getResultRegion());
                         // A null chunk result becomes a null bitmap for that chunk.
                         return chunkResult == null ? null : chunkResult.getAnswer().getBitmap();

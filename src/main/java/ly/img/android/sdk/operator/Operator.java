@@ -38,20 +38,20 @@ public class Operator extends TreeSet implements StateHandler.Callback {
      * The ordinal comes from looking up the priority's name in the current table. A custom enum
      * with the same names in a different order therefore reorders the stages.
      */
-    private int findPriorityOrdinal(Operation add) {
-        Enum aEnum;
+    private int findPriorityOrdinal(Operation operation) {
+        Enum priority;
         try {
-            aEnum = Enum.valueOf(priorityTable, add.getPriority().name());
+            priority = Enum.valueOf(priorityTable, operation.getPriority().name());
         } catch (IllegalArgumentException e) {
-            aEnum = null;
+            priority = null;
         }
 
-        if (aEnum != null) {
-            return aEnum.ordinal();
+        if (priority != null) {
+            return priority.ordinal();
         } else if (priorityTable == defaultPriorityTable) {
-            throw new RuntimeException("\nMissing Priority \"" + add.getPriority().name() + "\" please set your own 'PriorityTable.class'\n");
+            throw new RuntimeException("\nMissing Priority \"" + operation.getPriority().name() + "\" please set your own 'PriorityTable.class'\n");
         } else {
-            throw new RuntimeException("\nMissing Priority \"" + add.getPriority().name() + "\" please add this priority to you enum \"" + priorityTable.getName() + "\"\n");
+            throw new RuntimeException("\nMissing Priority \"" + operation.getPriority().name() + "\" please add this priority to you enum \"" + priorityTable.getName() + "\"\n");
         }
     }
 

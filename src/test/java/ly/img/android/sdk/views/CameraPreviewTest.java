@@ -39,9 +39,9 @@ public class CameraPreviewTest {
         }
 
         @Override
-        public synchronized void draw(Texture texture, float[] mvpMatrix, float[] stMatrix, float xOffset) {
+        public synchronized void draw(Texture texture, float[] mvpMatrix, float[] stMatrix, float ratio) {
             target = texture.getTextureTarget();
-            super.draw(texture, mvpMatrix, stMatrix, xOffset);
+            super.draw(texture, mvpMatrix, stMatrix, ratio);
         }
 
         @Override

@@ -26,9 +26,9 @@ public interface ImageFilterInterface extends Parcelable {
      * @param texture  the texture to draw
      * @param mvp      model view projection matrix
      * @param st       texture transform matrix
-     * @param xOffset  horizontal scale of the quad
+     * @param ratio    horizontal scale of the quad
      */
-    void draw(Texture texture, float[] mvp, float[] st, float xOffset);
+    void draw(Texture texture, float[] mvp, float[] st, float ratio);
 
     /**
      * @return true if the filter can render
