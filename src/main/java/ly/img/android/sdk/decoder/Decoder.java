@@ -72,20 +72,19 @@ public abstract class Decoder {
      *
      * @param bitmap    to be cropped
      * @param imageSlice the region to crop
-     * @param sourceDensity   the source density
+     * @param sampleSize the sample size the bitmap was decoded with
      * @return the cropped bitmap
      */
-    protected static Bitmap fallbackCrop(Bitmap bitmap, RectF imageSlice, int sourceDensity) {
+    protected static Bitmap fallbackCrop(Bitmap bitmap, RectF imageSlice, int sampleSize) {
         if (imageSlice != null && bitmap != null) {
-            // The slice is scaled by the source density and turned into an integer Rect before
+            // The slice is scaled down by the sample size and turned into an integer Rect before
             // cropping.
-            Rect applyRect = new MultiRect(imageSlice).scaleDown(sourceDensity).getRounded();
+            Rect applyRect = new MultiRect(imageSlice).scaleDown(sampleSize).getRounded();
 
             // Only copy when the slice differs from the whole bitmap; a full-size slice returns
             // the same instance, so callers must not assume a new bitmap.
             if (applyRect.left != 0 || applyRect.top != 0 || applyRect.width() != bitmap.getWidth() || applyRect.height() != bitmap.getHeight()) {
-                Bitmap cropedBitmap = Bitmap.createBitmap(bitmap, applyRect.left, applyRect.top, applyRect.width(), applyRect.height());
-                return cropedBitmap;
+                return Bitmap.createBitmap(bitmap, applyRect.left, applyRect.top, applyRect.width(), applyRect.height());
             }
         }
 
@@ -109,8 +108,7 @@ public abstract class Decoder {
         // and the content resolver is tried with the same Uri instead.
         if (uri.getScheme().equals("http") || uri.getScheme().equals("https")) {
             try {
-                URI urii = new URI(uri.toString());
-                return urii.toURL().openStream();
+                return new URI(uri.toString()).toURL().openStream();
             } catch (URISyntaxException e) {
                 e.printStackTrace();
             } catch (MalformedURLException e) {
@@ -182,11 +180,12 @@ public abstract class Decoder {
     protected abstract ImageSize decodeSize();
 
     /**
-     * @param desireWidth The desired width of the output surface
-     * @param cWidth      the cropping width of the current selected part
+     * @param desireWidth  the desired width of the output surface
+     * @param desireHeight the desired height of the output surface
+     * @param fitInside    true to fit the image inside the desired size, false to fill it
      * @return the decoded bitmap
      */
-    abstract public Bitmap getBitmap(int desireWidth, int cWidth, boolean upScale, DrawableState stateID);
+    abstract public Bitmap getBitmap(int desireWidth, int desireHeight, boolean fitInside, DrawableState drawableState);
 
     /**
      * Crop and return a bitmap

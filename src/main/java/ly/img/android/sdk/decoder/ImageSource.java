@@ -63,9 +63,9 @@ public class ImageSource implements Parcelable {
     }
 
     protected ImageSource(Parcel in) {
-        int tmpSourceType = in.readInt();
+        int sourceTypeOrdinal = in.readInt();
         // -1 marks a null source type, matching writeToParcel.
-        sourceType = tmpSourceType == -1 ? null : SOURCE_TYPE.values()[tmpSourceType];
+        sourceType = sourceTypeOrdinal == -1 ? null : SOURCE_TYPE.values()[sourceTypeOrdinal];
         uri = in.readParcelable(Uri.class.getClassLoader());
         resourceId = in.readInt();
         imageSize = in.readParcelable(ImageSize.class.getClassLoader());
@@ -161,16 +161,16 @@ public class ImageSource implements Parcelable {
     /**
      * Get the format of an image input-file
      *
-     * @param inputStreamFor an inputStream of the input-file
+     * @param sourceStream an inputStream of the input-file
      * @return The format of the file
      * @throws IOException if something went wrong while reading the file
      */
-    public static ImageFileFormat readFormat(InputStream inputStreamFor) throws IOException {
-        InputStream inputStream = inputStreamFor;
+    public static ImageFileFormat readFormat(InputStream sourceStream) throws IOException {
+        InputStream inputStream = sourceStream;
         // Wrapped so mark/reset are supported and the caller's stream stays usable after the
         // header is peeked.
         if (!(inputStream instanceof BufferedInputStream)) {
-            inputStream = new BufferedInputStream(inputStreamFor);
+            inputStream = new BufferedInputStream(sourceStream);
         }
 
 
@@ -241,21 +241,21 @@ public class ImageSource implements Parcelable {
     public Bitmap getBitmap() {
         Decoder decoder = getDecoder();
         ImageSize size = decoder.getSize();
-        // Requests the full natural width with upscaling allowed and no drawable state.
+        // Requests the natural size, fitted inside it, with no drawable state.
         return decoder.getBitmap(size.width, size.height, true, null);
     }
 
-    public Bitmap getBitmap(int desireWidth, int cWidth, boolean upScale) {
-        return getBitmap(desireWidth, cWidth, upScale, (DrawableState) null);
+    public Bitmap getBitmap(int desireWidth, int desireHeight, boolean fitInside) {
+        return getBitmap(desireWidth, desireHeight, fitInside, (DrawableState) null);
 
     }
 
-    public Bitmap getBitmap(int desireWidth, int cWidth, boolean upScale, DrawableState stateID) {
-        return getStateDecoder(stateID).getBitmap(desireWidth, cWidth, upScale, stateID);
+    public Bitmap getBitmap(int desireWidth, int desireHeight, boolean fitInside, DrawableState drawableState) {
+        return getStateDecoder(drawableState).getBitmap(desireWidth, desireHeight, fitInside, drawableState);
     }
 
-    public Bitmap getBitmap(int desireWidth, int cWidth, boolean upScale, int[] imageStates) {
-        return getBitmap(desireWidth, cWidth, upScale, DrawableState.fromStateSet(imageStates));
+    public Bitmap getBitmap(int desireWidth, int desireHeight, boolean fitInside, int[] imageStates) {
+        return getBitmap(desireWidth, desireHeight, fitInside, DrawableState.fromStateSet(imageStates));
     }
 
     public Bitmap getBitmap(Rect imageSlice, Rect outSize) {
@@ -399,10 +399,10 @@ public class ImageSource implements Parcelable {
         return imageSize;
     }
 
-    protected Decoder getStateDecoder(StateSource srv) {
+    protected Decoder getStateDecoder(StateSource stateSource) {
         switch (sourceType) {
             case STATE_SET:
-                return getImageFormat().getDecoder(srv.uri);
+                return getImageFormat().getDecoder(stateSource.uri);
             default:
                 return getDecoder();
         }

@@ -31,7 +31,7 @@ public class NullDecoder extends Decoder {
     }
 
     @Override
-    public Bitmap getBitmap(int desireWidth, int cWidth, boolean upScale, DrawableState stateID) {
+    public Bitmap getBitmap(int desireWidth, int desireHeight, boolean fitInside, DrawableState drawableState) {
         // Callers must handle null bitmaps from this decoder.
         return null;
     }

@@ -27,31 +27,31 @@ public abstract class RasterDecoder extends Decoder {
     /**
      * Calculate the samplesize
      *
-     * @param desiredPixel output width
-     * @param cropSize     crop width or height
-     * @param useWidth     use width or height from the input file for the calculation
+     * @param desiredWidth  output width
+     * @param desiredHeight output height
+     * @param fitInside     true to fit the image inside the output size, false to fill it
      * @return The sample-size factor for faster decoding
      */
-    private int calculateSampleSize(int desiredPixel, int cropSize, boolean useWidth) {
+    private int calculateSampleSize(int desiredWidth, int desiredHeight, boolean fitInside) {
         // Rounds the exact factor down and never below 1.
-        double radian = Math.max(1, Math.floor(calculateExactSample(desiredPixel, cropSize, useWidth)));
-        // Caps the factor at one eighth of the crop and target sizes by integer division; e.g.
-        // 2000 px into 100 px with crop 400 gives at most min(50, 12) = 12. Sizes below 8 give 0.
-        return (int) Math.min((double) (cropSize / 8), Math.min((double) (desiredPixel / 8), radian));
+        double sample = Math.max(1, Math.floor(calculateExactSample(desiredWidth, desiredHeight, fitInside)));
+        // Caps the factor at one eighth of the output height and width by integer division; e.g.
+        // a 100 x 400 output gives at most min(50, 12) = 12. Sizes below 8 give 0.
+        return (int) Math.min(desiredHeight / 8, Math.min(desiredWidth / 8, sample));
     }
 
-    protected float calculateExactSample(float desiredPixel, float cropSize, boolean useWidth) {
+    protected float calculateExactSample(float desiredWidth, float desiredHeight, boolean fitInside) {
         ImageSize thisSize = getSize();
 
-        float winR = desiredPixel / cropSize;
-        float resR = (float) thisSize.width / thisSize.height;
+        float targetRatio = desiredWidth / desiredHeight;
+        float imageRatio = (float) thisSize.width / thisSize.height;
 
         // Chooses the side that limits the fit by comparing target and source aspect ratios.
-        if (useWidth && resR > winR || !useWidth && resR < winR) {
-            return (float) thisSize.width / desiredPixel;
+        if (fitInside && imageRatio > targetRatio || !fitInside && imageRatio < targetRatio) {
+            return thisSize.width / desiredWidth;
 
         } else {
-            return (float) thisSize.height / cropSize;
+            return thisSize.height / desiredHeight;
         }
     }
 
@@ -68,23 +68,22 @@ public abstract class RasterDecoder extends Decoder {
      */
     protected MultiRect calculateImageSlice(RectF usedArea, RectF outSize) {
 
-        float s = calculateExactSample(usedArea.width(), usedArea.height(), true);
+        float exactSample = calculateExactSample(usedArea.width(), usedArea.height(), true);
         ImageSize inputSize = this.getSize();
 
         MultiRect applySlice = new MultiRect(outSize);
 
         applySlice.offset(-usedArea.left, -usedArea.top);
-        applySlice.scale(s);
+        applySlice.scale(exactSample);
         applySlice.limitTo(new RectF(0, 0, inputSize.width, inputSize.height));
 
         return applySlice;
     }
 
     @Override
-    public Bitmap getBitmap(int desireWidth, int cWidth, boolean useWidth, DrawableState stateID) {
-        // The upScale flag is passed on as useWidth; a null slice decodes the whole image.
-        Bitmap result = decodeAsBitmap(null, calculateSampleSize(desireWidth, cWidth, useWidth));
-        return result;
+    public Bitmap getBitmap(int desireWidth, int desireHeight, boolean fitInside, DrawableState drawableState) {
+        // A null slice decodes the whole image.
+        return decodeAsBitmap(null, calculateSampleSize(desireWidth, desireHeight, fitInside));
     }
 
     @Override

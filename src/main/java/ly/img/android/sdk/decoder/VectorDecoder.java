@@ -26,11 +26,11 @@ public abstract class VectorDecoder extends Decoder {
   }
 
   /**
-   * Returns the divisor that maps source size to decoded size, picking the axis that fills the
-   * target when scaleToFill is set and fits inside it otherwise. For a 200x100 image into 50x50
+   * Returns the divisor that maps source size to decoded size, picking the axis that fits inside
+   * the target when fitInside is set and fills it otherwise. For a 200x100 image into 50x50
    * fitting, the image is wider, so the sample is 200 / 50 = 4.
    */
-  private float calculateExactSample(float maxWidthInPx, float maxHeightInPx, boolean scaleToFill) {
+  private float calculateExactSample(float maxWidthInPx, float maxHeightInPx, boolean fitInside) {
     ImageSize imageSize = getSize();
     float exactSample;
     // When the image size is empty, no scaling is applied and the image decodes at its own size.
@@ -39,7 +39,7 @@ public abstract class VectorDecoder extends Decoder {
     } else {
       float targetRatio = maxWidthInPx / maxHeightInPx;
       float imageRatio = (float) imageSize.width / imageSize.height;
-      exactSample = scaleToFill && imageRatio > targetRatio || !scaleToFill && imageRatio < targetRatio ?
+      exactSample = fitInside && imageRatio > targetRatio || !fitInside && imageRatio < targetRatio ?
           imageSize.width / maxWidthInPx :
           imageSize.height / maxHeightInPx;
     }
@@ -61,8 +61,8 @@ public abstract class VectorDecoder extends Decoder {
   protected abstract Bitmap decodeAsBitmap(int decodedWidthInPx, int decodedHeightInPx, RectF imageSliceInPx, DrawableState drawableState);
 
   @Override
-  public Bitmap getBitmap(int maxWidthInPx, int maxHeightInPx, boolean scaleToFill, DrawableState drawableState) {
-    float exactSample = calculateExactSample(maxWidthInPx, maxHeightInPx, scaleToFill);
+  public Bitmap getBitmap(int maxWidthInPx, int maxHeightInPx, boolean fitInside, DrawableState drawableState) {
+    float exactSample = calculateExactSample(maxWidthInPx, maxHeightInPx, fitInside);
 
     ImageSize imageSize = getSize();
     // Each side is clamped to at least one pixel, so a very large sample never yields a zero-sized

@@ -168,10 +168,10 @@ public class EditorPreview extends ImgLyUIFrameContainer implements OrientationS
     protected void invalidFrameScale(FrameSettings frameSettings) {
         FrameConfigInterface fci = frameSettings.getFrameConfig();
         if (fci != null && !fci.isNone()) {
-            float[] fs = fci.getOffsetAndScale();
-            frameOffsetX = fs[0];
-            frameOffsetY = fs[1];
-            frameScale = fs[2];
+            float[] offsetAndScale = fci.getOffsetAndScale();
+            frameOffsetX = offsetAndScale[0];
+            frameOffsetY = offsetAndScale[1];
+            frameScale = offsetAndScale[2];
         } else {
             frameOffsetX = 0;
             frameOffsetY = 0;

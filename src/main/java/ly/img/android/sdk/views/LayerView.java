@@ -100,9 +100,9 @@ public class LayerView extends ImgLyUIFrameContainer implements SyncedOperators.
                     // A layer that is itself a View is used directly. Otherwise its getView result
                     // is looked up.
                     View view = (layer instanceof View) ? (View) layer : layer.getView(getContext());
-                    int tmpIndex = indexOfChild(view);
-                    if (tmpIndex > -1) {
-                        index = tmpIndex;
+                    int childIndex = indexOfChild(view);
+                    if (childIndex > -1) {
+                        index = childIndex;
                     }
                 }
             }
@@ -263,8 +263,7 @@ public class LayerView extends ImgLyUIFrameContainer implements SyncedOperators.
         }
 
         if (ids.size() > 0) {
-            Integer[] array = ids.toArray(new Integer[ids.size()]);
-            syncedOperators.runAll(this, false, array);
+            syncedOperators.runAll(this, false, ids.toArray(new Integer[ids.size()]));
         } else {
             // Nothing to run means onResults will not arrive, so the flag is cleared here.
             syncing = false;

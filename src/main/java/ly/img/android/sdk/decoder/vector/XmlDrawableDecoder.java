@@ -232,7 +232,6 @@ public class XmlDrawableDecoder extends VectorDecoder {
           }
         };
       }
-      this.drawable = drawable;
     }
     return drawable;
   }
