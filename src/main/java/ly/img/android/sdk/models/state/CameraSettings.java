@@ -54,14 +54,14 @@ public class CameraSettings extends Settings<CameraSettings.Event> {
             String dir = directory == null ? Environment
                     .getExternalStoragePublicDirectory(Directory.DEFAULT_DIR.type)
                     .getAbsolutePath() : directory;
-            String fpre = filePrefix == null ? "img_" : filePrefix;
+            String prefix = filePrefix == null ? "img_" : filePrefix;
 
             File file = new File(dir);
             if (!file.exists()) {
                 file.mkdirs();
             }
 
-            outputPath = file.getAbsolutePath() + "/" + fpre + System.currentTimeMillis() + ".jpg";
+            outputPath = file.getAbsolutePath() + "/" + prefix + System.currentTimeMillis() + ".jpg";
 
         } else {
             // For an explicitly set path, its parent directory is recreated if missing; a path

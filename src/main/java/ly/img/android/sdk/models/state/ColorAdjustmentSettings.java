@@ -53,8 +53,8 @@ public class ColorAdjustmentSettings extends Settings<ColorAdjustmentSettings.Ev
         highlight = in.readFloat();
     }
 
-    public ColorAdjustmentSettings setSaturation(float mSaturation) {
-        this.saturation = mSaturation;
+    public ColorAdjustmentSettings setSaturation(float saturation) {
+        this.saturation = saturation;
         dispatchEvent(Event.SATURATION);
         return this;
     }
@@ -133,7 +133,8 @@ public class ColorAdjustmentSettings extends Settings<ColorAdjustmentSettings.Ev
     }
 
     /**
-     * Order must mirror the parcel constructor: contrast, brightness, saturation.
+     * Order must mirror the parcel constructor: contrast, brightness, saturation, clarity, shadow,
+     * exposure, highlight.
      */
     @Override
     public void writeToParcel(Parcel out, int flags) {

@@ -147,9 +147,9 @@ public class EditorMenuState extends StateObservable<EditorMenuState.Event> {
         // above the menu has been left without reverting.
         if (!currentTool.equals(tool)) {
 
-            ArrayList<AbstractEditorTool> mNewToolStack = new ArrayList<AbstractEditorTool>();
-            mNewToolStack.add(menuTool);
-            mNewToolStack.add(tool);
+            ArrayList<AbstractEditorTool> newToolStack = new ArrayList<AbstractEditorTool>();
+            newToolStack.add(menuTool);
+            newToolStack.add(tool);
             withAnimation = true;
             for (int i = 1; i < toolStack.size(); i++) {
                 toolStack.get(i).leave(false);
@@ -158,7 +158,7 @@ public class EditorMenuState extends StateObservable<EditorMenuState.Event> {
             }
 
 
-            toolStack = mNewToolStack;
+            toolStack = newToolStack;
 
             dispatchEvent(Event.TOOL_STACK_CHANGED);
             dispatchEvent(withAnimation ? Event.ENTER_TOOL : Event.LEAVE_TOOL);
@@ -187,8 +187,8 @@ public class EditorMenuState extends StateObservable<EditorMenuState.Event> {
     public synchronized void resetToMenu() {
         if (toolStack.size() > 1) {//Menu is the init state
 
-            ArrayList<AbstractEditorTool> mNewToolStack = new ArrayList<AbstractEditorTool>();
-            mNewToolStack.add(menuTool);
+            ArrayList<AbstractEditorTool> newToolStack = new ArrayList<AbstractEditorTool>();
+            newToolStack.add(menuTool);
 
             boolean withAnimation = true;
             for (int i = 1; i < toolStack.size(); i++) {
@@ -196,7 +196,7 @@ public class EditorMenuState extends StateObservable<EditorMenuState.Event> {
                 withAnimation = false;
             }
 
-            toolStack = mNewToolStack;
+            toolStack = newToolStack;
 
             dispatchEvent(Event.TOOL_STACK_CHANGED);
             dispatchEvent(withAnimation ? Event.ENTER_TOOL : Event.LEAVE_TOOL);

@@ -95,8 +95,8 @@ public class EditorSaveSettings extends Settings<EditorSaveSettings.Event> {
         return this;
     }
 
-    public EditorSaveSettings setFilePrefix(String mFilePrefix) {
-        this.outputFilePrefix = mFilePrefix;
+    public EditorSaveSettings setFilePrefix(String filePrefix) {
+        this.outputFilePrefix = filePrefix;
 
         outputPath = null;
         dispatchEvent(Event.OUTPUT_PATH);

@@ -235,9 +235,7 @@ public class EditorShowState extends StateObservable<EditorShowState.Event> {
     }
 
     public MultiRect getTransformedBounds() {
-        TransformSettings ts = getStateModel(TransformSettings.class);
-
-        return ts.getCropRegion(transformation);
+        return getStateModel(TransformSettings.class).getCropRegion(transformation);
     }
 
     @Override
@@ -251,9 +249,7 @@ public class EditorShowState extends StateObservable<EditorShowState.Event> {
      * @return a instance of transformed {@link ly.img.android.sdk.models.chunk.MultiRect}
      */
     public MultiRect getVisibleRegion() {
-        TransformSettings ts = getStateModel(TransformSettings.class);
-
-        return ts.getCropRegion(transformation);
+        return getStateModel(TransformSettings.class).getCropRegion(transformation);
     }
 
     public float getScale() {

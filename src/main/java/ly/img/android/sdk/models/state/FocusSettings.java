@@ -190,14 +190,14 @@ public class FocusSettings extends Settings<FocusSettings.Event> {
             return FocusSettings.this.getRotation();
         }
 
-        public void updatePositionFromPixels(float pixelX, float pixelY, float angel, float pixelScale) {
+        public void updatePositionFromPixels(float pixelX, float pixelY, float angle, float pixelScale) {
             // This is the inverse of the pixel getters. A rect with zero width or height makes
             // divide throw ArithmeticException. The scale is stored unclamped; only getScale
             // applies the minimum.
             BigDecimal x = new BigDecimal(pixelX).subtract(new BigDecimal(rect.left)).divide(new BigDecimal(rect.width()), MATH_CONTEXT);
             BigDecimal y = new BigDecimal(pixelY).subtract(new BigDecimal(rect.top)).divide(new BigDecimal(rect.height()), MATH_CONTEXT);
             BigDecimal scale = new BigDecimal(pixelScale).divide(new BigDecimal(Math.min(rect.width(), rect.height())), MATH_CONTEXT);
-            setPosition(x, y, angel, scale);
+            setPosition(x, y, angle, scale);
         }
     }
 }

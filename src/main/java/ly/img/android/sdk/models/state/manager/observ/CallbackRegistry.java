@@ -174,12 +174,11 @@ public class CallbackRegistry<C, T, A> implements Cloneable {
         // Size is captured first, so callbacks added while dispatching are not called in this
         // pass.
         int maxIndex = callbacks.size();
-        int remainingBits = dynamicBits == null ? -1 : dynamicBits.length - 1;
-        dispatchRecursive(sender, propertyChanged, arg, remainingBits);
+        int lastBitsIndex = dynamicBits == null ? -1 : dynamicBits.length - 1;
+        dispatchRecursive(sender, propertyChanged, arg, lastBitsIndex);
         // Indices past the last marked block have no bits; e.g. one dynamic word means plain
         // dispatch from index 128.
-        int index = (remainingBits + 2) * Long.SIZE;
-        dispatchRange(sender, propertyChanged, arg, index, maxIndex, 0);
+        dispatchRange(sender, propertyChanged, arg, (lastBitsIndex + 2) * Long.SIZE, maxIndex, 0);
     }
 
     /**
