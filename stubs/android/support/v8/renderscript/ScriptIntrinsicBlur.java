@@ -66,17 +66,17 @@ public class ScriptIntrinsicBlur extends Script {
         for (int line = 0; line < lines; line++) {
             int base = line * lineStep;
             for (int i = 0; i < length; i++) {
-                float a = 0, red = 0, g = 0, b = 0;
+                float alpha = 0, red = 0, green = 0, blue = 0;
                 for (int k = -r; k <= r; k++) {
                     int j = Math.min(length - 1, Math.max(0, i + k));
                     int c = src[base + j * step];
                     float w = kernel[k + r];
-                    a += w * (c >>> 24);
+                    alpha += w * (c >>> 24);
                     red += w * ((c >> 16) & 0xff);
-                    g += w * ((c >> 8) & 0xff);
-                    b += w * (c & 0xff);
+                    green += w * ((c >> 8) & 0xff);
+                    blue += w * (c & 0xff);
                 }
-                dst[base + i * step] = Math.round(a) << 24 | Math.round(red) << 16 | Math.round(g) << 8 | Math.round(b);
+                dst[base + i * step] = Math.round(alpha) << 24 | Math.round(red) << 16 | Math.round(green) << 8 | Math.round(blue);
             }
         }
     }

@@ -45,7 +45,7 @@ public class PESDK {
      * Throws if init has not run, unlike getAppResource.
      */
     public static Object getAppSystemService(String systemService) {
-        return SdkContext.getSystemService2(systemService);
+        return SdkContext.getSystemService(systemService);
     }
 
     /**

@@ -36,7 +36,7 @@ public class SdkContext {
         return BitmapPassthrough.passThrough(bm);
     }
 
-    public static Object getSystemService2(String service) {
+    public static Object getSystemService(String service) {
         return getAppContext().getSystemService(service);
     }
 
