@@ -83,26 +83,22 @@ public class FocusLayer extends OperatorLayer {
         DisplayMetrics displayMetrics = resources.getDisplayMetrics();
         density = displayMetrics.density;
 
-        Paint strokePaint = new Paint();
-        this.strokePaint = strokePaint;
+        strokePaint = new Paint();
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setColor(Color.WHITE);
         strokePaint.setAntiAlias(true);
 
-        Paint clearPaint = new Paint();
-        this.clearPaint = clearPaint;
+        clearPaint = new Paint();
         clearPaint.setColor(Color.TRANSPARENT);
         clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 
-        Paint bitmapPaint = new Paint();
-        this.bitmapPaint = bitmapPaint;
+        bitmapPaint = new Paint();
         bitmapPaint.setFilterBitmap(true);
 
         // Fades from 1 to 0 over 500 ms after a 1000 ms delay, so the overlay stays fully visible
         // for one second after release.
-        ValueAnimator fadeAnimator = ValueAnimator.ofFloat(
+        fadeAnimator = ValueAnimator.ofFloat(
             1, 0);
-        this.fadeAnimator = fadeAnimator;
         fadeAnimator.setDuration(500);
         fadeAnimator.setStartDelay(1000);
 
@@ -184,7 +180,7 @@ public class FocusLayer extends OperatorLayer {
             } else {
                 float x = scaleContext.getPixelX();
                 float y = scaleContext.getPixelY();
-                float rotationInRad = scaleContext.getRotation();
+                float rotation = scaleContext.getRotation();
                 // The two lines sit two thirds of the radius above and below the center before
                 // rotation.
                 float ratio = .6666667f;
@@ -202,7 +198,7 @@ public class FocusLayer extends OperatorLayer {
                 };
 
                 // Rotates the line points around the center
-                lines = FocusOperation.rotatePoints(new Matrix(), x, y, rotationInRad, lines);
+                lines = FocusOperation.rotatePoints(new Matrix(), x, y, rotation, lines);
 
                 // Rotation happens in image space, and only then are the points mapped to the
                 // screen.
@@ -382,9 +378,9 @@ public class FocusLayer extends OperatorLayer {
         Events.ColorAdjustmentSettings_EXPOSURE,
         Events.ColorAdjustmentSettings_BRIGHTNESS,
         Events.ColorAdjustmentSettings_SATURATION,})
-    protected void refreshPaint(ColorAdjustmentSettings ignore) {
+    protected void refreshPaint(ColorAdjustmentSettings colorAdjustmentSettings) {
         // The event argument carries the settings applied to bitmapPaint's color adjustment.
-        ColorAdjustmentOperation.applyColorAdjustment(bitmapPaint, ignore);
+        ColorAdjustmentOperation.applyColorAdjustment(bitmapPaint, colorAdjustmentSettings);
         requestRedraw();
     }
 

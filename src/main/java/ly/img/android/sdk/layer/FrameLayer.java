@@ -9,8 +9,6 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-import java.math.BigDecimal;
-
 import ly.img.android.sdk.brush.BitmapLayer;
 import ly.img.android.sdk.layer.base.CanvasLayer;
 import ly.img.android.sdk.layer.base.ProcessableLayerI;
@@ -84,15 +82,13 @@ public class FrameLayer extends CanvasLayer implements ProcessableLayerI {
             return output.clear();
         }
 
-        BitmapLayer ret = output;
+        output.lock();
 
-        ret.lock();
+        FrameDrawer.drawOnLayer(frameConfig, output, areaRectRounded, frameSettings.getFrameScale());
 
-        FrameDrawer.drawOnLayer(frameConfig, ret, areaRectRounded, frameSettings.getFrameScale());
+        output.unlock();
 
-        ret.unlock();
-
-        return ret;
+        return output;
     }
 
     /**
@@ -101,7 +97,7 @@ public class FrameLayer extends CanvasLayer implements ProcessableLayerI {
     protected Animator createFadeInAnimator() {
         AnimatorSet animatorSet = new AnimatorSet();
 
-        ObjectAnimator scaleAnimator = ObjectAnimator.ofFloat(
+        ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat(
             this,
             "alpha",
             getAlpha(),
@@ -109,7 +105,7 @@ public class FrameLayer extends CanvasLayer implements ProcessableLayerI {
         );
 
         animatorSet.playTogether(
-            scaleAnimator
+            alphaAnimator
         );
 
         animatorSet.setDuration(300);
@@ -132,7 +128,7 @@ public class FrameLayer extends CanvasLayer implements ProcessableLayerI {
     public void clipRectToFrame(MultiRect rect, RectEdge ignoreEdge) {
         rect.setFixedAspectRatio(rect.getFixedAspectRatio());
         rect.limitTo(new RectF(imageRect), ignoreEdge);
-        rect.setFixedAspectRatio((BigDecimal) null);
+        rect.setFixedAspectRatio(null);
     }
 
     @Override
@@ -199,7 +195,7 @@ public class FrameLayer extends CanvasLayer implements ProcessableLayerI {
         // bounding size.
         sizeTransformMatrix.rotateRect(rotatedRectF, transformSettings.getTransformCenter());
 
-        float[][] transformation = {
+        return new float[][]{
             {Math.max(
                 Math.min(
                     bounds.width() / rotatedRectF.width(),
@@ -208,8 +204,6 @@ public class FrameLayer extends CanvasLayer implements ProcessableLayerI {
             {cropRect.centerX(), cropRect.centerY()},
             {bounds.centerX(), bounds.centerY()}
         };
-
-        return transformation;
     }
 
     public void loadSettings() {
@@ -240,7 +234,6 @@ public class FrameLayer extends CanvasLayer implements ProcessableLayerI {
                 // Fades in only when a previous config existed and differs. The first load appears
                 // at once at full alpha.
                 final boolean configChanges = frameConfig != null && !frameConfig.equals(newFrameConfig);
-                final boolean animate = configChanges;
 
                 if (configChanges) {
                     runOnUi(new ThreadUtils.MainThreadRunnable() {
@@ -262,7 +255,7 @@ public class FrameLayer extends CanvasLayer implements ProcessableLayerI {
                     @Override
                     public void run() {
                         requestRedraw();
-                        if (animate) {
+                        if (configChanges) {
                             createFadeInAnimator().start();
                         } else {
                             setAlpha(1);

@@ -108,8 +108,8 @@ public class PaintLayer extends ContainerLayer implements ProcessableLayerI {
                 float[] pointXY = event.getPosition(0);
                 // Shift from view coordinates to image-local coordinates, matching what the
                 // preview and export draw, since the preview sits at the image rect's offset.
-                pointXY[0] -= (float) imageRect.left;
-                pointXY[1] -= (float) imageRect.top;
+                pointXY[0] -= imageRect.left;
+                pointXY[1] -= imageRect.top;
                 painting.addPoint(pointXY[0], pointXY[1]);
                 // EVENT_TYPE_END closes the stroke after its last point has been added.
                 if(event.getEventType() == TransformedMotionEvent.EVENT_TYPE_END){
