@@ -66,7 +66,7 @@ public class StickerLayer extends CanvasLayer implements ProcessableLayerI, Stat
     /**
      * The image rect the sticker is placed in
      */
-    private Rect stickerRect = new Rect();
+    private Rect imageRect = new Rect();
     private StickerLayerSettings settings;
     /**
      * The Image filter paint
@@ -92,13 +92,13 @@ public class StickerLayer extends CanvasLayer implements ProcessableLayerI, Stat
     /**
      * The content size of the sticker source
      */
-    private Rect viewRect = new Rect();
+    private Rect contentRect = new Rect();
     private boolean enabledFlag = false;
     /**
      * Whether a task to load a new picture cache is running
      */
     private boolean isLoading = false;
-    private boolean isTouchOnSticker = false;
+    private boolean isTouchOnHandle = false;
     private boolean isPositioned = false;
     /**
      * A cache to load the to content size of the sticker. After loading, it holds the data for the original size.
@@ -217,15 +217,15 @@ public class StickerLayer extends CanvasLayer implements ProcessableLayerI, Stat
      *
      * @return the destination rect of the sticker
      */
-    private MultiRect computeStickerRect(Rect stickerRect) {
+    private MultiRect computeStickerRect(Rect imageRect) {
         StickerLayerSettings.ScaleContext sc = settings.createScaleContext(
-                stickerRect
+                imageRect
         );
         // The sticker keeps the source aspect ratio and is sized by the scale context's size
         // value. It is then centred on the origin so rotation and flip act about its middle.
         MultiRect multiRect = MultiRect.createFitRect(
-                viewRect.width(),
-                viewRect.height(),
+                contentRect.width(),
+                contentRect.height(),
                 sc.getPixelScale(), sc.getPixelScale()
         );
 
@@ -236,8 +236,8 @@ public class StickerLayer extends CanvasLayer implements ProcessableLayerI, Stat
         return multiRect;
     }
 
-    private void updateViewRect(int width, int height) {
-        viewRect.set(0, 0, width, height);
+    private void updateContentRect(int width, int height) {
+        contentRect.set(0, 0, width, height);
         requestRedraw();
     }
 
@@ -266,7 +266,7 @@ public class StickerLayer extends CanvasLayer implements ProcessableLayerI, Stat
         canvas.drawLines(pts, strokePaint);
     }
 
-    private void drawCornerHandle(Canvas canvas, MultiRect rect, Transformation transformation, RectEdge constrainsFlag) {
+    private void drawCornerHandle(Canvas canvas, MultiRect rect, Transformation transformation, RectEdge edge) {
         strokePaint.setColor(Color.WHITE);
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setStrokeWidth(2 * UI_SCALE);
@@ -277,7 +277,7 @@ public class StickerLayer extends CanvasLayer implements ProcessableLayerI, Stat
         edgePath.reset();
         // Each handle is built at the origin with its arms pointing into the rect, then moved to
         // the matching corner. An edge that isn't a corner throws.
-        switch (constrainsFlag) {
+        switch (edge) {
             case TOP_LEFT:
                 edgePath.moveTo(
                         0, corner
@@ -310,7 +310,7 @@ public class StickerLayer extends CanvasLayer implements ProcessableLayerI, Stat
                 throw new RuntimeException("EDGE unknown");
         }
 
-        float pos[] = rect.getCorner(constrainsFlag);
+        float pos[] = rect.getCorner(edge);
         edgePath.offset(pos[0], pos[1]);
         edgePath.transform(transformation);
 
@@ -318,9 +318,9 @@ public class StickerLayer extends CanvasLayer implements ProcessableLayerI, Stat
 
     }
 
-    private Transformation computeTransform(Rect stickerRect) {
+    private Transformation computeTransform(Rect imageRect) {
         StickerLayerSettings.ScaleContext sc = settings.createScaleContext(
-                stickerRect
+                imageRect
         );
 
         // The order is translate, then mirror, then rotate, with both of the last two about the
@@ -341,11 +341,11 @@ public class StickerLayer extends CanvasLayer implements ProcessableLayerI, Stat
      * @return the destination rect of the sticker
      */
     private MultiRect getStickerDestinationRect() {
-        return computeStickerRect(stickerRect);
+        return computeStickerRect(imageRect);
     }
 
     private Matrix getStickerMatrix() {
-        return computeTransform(stickerRect);
+        return computeTransform(imageRect);
     }
 
     /**
@@ -385,7 +385,7 @@ public class StickerLayer extends CanvasLayer implements ProcessableLayerI, Stat
         matrix.getInverted().mapPoints(point);
 
         // Only corners within 20 scaled units count. With none that close the result is null.
-        float lastNearPoint = 20 * UI_SCALE;
+        float nearestDistance = 20 * UI_SCALE;
 
         for (RectEdge edge : RectEdge.values()) {
             float dis;
@@ -393,9 +393,9 @@ public class StickerLayer extends CanvasLayer implements ProcessableLayerI, Stat
 
             dis = distance(point, edgePoint);
 
-            if (dis < lastNearPoint) {
+            if (dis < nearestDistance) {
                 nearEdge = edge;
-                lastNearPoint = dis;
+                nearestDistance = dis;
             }
         }
         return nearEdge;
@@ -412,8 +412,7 @@ public class StickerLayer extends CanvasLayer implements ProcessableLayerI, Stat
         // setStickerPictureCache asks again.
         if (!isLoading) {
             RectF destRect = getStickerDestinationRect();
-            float empty = destRect.width();
-            requestPictureCache(Math.round(empty * destRect.height()));
+            requestPictureCache(Math.round(destRect.width() * destRect.height()));
         }
     }
 
@@ -472,12 +471,11 @@ public class StickerLayer extends CanvasLayer implements ProcessableLayerI, Stat
     @Override
     public void drawOverlay(Canvas canvas) {
         if (settings.isSelected()) {
-            MultiRect multiRect = computeStickerRect(stickerRect);
+            MultiRect multiRect = computeStickerRect(imageRect);
             multiRect.addMargin(displayMetrics.density * 10);
 
-            Transformation transformation = computeTransform(stickerRect);
-            layerTransform.set(transformation);
-            layerTransform.postConcat(this.transformation);
+            layerTransform.set(computeTransform(imageRect));
+            layerTransform.postConcat(transformation);
 
             drawCornerHandle(canvas, multiRect, layerTransform, RectEdge.TOP_LEFT);
             drawCornerHandle(canvas, multiRect, layerTransform, RectEdge.TOP_RIGHT);
@@ -547,7 +545,7 @@ public class StickerLayer extends CanvasLayer implements ProcessableLayerI, Stat
 
         // ratio maps the picture's real width to the destination width. Text is drawn at 1/ratio
         // on both axes, so the same factor sets its height.
-        float ratio = realSize[0] / (float) stickerRectInPxl.width();
+        float ratio = realSize[0] / stickerRectInPxl.width();
 
         if (isText) {
             canvas.save();
@@ -615,7 +613,7 @@ public class StickerLayer extends CanvasLayer implements ProcessableLayerI, Stat
     public void onMotionEvent(TransformedMotionEvent event) {
         if (settings.isSelected()) {
             StickerLayerSettings.ScaleContext sc = settings.createScaleContext(
-                    stickerRect
+                    imageRect
             );
 
             if (event.isNewGesture()) {
@@ -623,49 +621,49 @@ public class StickerLayer extends CanvasLayer implements ProcessableLayerI, Stat
                 touchStartY = sc.getPixelY();
                 touchStartRotation = sc.getRotation();
                 touchStartScale = sc.getPixelScale();
-                isTouchOnSticker = getNearestEdge(event.getCurrentEvent().getPosition(0)) != null;
-                if (isTouchOnSticker) {
+                isTouchOnHandle = getNearestEdge(event.getCurrentEvent().getPosition(0)) != null;
+                if (isTouchOnHandle) {
                     // On a handle touch the event is anchored at the sticker centre, so the
                     // gesture turns into scale and rotation about that centre.
                     event.setGestureCenter(touchStartX, touchStartY);
                 }
             } else {
                 // Only touch up or touch move
-                if (isTouchOnSticker) {
+                if (isTouchOnHandle) {
                     event.setGestureCenter(touchStartX, touchStartY);
                 }
                 TransformedMotionEvent.TransformDiff diff = event.getTransformDiff();
                 if (diff != null) {
 
-                    float pvx = touchStartX + diff.xDiff;
-                    float pvy = touchStartY + diff.yDiff;
-                    float arad = touchStartRotation + diff.angleDiff;
+                    float newX = touchStartX + diff.xDiff;
+                    float newY = touchStartY + diff.yDiff;
+                    float newRotation = touchStartRotation + diff.angleDiff;
                     // The new pose is the pose at touch start plus the gesture delta, with scale
                     // multiplied and not added.
-                    float ds = touchStartScale * diff.scale;
+                    float newScale = touchStartScale * diff.scale;
 
                     // Keep the sticker center inside the bounds
-                    if (bounds.left > pvx) {
+                    if (bounds.left > newX) {
                         // On clamping, the start point shifts by the overshoot, so further
                         // dragging picks up from the edge instead of jumping back.
-                        touchStartX += bounds.left - pvx;
-                        pvx = bounds.left;
+                        touchStartX += bounds.left - newX;
+                        newX = bounds.left;
                     }
-                    if (bounds.right < pvx) {
-                        touchStartX += bounds.right - pvx;
-                        pvx = bounds.right;
+                    if (bounds.right < newX) {
+                        touchStartX += bounds.right - newX;
+                        newX = bounds.right;
                     }
-                    if (bounds.top > pvy) {
-                        touchStartY += bounds.top - pvy;
-                        pvy = bounds.top;
+                    if (bounds.top > newY) {
+                        touchStartY += bounds.top - newY;
+                        newY = bounds.top;
                     }
-                    if (bounds.bottom < pvy) {
-                        touchStartY += bounds.bottom - pvy;
-                        pvy = bounds.bottom;
+                    if (bounds.bottom < newY) {
+                        touchStartY += bounds.bottom - newY;
+                        newY = bounds.bottom;
                     }
 
                     sc.updatePositionFromPixels(
-                            pvx, pvy, arad, ds
+                            newX, newY, newRotation, newScale
                     );
                 }
             }
@@ -680,14 +678,12 @@ public class StickerLayer extends CanvasLayer implements ProcessableLayerI, Stat
         if (hasPicture() && isPositioned) {
 
 
-            MultiRect stickerRect = computeStickerRect(this.stickerRect);
+            MultiRect stickerRect = computeStickerRect(imageRect);
 
             // The cached bitmap is drawn under the live transform, so zoom and rotation show at
             // once while a better-sized cache loads.
             if(stickerPictureCache != null && !stickerPictureCache.isRecycled()){
-                Transformation stickerMatrix = computeTransform(this.stickerRect);
-
-                layerTransform.set(stickerMatrix);
+                layerTransform.set(computeTransform(imageRect));
                 layerTransform.postConcat(transformation);
 
                 bitmapPaint.setAntiAlias(true);
@@ -739,11 +735,11 @@ public class StickerLayer extends CanvasLayer implements ProcessableLayerI, Stat
     protected void initStickerPosition() {
         // The sticker is placed only once, and only after a non-empty image rect exists. It is
         // centred on the paper and sized at 75% of the paper's shorter side.
-        if (stickerRect.width() != 0 && !isPositioned) {
+        if (imageRect.width() != 0 && !isPositioned) {
             isPositioned = true;
 
             StickerLayerSettings.ScaleContext sc = settings.createScaleContext(
-                    stickerRect
+                    imageRect
             );
             MultiRect paper = new MultiRect(showState.getVisibleRegion());
             transformation.getInverted().mapRect(paper, true);
@@ -884,7 +880,7 @@ public class StickerLayer extends CanvasLayer implements ProcessableLayerI, Stat
 
     @Override
     public void setImageRect(Rect imageRect) {
-        this.stickerRect = imageRect;
+        this.imageRect = imageRect;
         updateRequestedPixelCount();
     }
 
@@ -935,8 +931,7 @@ public class StickerLayer extends CanvasLayer implements ProcessableLayerI, Stat
                     assert textConfig != null;
                     Picture text = createTextPicture(textConfig);
 
-                    int[] realSize = {text.getWidth(), text.getHeight()};
-                    updateViewRect(realSize[0], realSize[1]);
+                    updateContentRect(text.getWidth(), text.getHeight());
 
                     BigDecimal factor = new BigDecimal(text.getWidth())
                             .divide(
@@ -987,7 +982,7 @@ public class StickerLayer extends CanvasLayer implements ProcessableLayerI, Stat
 
                     ImageSize content = imageSource.getSize();
                     int[] realSize = {content.width, content.height};
-                    updateViewRect(realSize[0], realSize[1]);
+                    updateContentRect(realSize[0], realSize[1]);
 
                     // A raster source is capped at its own pixel count so it is never upscaled
                     // past its real resolution. A vector source is capped only by

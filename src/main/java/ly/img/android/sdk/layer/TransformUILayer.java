@@ -9,8 +9,6 @@ import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-import java.math.BigDecimal;
-
 import ly.img.android.sdk.layer.base.UILayer;
 import ly.img.android.sdk.models.chunk.MultiRect;
 import ly.img.android.sdk.models.chunk.Transformation;
@@ -42,7 +40,7 @@ public class TransformUILayer extends UILayer {
     /**
      * Copy of the view transformation taken at the begin of the touch event.
      */
-    Transformation transformation = new Transformation();
+    Transformation startTransformation = new Transformation();
     private Path edgePath = new Path();
     private Paint paint = new Paint();
 
@@ -121,7 +119,7 @@ public class TransformUILayer extends UILayer {
     protected void onFitRectInvalid() {
         // The rect is re-stored through the current view transformation so a new aspect or
         // rotation is applied to it before it is fitted.
-        storeRect(super.transformation, transformSettings.getTransformedCropRect(super.transformation));
+        storeRect(transformation, transformSettings.getTransformedCropRect(transformation));
         updateCropFit();
         refreshUi();
     }
@@ -156,23 +154,23 @@ public class TransformUILayer extends UILayer {
      * Draw shade to the canvas, respect for a RectF.
      *
      * @param canvas    to draw
-     * @param cropRect1 the rect to omit an shading
+     * @param cropRect the rect to omit an shading
      */
-    private void drawShade(Canvas canvas, RectF cropRect1) {
+    private void drawShade(Canvas canvas, RectF cropRect) {
         paint.setColor(0xaa000000);
         paint.setStyle(Paint.Style.FILL);
         int width = canvas.getWidth();
         int height = canvas.getHeight();
         // Four bands around the rect darken the rest of the canvas without drawing over the crop
         // area.
-        canvas.drawRect(0, 0, width, cropRect1.top, paint);
-        canvas.drawRect(0, cropRect1.top, cropRect1.left, cropRect1.bottom, paint);
-        canvas.drawRect(cropRect1.right, cropRect1.top, width, cropRect1.bottom, paint);
-        canvas.drawRect(0, cropRect1.bottom, width, height, paint);
+        canvas.drawRect(0, 0, width, cropRect.top, paint);
+        canvas.drawRect(0, cropRect.top, cropRect.left, cropRect.bottom, paint);
+        canvas.drawRect(cropRect.right, cropRect.top, width, cropRect.bottom, paint);
+        canvas.drawRect(0, cropRect.bottom, width, height, paint);
     }
 
 
-    private void drawCornerHandle(Canvas canvas, MultiRect cropRect1, RectEdge edge) {
+    private void drawCornerHandle(Canvas canvas, MultiRect cropRect, RectEdge edge) {
         paint.setColor(Color.WHITE);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(2 * UI_SCALE);
@@ -201,7 +199,7 @@ public class TransformUILayer extends UILayer {
             default:
                 throw new RuntimeException("EDGE unknown");
         }
-        float[] edgePoints = cropRect1.getCorner(edge);
+        float[] edgePoints = cropRect.getCorner(edge);
         // The path is built at the origin and then moved to the corner, so one shape per corner
         // serves any rect position.
         edgePath.offset(edgePoints[0], edgePoints[1]);
@@ -216,60 +214,60 @@ public class TransformUILayer extends UILayer {
     @Override
     public void drawOverlay(Canvas canvas) {
         if (EditMode.TRANSFORM.equals(showState.getEditMode())) {
-            MultiRect cropRect1 = getTransformedRect(super.transformation);
-            drawShade(canvas, cropRect1);
-            drawCornerHandle(canvas, cropRect1, RectEdge.TOP_LEFT);
-            drawCornerHandle(canvas, cropRect1, RectEdge.TOP_RIGHT);
-            drawCornerHandle(canvas, cropRect1, RectEdge.BOTTOM_RIGHT);
-            drawCornerHandle(canvas, cropRect1, RectEdge.BOTTOM_LEFT);
-            drawGridLines(canvas, cropRect1);
-            drawCornerGuides(canvas, cropRect1);
+            MultiRect cropRect = getTransformedRect(transformation);
+            drawShade(canvas, cropRect);
+            drawCornerHandle(canvas, cropRect, RectEdge.TOP_LEFT);
+            drawCornerHandle(canvas, cropRect, RectEdge.TOP_RIGHT);
+            drawCornerHandle(canvas, cropRect, RectEdge.BOTTOM_RIGHT);
+            drawCornerHandle(canvas, cropRect, RectEdge.BOTTOM_LEFT);
+            drawGridLines(canvas, cropRect);
+            drawCornerGuides(canvas, cropRect);
         }
     }
 
-    private void drawCornerGuides(Canvas canvas, RectF cropRect1) {
+    private void drawCornerGuides(Canvas canvas, RectF cropRect) {
         paint.setColor(0x99ffffff);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(2 * UI_SCALE);
         // The guides stop 16 scaled pixels short of each end, leaving room for the corner handles.
-        float aamount = UI_SCALE * 16;
-        float bamount = UI_SCALE * 16;
+        float xInset = UI_SCALE * 16;
+        float yInset = UI_SCALE * 16;
         canvas.drawLines(new float[]{
-                cropRect1.left + aamount, cropRect1.top, cropRect1.right - aamount, cropRect1.top,
-                cropRect1.left, cropRect1.top + bamount, cropRect1.left, cropRect1.bottom - bamount,
+                cropRect.left + xInset, cropRect.top, cropRect.right - xInset, cropRect.top,
+                cropRect.left, cropRect.top + yInset, cropRect.left, cropRect.bottom - yInset,
 
-                cropRect1.right, cropRect1.top + bamount, cropRect1.right, cropRect1.bottom - bamount,
-                cropRect1.left + aamount, cropRect1.bottom, cropRect1.right - aamount, cropRect1.bottom,
+                cropRect.right, cropRect.top + yInset, cropRect.right, cropRect.bottom - yInset,
+                cropRect.left + xInset, cropRect.bottom, cropRect.right - xInset, cropRect.bottom,
         }, paint);
     }
 
-    private void drawGridLines(Canvas canvas, RectF cropRect1) {
+    private void drawGridLines(Canvas canvas, RectF cropRect) {
         paint.setColor(0x99ffffff);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(1 * UI_SCALE);
         canvas.drawLines(new float[]{
-                cropRect1.left, cropRect1.top + cropRect1.height() * 1 / 3f,
-                cropRect1.right, cropRect1.top + cropRect1.height() * 1 / 3f,
+                cropRect.left, cropRect.top + cropRect.height() * 1 / 3f,
+                cropRect.right, cropRect.top + cropRect.height() * 1 / 3f,
 
-                cropRect1.left, cropRect1.top + cropRect1.height() * 2 / 3f,
-                cropRect1.right, cropRect1.top + cropRect1.height() * 2 / 3f,
+                cropRect.left, cropRect.top + cropRect.height() * 2 / 3f,
+                cropRect.right, cropRect.top + cropRect.height() * 2 / 3f,
 
-                cropRect1.left + cropRect1.width() * 1 / 3f, cropRect1.top,
-                cropRect1.left + cropRect1.width() * 1 / 3f, cropRect1.bottom,
+                cropRect.left + cropRect.width() * 1 / 3f, cropRect.top,
+                cropRect.left + cropRect.width() * 1 / 3f, cropRect.bottom,
 
-                cropRect1.left + cropRect1.width() * 2 / 3f, cropRect1.top,
-                cropRect1.left + cropRect1.width() * 2 / 3f, cropRect1.bottom,
+                cropRect.left + cropRect.width() * 2 / 3f, cropRect.top,
+                cropRect.left + cropRect.width() * 2 / 3f, cropRect.bottom,
         }, paint);
     }
 
 
-    public RectEdge findNearestEdge(MultiRect rect1, float[] touchPointImg) {
+    public RectEdge findNearestEdge(MultiRect rect, float[] touchPointImg) {
         // Only a corner within 40 scaled pixels of the touch counts; a touch further away returns
         // null and moves the whole rect.
         float nearestDistance = 40 * UI_SCALE;
         RectEdge nearestEdge = null;
         for (RectEdge edge : RectEdge.values()) {
-            float[] cornerPoint = rect1.getCorner(edge);
+            float[] cornerPoint = rect.getCorner(edge);
             float currentDistance = distance(touchPointImg, cornerPoint);
             if (currentDistance < nearestDistance) {
                 nearestDistance = currentDistance;
@@ -302,8 +300,8 @@ public class TransformUILayer extends UILayer {
                 showState.animateTransformation(200, 500, zoom, startCenter, stopCenter);
             } else if (tEvent.isStart()) {
                 // Begin of a touch event
-                transformation = new Transformation(super.transformation);
-                MultiRect transformedCropRect = getTransformedRect(transformation);
+                startTransformation = new Transformation(transformation);
+                MultiRect transformedCropRect = getTransformedRect(startTransformation);
                 // Only a single-finger touch can grab a corner; two or more fingers always move
                 // and scale the whole rect.
                 touchedEdge = (tEvent.getPointerCount() == 1) ? findNearestEdge(transformedCropRect, tEventCurrent.getPosition(0)) : null;
@@ -318,11 +316,11 @@ public class TransformUILayer extends UILayer {
                     // also changing the screen-space anchor.
                     anchorPoints = transformedCropRect.getCorner(touchedEdge.getOpposite());
                     transformedAnchor = transformedCropRect.getCorner(touchedEdge.getOpposite());
-                    transformation.getInverted().mapPoints(transformedAnchor);
+                    startTransformation.getInverted().mapPoints(transformedAnchor);
 
                     // Re-copied so the inverted matrix used for the anchor above and the one used
                     // while dragging come from the same starting view state.
-                    transformation = new Transformation(super.transformation);
+                    startTransformation = new Transformation(transformation);
                     initialCropRect = new MultiRect(cropRect);
                 } else {
                     startX = cropRect.centerX();
@@ -330,7 +328,7 @@ public class TransformUILayer extends UILayer {
                     initialCropRect = new MultiRect(cropRect);
                 }
             } else {
-                MultiRect transformedCropRect = getTransformedRect(transformation);
+                MultiRect transformedCropRect = getTransformedRect(startTransformation);
                 if (touchedEdge != null) {
                     TransformedMotionEvent.TransformDiff transformDiff = tEventCurrent.getTransformDiff();
                     // A move without a diff is ignored; nothing is stored or rendered for it.
@@ -341,7 +339,7 @@ public class TransformUILayer extends UILayer {
                             startX + transformDiff.xDiff,
                             startY + transformDiff.yDiff,
                     };
-                    applyTouchMove(transformation, transformedCropRect, corner, transformSettings.isFixedAspect());
+                    applyTouchMove(startTransformation, transformedCropRect, corner, transformSettings.isFixedAspect());
 
                     // The opposite corner stays where it was on screen.
                     if (!transformSettings.isFixedAspect()) {
@@ -350,7 +348,7 @@ public class TransformUILayer extends UILayer {
                     // Stores the rect in the coordinates of the transformation copied at touch
                     // start, not the live view transformation, so the drag stays stable while the
                     // view animates.
-                    storeRect(transformation, transformedCropRect);
+                    storeRect(startTransformation, transformedCropRect);
                 } else {
                     TransformedMotionEvent.TransformDiff transformDiff = tEvent.getTransformDiff();
 
@@ -471,11 +469,11 @@ public class TransformUILayer extends UILayer {
         // Nothing is fitted until both the image and the stage have a non-zero size, which avoids
         // dividing by zero in the zoom.
         if (imageRect.width() > 0 && imageRect.height() > 0 && bounds.width() > 0 && bounds.height() > 0) {
-            MultiRect cropRect2 = getTransformedRect(super.transformation);
+            MultiRect transformedCropRect = getTransformedRect(transformation);
             MultiRect cropRect = getCropRect();
 
             // An empty crop rect is skipped so no zero size reaches the zoom division.
-            if (cropRect2.width() > 0 && cropRect2.height() > 0 && cropRect.width() > 0 && cropRect.height() > 0) {
+            if (transformedCropRect.width() > 0 && transformedCropRect.height() > 0 && cropRect.width() > 0 && cropRect.height() > 0) {
                 fitRectToImage(cropRect, null);
                 setCropRect(cropRect);
 
@@ -510,7 +508,7 @@ public class TransformUILayer extends UILayer {
         cropRect.setFixedAspectRatio(cropRect.getAspectRatio());
         cropRect.limitTo(new RectF(imageRect), edge);
         // Release the fixed aspect ratio again
-        cropRect.setFixedAspectRatio((BigDecimal) null);
+        cropRect.setFixedAspectRatio(null);
     }
 
     /**
